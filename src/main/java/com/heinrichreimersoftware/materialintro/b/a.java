@@ -1,0 +1,26 @@
+package com.heinrichreimersoftware.materialintro.b;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Interpolator;
+
+import com.heinrichreimersoftware.materialintro.a_2;
+
+public final class a {
+
+    public static Interpolator a_4;
+
+    /**
+     * <p>Plays a little shake animation</p>
+     *
+     * @param context      The current activity
+     * @param viewToShake  The view to shake
+     */
+    public static void a(Context context, View viewToShake) {
+        Animation animation = AnimationUtils.loadAnimation(context, a_2.a.shake);
+
+        viewToShake.startAnimation(animation);
+    }
+}

@@ -1,0 +1,5 @@
+package de.zenrotec.smarttv;
+
+public enum PowerState {
+	STANDBY, ONLINE, OFFLINE
+}

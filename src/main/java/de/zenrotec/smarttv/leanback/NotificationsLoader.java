@@ -1,0 +1,64 @@
+package de.zenrotec.smarttv.leanback;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.support.v17.leanback.widget.au;
+import android.support.v17.leanback.widget.i;
+
+import de.zenrotec.smarttv.notifications.NotificationHelper;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class NotificationsLoader extends i {
+
+    private final Context context;
+    private AsyncTask<?, ?, ?> loadTask;
+
+    static final class LoadNotificationsTask extends AsyncTask {
+        protected final void onPostExecute(Object obj) {
+            owner.deliverCursor(cursor);
+        }
+
+        protected final Object doInBackground(Object aobj[]) {
+            cursor = NotificationHelper.init(context).getDatabaseHelper().queryNotifications();
+            return null;
+        }
+
+        protected final void onPreExecute() {
+        }
+
+        private Cursor cursor;
+        private final Context context;
+        private final NotificationsLoader owner;
+
+        private LoadNotificationsTask(NotificationsLoader notificationsLoader1, Context context1) {
+            context = context1;
+            owner = notificationsLoader1;
+        }
+
+    }
+
+    public NotificationsLoader(au auto, Context context1) {
+        super(auto);
+        a = new NotificationCursorMapper();
+        context = context1;
+        loadTask = (new LoadNotificationsTask(this, context1)).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true)), new Void[0]);
+    }
+
+    public final void deliverCursor(Cursor cursor) {
+        try {
+            loadTask = null;
+            if (cursor != null) {
+                a(cursor);
+            }
+
+            if (cursor.getCount() == 0) {
+                NotificationHelper.getInstance().firePropertyChange("NO_NOTIFICATIONS", null);
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package de.zenrotec.smarttv.model;
+
+public final class StandbyStatus {
+    public String inStandby;
+}

@@ -1,0 +1,60 @@
+package de.zenrotec.smarttv.notifications;
+
+import android.annotation.SuppressLint;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+/**
+ * Check for demo.
+ */
+public final class DemoChecker {
+    private static DemoChecker instance;
+
+    private DemoChecker() {
+
+    }
+
+    public static DemoChecker getInstance() {
+        if (instance == null)
+            instance = new DemoChecker();
+        return instance;
+    }
+
+    public static boolean isPremium() {
+        return PreferencesHelper.getInstance().getBoolean("premium",false);
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    public static boolean isTrialExpired() {
+        if(PreferencesHelper.getInstance().getBoolean("premium",false))
+        {
+            return false;
+        }
+        try{
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+            String installDate = PreferencesHelper.getInstance().getString("install_date", null);
+            Calendar installed = GregorianCalendar.getInstance();
+            Calendar expired = GregorianCalendar.getInstance();
+            expired.add(Calendar.DAY_OF_YEAR, -5);
+            if (installDate != null)
+            {
+                installed.setTime(df.parse(installDate));
+            }
+
+
+            if(installed.before(expired))
+
+            {
+                return true;
+            }
+        }
+        catch(ParseException e) {
+
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,445 @@
+package de.zenrotec.smarttv.notifications;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.TextSwitcher;
+
+import com.heinrichreimersoftware.materialintro.app.IntroActivity;
+import com.heinrichreimersoftware.materialintro.b.b$2;
+
+import de.zenrotec.firenotifications.google.R;
+import de.zenrotec.smarttv.notifications.wizard.WizardPage;
+import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
+import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base2.SetupWizard;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+
+/**
+ * Base activity for wizard
+ */
+public abstract class WizardActivityMaterial extends IntroActivity implements PropertyChangeListener
+
+{
+    public static SetupWizard model;
+    public static WizardActivityMaterial instance;
+    private static boolean settingsMode = false;
+    private static int profileId = -1;
+    private static boolean profileMode = false;
+    private static boolean newProfileMode = false;
+    private static boolean newProfileSnapshot = false;
+    private int currentPage = 0;
+    private int unusedIndex = 0;
+    protected boolean deviceMode = false;
+
+    public static WizardActivityMaterial getInstance()
+
+    {
+        return instance;
+    }
+
+    private void showPage(View page) {
+        // Notify current fragment
+
+        FragmentFactory factory = model.collectSteps().get(this.currentPage);
+
+        if (page == null) {
+            // Fall back to the cached view of the current fragment
+            if (WizardPage.WizardPageFactory.sFragmentCache.get(this.currentPageContent().getClass().toString()) != null) {
+                page = WizardPage.WizardPageFactory.sFragmentCache.get(this.currentPageContent().getClass().toString());
+            }
+        }
+
+        if (page != null)
+            factory.bindView(page);
+
+        // Update the navigation buttons for the current page
+        m = factory.order;
+        l = null;
+        super.e();
+        i = 2;
+        g_3 = factory.skippable;
+        super.e();
+        this.c_3.setVisibility(View.VISIBLE);
+        h_3 = 1;
+        c_3.setOnLongClickListener(new b$2(com.heinrichreimersoftware.materialintro.a_2.h.mi_content_description_back));
+        super.i();
+        super.f();
+        j_2 = new com.heinrichreimersoftware.materialintro.app.a() {
+
+            @Override
+            public boolean a(int index) {
+                return index>0;
+            }
+
+        };
+        Object listener = new Object() {};
+        k_2.add(listener);
+    }
+
+    private SetupFragmentBase currentPageContent()
+
+    {
+        return model.collectSteps().get(this.currentPage).getFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+
+    {
+        instance = this;
+
+        f_3 = false;
+        super.onCreate(savedInstanceState);
+        FragmentFactory.activity = this;
+
+        NotificationHelper.init(this).addListener(this);
+
+        if (this.getIntent() != null && this.getIntent().getExtras() != null)
+            profileMode = this.getIntent().getExtras().getBoolean("ProfileMode", false);
+        else
+            profileMode = false;
+
+        if (this.getIntent() != null && this.getIntent().getExtras() != null) {
+            settingsMode = this.getIntent().getExtras().getBoolean("Settings", false);
+            newProfileMode = this.getIntent().getExtras().getBoolean("NewProfile", false);
+            newProfileSnapshot = newProfileMode;
+            profileId = this.getIntent().getExtras().getInt("ProfileID", -1);
+        } else {
+            newProfileMode = false;
+            newProfileSnapshot = false;
+        }
+
+        this.model = this.createModel();
+
+        NotificationHelper.init(this);
+        NotificationHelper.applyLanguage(this);
+
+        SetupWizard model2;
+        // Restore model
+        if (savedInstanceState != null) {
+
+            try {
+                model2 = this.model;
+                Bundle modelState = savedInstanceState.getBundle("model");
+                if (modelState != null && model2.steps != null) {
+
+                    for (String key : modelState.keySet()) {
+                        FragmentFactory item = null;
+                        Iterator localIterator = model2.steps.iterator();
+                        while (localIterator.hasNext()) {
+                            FragmentFactory i = (FragmentFactory) localIterator.next();
+                            if (i.getQualifiedKey().equals(key))
+                                item = i;
+                            if (item != null)
+                                break;
+                        }
+
+                        item.setArgs(modelState.getBundle(key));
+
+                    }
+
+                }
+            }
+            catch (Exception ex) {
+            }
+
+        }
+
+
+        ViewPager.e vpl = new ViewPager.e() {
+            public void a(int arg0) {
+                currentPage = arg0;
+                // Notify current fragment
+                showPage(WizardActivityMaterial.this.a(arg0).d().getView());
+
+            }
+
+            public void a(int arg0, float arg1, int arg2) {
+            }
+
+            public void b(int arg0) {
+            }
+
+        };
+
+
+        b_3.a(vpl);
+
+        for (final FragmentFactory factory : this.model.collectSteps()) {
+
+            WizardPage.WizardPageBuilder builder = new WizardPage.WizardPageBuilder();
+
+            builder.background = R.color.colorPrimaryMaterial;
+            builder.backgroundDark = R.color.colorPrimaryMaterialDark;
+
+
+            builder.buttonCtaLabelRes = factory.order;
+            builder.buttonCtaLabel = null;
+            builder.canGoForward = false;
+            builder.canGoBackward = false;
+            builder.buttonCtaClickListener = new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+                    if (factory.getFragment() != null) {
+                        factory.getFragment().onHelp();
+                    }
+
+                }
+
+            };
+
+
+            SetupFragmentBase xfragment = factory.getFragment();
+            builder.layoutResId = WizardPage.WizardPageFactory.newInstance(factory.getFragment().getLayoutId(), R.style.Theme_ZenroTec_Material_Wizard_Dark_V6, xfragment.getClass().toString());
+
+            WizardPage page = builder.build();
+
+            // Add the slide to the adapter unless it is already present
+            boolean added;
+            if (d_3.a.contains(page)) {
+                added = false;
+            } else {
+                added = d_3.a.add(page);
+                if (added) {
+                    d_3.notifyDataSetChanged();
+                }
+            }
+
+            if (added) {
+                int position = e_3;
+                b_3.setAdapter(d_3);
+                b_3.setCurrentItem(position);
+
+                if (!super.c()) {
+                    super.d();
+                    super.i();
+                    super.h();
+                    super.g();
+                    j();
+                }
+            }
+        }
+
+        try {
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+
+            if (PreferencesHelper.init(this).getString("install_date", null) == null) {
+
+                PreferencesHelper.getInstance().putString("install_date", df.format(new Date()));
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+
+        super.onPostCreate(savedInstanceState);
+    }
+
+    protected abstract SetupWizard createModel();
+
+    public abstract Class<?> getMainActivityClass();
+
+    public abstract Class<?> getAlternateActivityClass();
+
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        FragmentFactory curr = model.collectSteps().get(this.currentPage);
+        View view = a(currentPage).d().getView();
+        if (view != null)
+            curr.bindView(view);
+
+    }
+
+
+    @Override
+    public void onDestroy() {
+        NotificationHelper.init(this).removeListener(this);
+        super.onDestroy();
+
+    }
+
+    /**
+     * Moves to the next slide without checking the current step.
+     */
+    public final void forceNext() {
+        ((WizardPage) a(currentPage)).canGoForward = true;
+        super.a();
+        ((WizardPage) a(currentPage)).canGoBackward = false;
+    }
+
+    /* (non-Javadoc)
+     * @see com.heinrichreimersoftware.materialintro.app.IntroActivity#a()
+     */
+    @Override
+    public final void a() {
+        hideKeyboard();
+
+        FragmentFactory curr = model.collectSteps().get(this.currentPage);
+
+        findViewById(R.id.mi_button_next);
+
+        if (curr.canProceed()) {
+            ((WizardPage) a(currentPage)).canGoForward = true;
+
+            super.a();
+        }
+        ((WizardPage) a(currentPage)).canGoBackward = false;
+
+    }
+
+    @Override
+    public final void b() {
+        ((WizardPage) a(currentPage)).canGoBackward = true;
+
+        hideKeyboard();
+
+        FragmentFactory curr = model.collectSteps().get(this.currentPage);
+        if (curr.getFragment() != null) {
+            curr.getFragment();
+        }
+        // Go back
+        super.b();
+        ((WizardPage) a(currentPage)).canGoForward = false;
+
+    }
+
+    @Override
+    public void propertyChange(final PropertyChangeEvent event) {
+        if ("WIZARD_FRAGMENT_CREATED".equals(event.getPropertyName())) {
+            if (currentPage == 0) {
+                showPage(a(0).d().getView());
+            }
+            // Be sure, that we have the current fragment
+            if (event.getNewValue().equals(model.collectSteps().get(this.currentPage).getFragment())) {
+                // Current fragment
+                showPage(a(currentPage).d().getView());
+            }
+
+            for (FragmentFactory factory : this.model.collectSteps()) {
+                if (event.getNewValue().equals(factory.getFragment())) {
+                    event.getNewValue();
+                }
+            }
+
+        } else if ("WIZARD_CHANGE_BUTTON_TITLE".equals(event.getPropertyName())) {
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    TextSwitcher button = findViewById(R.id.mi_button_cta);
+                    for (int i = 0; i < button.getChildCount(); i++) {
+                        View btn = button.getChildAt(i);
+                        if (btn instanceof Button) {
+                            ((Button) btn).setText((String) event.getNewValue());
+                        }
+                    }
+
+                }
+
+            });
+
+        } else if ("WIZARD_CHANGE_BUTTON_STATE".equals(event.getPropertyName())) {
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    TextSwitcher button = findViewById(R.id.mi_button_cta);
+                    for (int i = 0; i < button.getChildCount(); i++) {
+                        View btn = button.getChildAt(i);
+                        if (btn instanceof Button) {
+                            ((Button) btn).setEnabled((Boolean) event.getNewValue());
+                        }
+                    }
+
+                }
+
+            });
+
+        } else if ("WIZARD_CHANGE_BUTTON_VISIBILITY".equals(event.getPropertyName())) {
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    TextSwitcher button = findViewById(R.id.mi_button_cta);
+                    for (int i = 0; i < button.getChildCount(); i++) {
+                        View layout = button.getChildAt(i);
+
+                        if (layout instanceof Button) {
+                            if ((Boolean) event.getNewValue()) {
+                                ((Button) layout).setVisibility(View.VISIBLE);
+                            } else {
+                                ((Button) layout).setVisibility(View.GONE);
+                            }
+
+                        }
+                    }
+                }
+
+            });
+
+        }
+
+    }
+
+    public void openMainActivity()
+
+    {
+
+        Intent i = new Intent(FragmentFactory.activity, this.getMainActivityClass());
+
+
+        this.startActivity(i);
+    }
+
+    private void hideKeyboard() {
+        try {
+
+
+            View view = this.getCurrentFocus();
+            if (view != null) {
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    protected final void readDeviceFlag() {
+        Intent intent = getIntent();
+        if (intent != null)
+            if ("yes".equals(intent.getStringExtra("device"))) {
+                this.deviceMode = true;
+            } else
+                this.deviceMode = false;
+        else
+            this.deviceMode = false;
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onPostCreate(savedInstanceState, persistentState);
+
+        showPage(a(0).d().getView());
+    }
+}

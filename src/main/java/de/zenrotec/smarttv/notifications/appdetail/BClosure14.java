@@ -1,0 +1,54 @@
+package de.zenrotec.smarttv.notifications.appdetail;
+
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.AdapterView;
+
+import de.zenrotec.smarttv.notifications.NotificationHelper;
+import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
+
+final class BClosure14 implements android.widget.AdapterView.OnItemSelectedListener
+{
+
+    final AppDetailFragment fragment;
+
+    BClosure14(AppDetailFragment appdetailfragment)
+    {
+        fragment = appdetailfragment;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
+    {
+        if(fragment.settings.isGlobal())
+        {
+            PreferenceHelper.init(AppDetailFragment.getAppContext()).putString("global_apptype", (new StringBuilder()).append("").append(i).toString());
+        } else
+        if(fragment.settings.isPhone())
+        {
+            PreferenceHelper.init(AppDetailFragment.getAppContext()).putString("phone_apptype", (new StringBuilder()).append("").append(i).toString());
+        } else
+        if(fragment.settings.isSms())
+        {
+            PreferenceHelper.init(AppDetailFragment.getAppContext()).putString("sms_apptype", (new StringBuilder()).append("").append(i).toString());
+        } else
+        if(NotificationHelper.getInstance().getDatabaseHelper() != null)
+        {
+            NotificationDatabase notificationdatabase = NotificationHelper.getInstance().getDatabaseHelper();
+            String s = fragment.packageName;
+            notificationdatabase.database.beginTransaction();
+            ContentValues contentvalues = new ContentValues();
+            contentvalues.put("type", Integer.valueOf(i));
+            notificationdatabase.database.update("applications", contentvalues, "package = ?", new String[] { s });
+            notificationdatabase.database.setTransactionSuccessful();
+            notificationdatabase.database.endTransaction();
+            fragment.settings.type = i;
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> adapterview)
+    {
+    }
+}

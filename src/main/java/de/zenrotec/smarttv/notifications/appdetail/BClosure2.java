@@ -1,0 +1,32 @@
+package de.zenrotec.smarttv.notifications.appdetail;
+
+import android.content.Context;
+import android.view.View;
+
+import de.zenrotec.smarttv.notifications.NotificationHelper;
+
+final class BClosure2 implements android.view.View.OnClickListener
+{
+
+    final AppDetailFragment fragment;
+
+    BClosure2(AppDetailFragment appDetailFragment)
+    {
+        fragment = appDetailFragment;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        if(fragment.settings.isGlobal())
+            NotificationHelper.sendTestNotification((Context) AppDetailFragment.getAppContext());
+        else
+        if(fragment.settings.isPhone())
+            NotificationHelper.sendPhoneTestNotification((Context) AppDetailFragment.getAppContext());
+        else
+        if(fragment.settings.isSms())
+            NotificationHelper.sendSmsTestNotification(AppDetailFragment.getAppContext());
+        else
+            NotificationHelper.sendTestMessage(fragment.settings);
+    }
+}

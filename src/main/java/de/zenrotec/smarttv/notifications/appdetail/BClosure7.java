@@ -1,0 +1,23 @@
+package de.zenrotec.smarttv.notifications.appdetail;
+
+import android.widget.CompoundButton;
+
+import de.zenrotec.smarttv.notifications.PreferenceHelper;
+
+final class BClosure7
+    implements android.widget.CompoundButton.OnCheckedChangeListener
+{
+
+    final AppDetailFragment fragment;
+
+    BClosure7(AppDetailFragment appdetailfragment)
+    {
+        fragment = appdetailfragment;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    {
+        PreferenceHelper.init(AppDetailFragment.getAppContext()).putBoolean("whatsappgroup", flag);
+    }
+}

@@ -1,0 +1,54 @@
+package de.zenrotec.smarttv.notifications.appdetail;
+
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.AdapterView;
+
+import de.zenrotec.smarttv.notifications.NotificationHelper;
+import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
+
+final class BClosure9 implements android.widget.AdapterView.OnItemSelectedListener
+{
+
+    final AppDetailFragment fragment;
+
+    BClosure9(AppDetailFragment appdetailfragment)
+    {
+        fragment = appdetailfragment;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
+    {
+        if(fragment.settings.isGlobal())
+        {
+            PreferenceHelper.init(AppDetailFragment.getAppContext()).putString("global_color_trans", (new StringBuilder()).append("").append(i).toString());
+        } else
+        if(fragment.settings.isPhone())
+        {
+            PreferenceHelper.init(AppDetailFragment.getAppContext()).putString("phone_color_trans", (new StringBuilder()).append("").append(i).toString());
+        } else
+        if(fragment.settings.isSms())
+        {
+            PreferenceHelper.init(AppDetailFragment.getAppContext()).putString("sms_color_trans", (new StringBuilder()).append("").append(i).toString());
+        } else
+        if(NotificationHelper.getInstance().getDatabaseHelper() != null)
+        {
+            NotificationDatabase notificationdatabase = NotificationHelper.getInstance().getDatabaseHelper();
+            String s = fragment.packageName;
+            ContentValues contentvalues = new ContentValues();
+            contentvalues.put("transp", Integer.valueOf(i));
+            notificationdatabase.database.beginTransaction();
+            notificationdatabase.database.update("applications", contentvalues, "package = ?", new String[] { s });
+            notificationdatabase.database.setTransactionSuccessful();
+            notificationdatabase.database.endTransaction();
+            fragment.settings.setTransparency(Integer.valueOf(i));
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> adapterview)
+    {
+    }
+}

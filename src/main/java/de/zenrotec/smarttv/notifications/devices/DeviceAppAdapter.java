@@ -1,0 +1,81 @@
+package de.zenrotec.smarttv.notifications.devices;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import de.zenrotec.firenotifications.google.R;
+import de.zenrotec.smarttv.server.model.Notice2;
+
+import java.util.List;
+
+public final class DeviceAppAdapter extends ArrayAdapter<Notice2>
+{
+    public DeviceAppAdapter(final Context context, final int resources, final List<Notice2> apps)
+    {
+        super(context, R.layout.listitem_devices_app);
+        addAll(apps);
+    }
+
+    @Override
+    public View getView(final int position, final View convertView, final ViewGroup parent)
+    {
+        View retView = convertView;
+        if (retView == null)
+        {
+            final LayoutInflater inflater = LayoutInflater.from(getContext());
+            retView = inflater.inflate(R.layout.listitem_devices_app, parent, false);
+        }
+        final TextView l1 = (TextView) retView.findViewById(R.id.deviceName);
+        final TextView l2 = (TextView) retView.findViewById(R.id.deviceStatus);
+        final ImageButton deviceLogo = (ImageButton) retView.findViewById(R.id.imageButtonLogo);
+        String status = "";
+        String name = getItem(position).subtitle;
+        if (getItem(position).selected)
+        {
+            status = getContext().getString(R.string.installed);
+            deviceLogo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_launcher));
+        }
+        else
+        {
+            status = getContext().getString(R.string.app_notinstalled_title);
+            deviceLogo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_launcher));
+            name = getItem(position).body;
+        }
+
+        l1.setText(name == null || name.length() == 0 ? getItem(position).body : name);
+        l2.setText(status);
+        return retView;
+    }
+
+    public int countEnabled()
+    {
+        int enabled = 0;
+        for (int i = 0; i < getCount(); i++)
+        {
+            if (getItem(i).enabled)
+            {
+                enabled++;
+            }
+        }
+        return enabled;
+    }
+
+    public int countInstalled()
+    {
+        int installed = 0;
+        for (int i = 0; i < getCount(); i++)
+        {
+            if (getItem(i).selected)
+            {
+                installed++;
+            }
+        }
+        return installed;
+    }
+
+}

@@ -1,0 +1,69 @@
+package de.zenrotec.smarttv.notifications.wizard.base2;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import de.zenrotec.smarttv.notifications.WizardActivityMaterial;
+import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
+
+public abstract class FragmentFactory {
+  public static WizardActivityMaterial activity;
+  public int order;
+  /**
+   * By default, pages can't be skipped
+   */
+  public boolean skippable;
+  private SetupFragmentBase fragment;
+
+  protected String prefix;
+  protected Bundle arguments = new Bundle();
+  protected boolean complete = false;
+  protected WizardPages listener;
+  protected String key;
+
+  protected FragmentFactory(WizardPages listener, String key) {
+    this.listener = listener;
+    this.key = key;
+  }
+
+  public final String getQualifiedKey() {
+    return prefix != null ? prefix + ":" + key : key;
+  }
+
+  public final void setArgs(Bundle args) {
+    arguments = args;
+    listener.dispatch(this);
+  }
+
+  public final FragmentFactory setComplete(boolean complete) {
+    this.complete = true;
+    return this;
+  }
+
+  public final FragmentFactory setOptions(boolean skippable, int order) {
+    this.skippable = skippable;
+    this.order = order;
+    return this;
+  }
+
+  public abstract Fragment createFragment();
+  
+  public final void bindView(View vg) {
+	  if (getFragment() != null)
+		  getFragment().onViewReady(vg);
+  }
+  
+  public final SetupFragmentBase getFragment() {
+	  if (fragment == null)
+		  fragment = (SetupFragmentBase) createFragment();
+	  return fragment;
+  }
+  
+  public boolean canProceed() {
+	  if (getFragment() != null)
+		  return getFragment().onNextPressed();
+	  else
+		  return true;
+  }  
+}

@@ -1,0 +1,10 @@
+package de.zenrotec.smarttv.notifications.wizard.base2;
+
+public interface WizardPages
+{
+    /**
+     * Receives a page whose arguments have been set.
+     * @param page
+     */
+    void dispatch(FragmentFactory page);
+}

@@ -1,0 +1,82 @@
+package de.zenrotec.smarttv.notifications.wizard.screens;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import de.zenrotec.firenotifications.google.R;
+import de.zenrotec.smarttv.notifications.NotificationHelper;
+import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.devices.DeviceListAdapter;
+import de.zenrotec.smarttv.notifications.dialog.ActivityHolderFragment;
+import de.zenrotec.smarttv.server.model.Notice2;
+
+public final class ManualSetupDialog extends ActivityHolderFragment {
+	DeviceDiscoveryFragment owner;
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		final View textEntryView = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_manualsetup, null);
+		final EditText editText = (EditText) textEntryView.findViewById(R.id.editTextIP);
+
+		AlertDialog alertDialog = new AlertDialog.Builder(getHostActivity()).setTitle(R.string.hostname_or_ip_address).setView(textEntryView)
+				.setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+
+					@Override public void onClick(DialogInterface dialog, int which) {
+						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+						StrictMode.setThreadPolicy(policy);
+
+						String host = editText.getText().toString().trim();
+
+						NotificationHelper.init(getHostActivity());
+						if (!NotificationHelper.isDeviceAvailable(host)) {
+							NotificationHelper.init(getHostActivity());
+							if (!NotificationHelper.isReachableFast(host)) {
+								AlertDialog.Builder builderAlert = new AlertDialog.Builder(getHostActivity());
+								builderAlert.setTitle(R.string.device_not_reachable_title);
+								builderAlert.setMessage(String.format(getHostActivity().getString(R.string.device_not_reachable_msg), host));
+
+								builderAlert.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+
+									@Override public void onClick(DialogInterface dialog, int which) {
+										owner.showManualEntry();
+									}
+
+								});
+
+								AlertDialog tAlertDialog = builderAlert.create();
+								try {
+									tAlertDialog.show();
+								} catch (Exception e) {
+								}
+								return;
+							}
+						}
+
+						if (owner != null) {
+							// Remember the host and put it at the top of the device list
+							PreferenceHelper.getInstance().putString("DEVICES", host);
+							Notice2 device = new Notice2("", host, owner.currentActivity().getString(R.string.server));
+							owner.devices.add(0, device);
+							owner.adapter = new DeviceListAdapter(owner.currentActivity(), R.layout.listitem_devices, owner.devices);
+							owner.currentWizard().refresh();
+						}
+					}
+
+				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+
+					@Override public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.cancel();
+					}
+				}).create();
+
+		return alertDialog;
+	}
+
+}

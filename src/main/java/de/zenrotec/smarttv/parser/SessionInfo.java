@@ -1,0 +1,8 @@
+package de.zenrotec.smarttv.parser;
+
+/**
+ * Данные сеанса
+ */
+public final class SessionInfo {
+    public String sessionId;
+}

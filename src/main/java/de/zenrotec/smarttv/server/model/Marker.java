@@ -1,0 +1,5 @@
+package de.zenrotec.smarttv.server.model;
+
+public interface Marker {
+
+}
