@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import de.zenrotec.smarttv.notifications.NotificationHelper;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 
 public class AlarmReceiver extends BroadcastReceiver
 {
@@ -20,7 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
     NotificationHelper.log("Alarmreceiver starting");
 
-    PreferenceHelper.init(context);
+    PreferencesHelper.init(context);
 
     try
     {

@@ -12,7 +12,7 @@ import android.os.PowerManager;
 
 import de.zenrotec.smarttv.notifications.BackgroundServiceClient;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 
 import java.text.ParseException;
@@ -79,7 +79,7 @@ public class BackgroundAwakeService extends Service
     {
       NotificationHelper.log("BackgroundAwakeService loop");
 
-      if (PreferenceHelper.init(context).getBoolean("power_mode", false) && NotificationHelper.init(context).isWithinRestrictedHours())
+      if (PreferencesHelper.init(context).getBoolean("power_mode", false) && NotificationHelper.init(context).isWithinRestrictedHours())
       {
         NotificationHelper.log("BackgroundAwakeService loop start power mode");
 
@@ -112,15 +112,15 @@ public class BackgroundAwakeService extends Service
         if (wakeLock != null)
           releaseLocks();
 
-        if (PreferenceHelper.init(context).getBoolean("power_mode", false))
+        if (PreferencesHelper.init(context).getBoolean("power_mode", false))
         {
           // Reset the alarm
           try
           {
-            Long startTime = PreferenceHelper.init(context).getLong("start_time", NotificationDatabase.getTimeFormat().parse("19:00").getTime());
+            Long startTime = PreferencesHelper.init(context).getLong("start_time", NotificationDatabase.getTimeFormat().parse("19:00").getTime());
 
 
-            AlarmManagerReceiver.setPowerModeAlarm(context, PreferenceHelper.init(context).getBoolean("power_mode", false), startTime);
+            AlarmManagerReceiver.setPowerModeAlarm(context, PreferencesHelper.init(context).getBoolean("power_mode", false), startTime);
 
           }
           catch (ParseException e)

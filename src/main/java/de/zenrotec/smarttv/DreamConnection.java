@@ -9,7 +9,7 @@ import de.zenrotec.smarttv.parser.SessionInfo;
 import de.zenrotec.smarttv.parser.StandbyHandler;
 import de.zenrotec.smarttv.base.BaseObject;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -136,13 +136,13 @@ public final class DreamConnection {
 
 	public final List<?> requestObjects(String path, ElementHandler obj) {
 		return callUrlAndGetObjects(path, obj,
-                PreferenceHelper.getInstance().getBoolean("check_https_internal",false),
-                PreferenceHelper.getInstance().getString("edittext_user_internal", ""),
-                PreferenceHelper.getInstance().getString("edittext_password_internal", ""),
-                PreferenceHelper.getInstance().getString("edittext_host_internal", ""),
-                PreferenceHelper.getInstance().getString("edittext_port_internal", ""), null,
-                PreferenceHelper.getInstance().getBoolean("check_useauthentication_internal",false),
-                PreferenceHelper.getInstance().getString("session_token",""));
+                PreferencesHelper.getInstance().getBoolean("check_https_internal",false),
+                PreferencesHelper.getInstance().getString("edittext_user_internal", ""),
+                PreferencesHelper.getInstance().getString("edittext_password_internal", ""),
+                PreferencesHelper.getInstance().getString("edittext_host_internal", ""),
+                PreferencesHelper.getInstance().getString("edittext_port_internal", ""), null,
+                PreferencesHelper.getInstance().getBoolean("check_useauthentication_internal",false),
+                PreferencesHelper.getInstance().getString("session_token",""));
 	}
 
 	private synchronized List<?> callUrlAndGetObjects(String url, ElementHandler obj, boolean https, String user, String pass, String host, String port, BaseObject base_object, boolean use_auth, String session_id) {
@@ -207,7 +207,7 @@ public final class DreamConnection {
 
                         if (objects != null && objects.size() == 1
                                 && (objects.get(0) instanceof SessionInfo)) {
-                            PreferenceHelper.getInstance().putString(
+                            PreferencesHelper.getInstance().putString(
                                     "session_token", ((SessionInfo) objects.get(0)).sessionId);
                             NotificationHelper.log("Session ID received");
                             sessionID = ((SessionInfo) objects.get(0)).sessionId;
@@ -216,7 +216,7 @@ public final class DreamConnection {
                             connection = openConnection3(DreamConnection.buildBaseUrl(https, host, port),
                                     url, sessionID, force_post, use_auth, user, pass, false);
                         } else
-                            PreferenceHelper.getInstance().putString("session_token", "");
+                            PreferencesHelper.getInstance().putString("session_token", "");
                     } catch (Exception e) {
                     }
                 }
@@ -328,7 +328,7 @@ public final class DreamConnection {
 		if (use_auth) {
             String userPassword = user + ":" + pass;
             byte[] encodedBytes = null;
-            encodedBytes = org.a.a.b.a.a.a(userPassword.getBytes());
+            encodedBytes = org.apache.commons.net.util.Base64.encodeBase64(userPassword.getBytes());
             String authString = new String(encodedBytes);
 
             authPending = true;

@@ -1,6 +1,6 @@
 package com.heinrichreimersoftware.materialintro.a;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 // A single page of the intro
 public interface c {

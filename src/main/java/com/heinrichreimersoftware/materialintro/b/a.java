@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
-import com.heinrichreimersoftware.materialintro.a_2;
+import de.zenrotec.firenotifications.google.R;
 
 public final class a {
 
@@ -19,7 +19,7 @@ public final class a {
      * @param viewToShake  The view to shake
      */
     public static void a(Context context, View viewToShake) {
-        Animation animation = AnimationUtils.loadAnimation(context, a_2.a.shake);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.shake);
 
         viewToShake.startAnimation(animation);
     }

@@ -15,7 +15,7 @@ import com.android.vending.billing.IInAppBillingService;
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.smarttv.notifications.DemoChecker;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -181,7 +181,7 @@ public final class PremiumBilling
 																														if (premiumSku
 																																.equalsIgnoreCase(ownedSku))
 																														{
-																															PreferenceHelper
+																															PreferencesHelper
 																																.init(activity)
 																																.putBoolean(
 																																		"premium",

@@ -3,7 +3,7 @@ package de.zenrotec.smarttv.leanback;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.Presenter;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -40,7 +40,7 @@ public final class CardPresenter extends Presenter {
 	}
 
 	@Override
-	public Presenter.ViewHolder a(final ViewGroup parent) {
+	public Presenter.ViewHolder onCreateViewHolder(final ViewGroup parent) {
 		defaultColor = parent.getResources().getColor(R.color.default_background);
 		selectedColor = parent.getResources().getColor(R.color.selected_background);
 
@@ -67,10 +67,10 @@ public final class CardPresenter extends Presenter {
 	}
 
 	@Override
-	public void a(final Presenter.ViewHolder viewHolder, final Object item) {
+	public void onBindViewHolder(final Presenter.ViewHolder viewHolder, final Object item) {
 
 		final NotificationRecord notification = (NotificationRecord) item;
-		final CustomCardView cardView = (CustomCardView) viewHolder.s;
+		final CustomCardView cardView = (CustomCardView) viewHolder.view;
 
 		cardView.setWidth(cardWidth);
 		cardView.setWidthSelected(cardSelectedWidth);
@@ -96,8 +96,8 @@ public final class CardPresenter extends Presenter {
 	}
 
 	@Override
-	public void a(final Presenter.ViewHolder viewHolder) {
-		final CustomCardView cardView = (CustomCardView) viewHolder.s;
+	public void onUnbindViewHolder(final Presenter.ViewHolder viewHolder) {
+		final CustomCardView cardView = (CustomCardView) viewHolder.view;
 
 		cardView.setBadgeImage(null);
 		cardView.setMainImage(null);

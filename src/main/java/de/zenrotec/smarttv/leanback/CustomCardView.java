@@ -3,7 +3,7 @@ package de.zenrotec.smarttv.leanback;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.BaseCardView;
+import androidx.leanback.widget.BaseCardView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +45,7 @@ public class CustomCardView extends BaseCardView {
 		setFocusableInTouchMode(true);
 		LayoutInflater.from(getContext()).inflate(R.layout.image_card_view, this);
 
-		TypedArray card_attrs = getContext().obtainStyledAttributes(attrs, android.support.v17.leanback.R.styleable.lbImageCardView, defStyleAttr, R.style.Widget_Leanback_ImageCardView);
+		TypedArray card_attrs = getContext().obtainStyledAttributes(attrs, androidx.leanback.R.styleable.lbImageCardView, defStyleAttr, R.style.Widget_Leanback_ImageCardView);
 		int typeArrayIndex = card_attrs.getInt(1, 0);
 
 		titleView = (TextView) findViewById(R.id.textViewTitle);

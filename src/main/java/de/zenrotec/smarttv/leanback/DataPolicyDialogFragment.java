@@ -43,7 +43,7 @@ public final class DataPolicyDialogFragment extends BaseDialogFragment {
 			}).setNegativeButton(de.zenrotec.firenotifications.google.R.string.decline, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int i) {
-					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getHostActivity(), android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
+					final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getHostActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
 					builder.setTitle(de.zenrotec.firenotifications.google.R.string.need_datapolicy_title);
 					builder.setMessage(de.zenrotec.firenotifications.google.R.string.need_datapolicy_msg);
 					builder.setPositiveButton(de.zenrotec.firenotifications.google.R.string.ok, new DialogInterface.OnClickListener() {

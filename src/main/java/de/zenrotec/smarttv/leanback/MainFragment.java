@@ -8,18 +8,19 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.app.BackgroundManager;
-import android.support.v17.leanback.app.BrowseFragment;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.HeaderItem;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.ListRowPresenter;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.SearchOrbView;
-import android.support.v4.app.ActivityOptionsCompat;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SearchOrbView;
+import androidx.core.app.ActivityOptionsCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -28,13 +29,11 @@ import android.webkit.WebView;
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.smarttv.dialog.SettingsDialog;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.server.AboutActivity;
 import de.zenrotec.smarttv.server.MainActivityServer;
 import de.zenrotec.smarttv.server.model.NotificationRecord;
-import de.psdev.licensesdialog.b$1;
-import de.psdev.licensesdialog.b$2;
-import de.psdev.licensesdialog.b$3;
+import de.psdev.licensesdialog.LicensesDialog;
 import de.psdev.licensesdialog.model.Notice;
 import de.psdev.licensesdialog.model.Notices;
 
@@ -65,26 +64,20 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 		// Initialize notifier
 		NotificationHelper.getInstance().addListener(this);
 
-		backgroundManager = BackgroundManager.a(getHostActivity());
-		backgroundManager.a(getHostActivity().getWindow());
+		backgroundManager = BackgroundManager.getInstance(getHostActivity());
+		backgroundManager.attach(getHostActivity().getWindow());
 		backgroundDrawable = getHostActivity().getResources().getDrawable(R.drawable.default_background);
 		displayMetrics = new DisplayMetrics();
 		getHostActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-		a(getHostActivity().getString(R.string.app_name));
-		c(1);
+		setTitle(getHostActivity().getString(R.string.app_name));
+		setHeadersState(HEADERS_ENABLED);
 
 		// Brand and search orb colors
-		I = true;
-		F = getHostActivity().getResources().getColor(R.color.app_primary);
-		G = true;
-		if (B != null)
-			B.b(F);
+		setHeadersTransitionOnBackEnabled(true);
+		setBrandColor(getHostActivity().getResources().getColor(R.color.app_primary));
 		final int color = getHostActivity().getResources().getColor(R.color.search_opaque);
-		s = new SearchOrbView.Colors(color);
-		t = true;
-		if (r != null)
-			r.a(s);
+		setSearchAffordanceColors(new SearchOrbView.Colors(color));
 
 		refreshRows();
 		pendingRefresh = true;
@@ -117,39 +110,39 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 			final Presenter cardPresenter = new CardPresenter(getHostActivity());
 			final HeaderItem gridHeader = new HeaderItem(0, getHostActivity().getString(R.string.menu_notifications));
 			final NotificationsLoader gridRowAdapter = new NotificationsLoader(cardPresenter, getHostActivity());
-			rowsAdapter.a(new ListRow(gridHeader, gridRowAdapter));
+			rowsAdapter.add(new ListRow(gridHeader, gridRowAdapter));
 
 			final HeaderItem gridHeader2 = new HeaderItem(1, getHostActivity().getString(R.string.menu_info));
 			final NotificationCardPresenter presenter = new NotificationCardPresenter(getHostActivity());
 			final ArrayObjectAdapter gridRowAdapter2 = new ArrayObjectAdapter(presenter);
 
-			gridRowAdapter2.a(new MenuItem2(getHostActivity().getString(R.string.menu_about_title), "", getHostActivity().getString(R.string.menu_about), getHostActivity().getResources()
+			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.menu_about_title), "", getHostActivity().getString(R.string.menu_about), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_info_large), "ABOUT"));
-			gridRowAdapter2.a(new MenuItem2(getHostActivity().getString(R.string.menu_licenses_title), "", getHostActivity().getString(R.string.menu_licenses), getHostActivity().getResources()
+			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.menu_licenses_title), "", getHostActivity().getString(R.string.menu_licenses), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_license_larg), "LICENSE"));
-			gridRowAdapter2.a(new MenuItem2(getHostActivity().getString(R.string.datapolicy_menu_title1), "", getHostActivity().getString(R.string.datapolicy_menu_title2), getHostActivity()
+			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.datapolicy_menu_title1), "", getHostActivity().getString(R.string.datapolicy_menu_title2), getHostActivity()
 					.getResources().getDrawable(R.drawable.ic_license_larg), "DATAPOLICY"));
 
-			gridRowAdapter2.a(new MenuItem2(getHostActivity().getString(R.string.menu_setup_title), "", getHostActivity().getString(R.string.menu_setup), getHostActivity().getResources().getDrawable(
+			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.menu_setup_title), "", getHostActivity().getString(R.string.menu_setup), getHostActivity().getResources().getDrawable(
 					R.drawable.ic_settings_applications_large), "SETTINGS"));
 
-			gridRowAdapter2.a(new MenuItem2(getHostActivity().getString(R.string.clear_messages_title), "", getHostActivity().getString(R.string.clear_messages), getHostActivity().getResources()
+			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.clear_messages_title), "", getHostActivity().getString(R.string.clear_messages), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_delete_profile_large), "CLEAR"));
 
-			gridRowAdapter2.a(new MenuItem2(getHostActivity().getString(R.string.menu_installation_title), "", getHostActivity().getString(R.string.menu_installation), getHostActivity().getResources()
+			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.menu_installation_title), "", getHostActivity().getString(R.string.menu_installation), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_check_circle_large), "SETUP"));
 
-			rowsAdapter.a(new ListRow(gridHeader2, gridRowAdapter2));
-			a(rowsAdapter);
+			rowsAdapter.add(new ListRow(gridHeader2, gridRowAdapter2));
+			setAdapter(rowsAdapter);
 		}
 	}
 
 	private void setupListeners() {
 		// Setup listener
-		a(new ItemClickListener());
+		setOnItemViewClickedListener(new ItemClickListener());
 
 		// empty listener
-		M = new NoOpListener();
+		setOnItemViewSelectedListener(new NoOpListener());
 	}
 
 	@Override
@@ -164,8 +157,8 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 			} catch (Exception ignored) {
 			}
 		} else if ("NO_NOTIFICATIONS".equals(evt.getPropertyName())) {
-			if (PreferenceHelper.init(getHostActivity()).getBoolean("setupStarted", false) == false) {
-				PreferenceHelper.init(getHostActivity()).putBoolean("setupStarted", true);
+			if (PreferencesHelper.init(getHostActivity()).getBoolean("setupStarted", false) == false) {
+				PreferencesHelper.init(getHostActivity()).putBoolean("setupStarted", true);
 				startActivity(new Intent(getHostActivity(), MainActivityServer.class));
 			}
 		}
@@ -183,7 +176,7 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 
 	final class ItemClickListener implements OnItemViewClickedListener {
 		@Override
-		public void a(Presenter.ViewHolder view, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
+		public void onItemClicked(Presenter.ViewHolder view, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
 
 			if (item instanceof NotificationRecord) {
 				// Selected a notification
@@ -193,7 +186,7 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 				Intent intent = new Intent(getHostActivity(), DetailsActivity.class);
 				intent.putExtra("notification", Integer.valueOf(notification.category));
 
-				Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getHostActivity(), ((CustomCardView) view.s).getMainImageView(), "hero").toBundle();
+				Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getHostActivity(), ((CustomCardView) view.view).getMainImageView(), "hero").toBundle();
 
 				getHostActivity().startActivity(intent, bundle);
 			}// Selected an entry from the "Info" row
@@ -234,51 +227,48 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 	final class NoOpListener implements OnItemViewSelectedListener {
 
 		@Override
-		public void a(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
+		public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
 		}
 	}
 
 	public static void showLicenses(final Activity host) {
 		final Notices notices = new Notices();
 
-		notices.a(new Notice("Apache Commons Lang", "", "Copyright 2001-2016 The Apache Software Foundation", new de.psdev.licensesdialog.a.a()));
-		notices.a(new Notice("Apache Commons Net", "", "Copyright 2001-2016 The Apache Software Foundation", new de.psdev.licensesdialog.a.a()));
-		notices.a(new Notice("material-intro", "", "Copyright 2001-2015 The Apache Software Foundation", new de.psdev.licensesdialog.a.a()));
-		notices.a(new Notice("Standout", "", "Copyright 2012 by Chris Holm", new de.psdev.licensesdialog.a.m()));
-		notices.a(new Notice("NanoHttpd", "", "", new de.psdev.licensesdialog.a.l() {
+		notices.addNotice(new Notice("Apache Commons Lang", "", "Copyright 2001-2016 The Apache Software Foundation", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+		notices.addNotice(new Notice("Apache Commons Net", "", "Copyright 2001-2016 The Apache Software Foundation", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+		notices.addNotice(new Notice("material-intro", "", "Copyright 2001-2015 The Apache Software Foundation", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+		notices.addNotice(new Notice("Standout", "", "Copyright 2012 by Chris Holm", new de.psdev.licensesdialog.licenses.MITLicense()));
+		notices.addNotice(new Notice("NanoHttpd", "", "", new de.psdev.licensesdialog.licenses.License() {
 			@Override
-			public final String a(final Context ctx) {
-				return a(ctx, de.zenrotec.firenotifications.google.R.raw.nanohttp_license);
+			public final String readSummaryTextFromResources(final Context ctx) {
+				return getContent(ctx, de.zenrotec.firenotifications.google.R.raw.nanohttp_license);
 			}
 
 			@Override
-			public final String b(final Context ctx) {
-				return a(ctx, de.zenrotec.firenotifications.google.R.raw.nanohttp_license);
+			public final String readFullTextFromResources(final Context ctx) {
+				return getContent(ctx, de.zenrotec.firenotifications.google.R.raw.nanohttp_license);
 			}
 
 			@Override
-			public final String a() {
+			public final String getName() {
 				return "NanoHttpd";
+			}
+
+			@Override
+			public final String getVersion() {
+				return "";
+			}
+
+			@Override
+			public final String getUrl() {
+				return "";
 			}
 		}));
 
-		final de.psdev.licensesdialog.b.a dialogBuilder = new de.psdev.licensesdialog.b.a(host).a(notices);
-		dialogBuilder.a = true;
+		final LicensesDialog.Builder dialogBuilder = new LicensesDialog.Builder(host).setNotices(notices);
+		dialogBuilder.setIncludeOwnLicense(true);
 
-		final de.psdev.licensesdialog.b licensesDialog = dialogBuilder.a();
-		final WebView webView = de.psdev.licensesdialog.b.a(licensesDialog.b_3);
-		webView.loadDataWithBaseURL(null, licensesDialog.d_3, "text/html", "utf-8", null);
-		final AlertDialog.Builder builder;
-		if (licensesDialog.f != 0) {
-			builder = new AlertDialog.Builder(new ContextThemeWrapper(licensesDialog.b_3, licensesDialog.f));
-		} else {
-			builder = new AlertDialog.Builder(licensesDialog.b_3);
-		}
-		builder.setTitle(licensesDialog.c).setView(webView).setPositiveButton(licensesDialog.e_3, new b$1(licensesDialog));
-		final AlertDialog dialog = builder.create();
-		dialog.setOnDismissListener(new b$2(licensesDialog));
-		dialog.setOnShowListener(new b$3(licensesDialog, dialog));
-		dialog.show();
+		dialogBuilder.build().show();
 	}
 
 }

@@ -2,7 +2,7 @@ package de.zenrotec.smarttv.leanback;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.au;
+import androidx.leanback.widget.Presenter;
 import android.view.ViewGroup;
 
 import de.zenrotec.firenotifications.google.R;
@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
  * A CardPresenter is used to generate Views and bind Objects to them on demand. It contains a
  * CustomCardView.
  */
-public final class NotificationCardPresenter extends au {
+public final class NotificationCardPresenter extends Presenter {
     private final Activity activity;
     private final int width;
     private final int height;
@@ -51,7 +51,7 @@ public final class NotificationCardPresenter extends au {
     }
 
     @Override
-    public au.a a(ViewGroup parent) {
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
 
         backgroundColor = parent.getResources().getColor(R.color.colorCardViewBackground);
         selectedColor = parent.getResources().getColor(R.color.selected_background);
@@ -70,12 +70,12 @@ public final class NotificationCardPresenter extends au {
         cardView.setFocusable(true);
         cardView.setFocusableInTouchMode(true);
         applyBackground(cardView, false);
-        return new au.a(cardView);
+        return new Presenter.ViewHolder(cardView);
     }
 
     @Override
-    public void a(au.a viewHolder, Object item) {
-        CustomCardView cardView = (CustomCardView) viewHolder.s;
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        CustomCardView cardView = (CustomCardView) viewHolder.view;
 
         cardView.setWidth(width);
         cardView.setWidthSelected(selectedWidth);
@@ -93,8 +93,8 @@ public final class NotificationCardPresenter extends au {
     }
 
     @Override
-    public void a(au.a viewHolder) {
-        CustomCardView cardView = (CustomCardView) viewHolder.s;
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
+        CustomCardView cardView = (CustomCardView) viewHolder.view;
 
         // Remove references to images so that the garbage collector can free up memory
         cardView.setBadgeImage(null);

@@ -12,7 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.text.ParseException;
 import java.util.Date;
 
-public final class NotificationCursorMapper extends android.support.v17.leanback.b.a
+public final class NotificationCursorMapper extends androidx.leanback.database.CursorMapper
 {
     private int idIndex;
     private int timestampIndex;
@@ -30,7 +30,7 @@ public final class NotificationCursorMapper extends android.support.v17.leanback
     }
 
     @Override
-    public final void a(Cursor cursor)
+    public final void bindColumns(Cursor cursor)
     {
         timestampIndex = cursor.getColumnIndexOrThrow("timestamp");
         titleIndex = cursor.getColumnIndexOrThrow("title");
@@ -45,7 +45,7 @@ public final class NotificationCursorMapper extends android.support.v17.leanback
     }
 
     @Override
-    public final Object b(Cursor cursor)
+    public final Object bind(Cursor cursor)
     {
         return toNotification(cursor);
     }
@@ -110,7 +110,7 @@ public final class NotificationCursorMapper extends android.support.v17.leanback
         {
             throw new ParseException("Null value", 0);
         }
-        date = org.a.a.a.a.a.a(s, NotificationDatabase.getTimestampFormat().dateFormat.patterns);
+        date = org.apache.commons.lang3.time.DateUtils.parseDate(s, NotificationDatabase.getTimestampFormat().getPattern());
         return date;
     }
 }

@@ -5,19 +5,19 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.app.BackgroundManager;
-import android.support.v17.leanback.app.DetailsFragment;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.ClassPresenterSelector;
-import android.support.v17.leanback.widget.DetailsOverviewRow;
-import android.support.v17.leanback.widget.DetailsOverviewRowPresenter;
-import android.support.v17.leanback.widget.DetailsOverviewSharedElementHelper;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.ListRowPresenter;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v4.app.ActivityCompat;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.DetailsFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.DetailsOverviewRowPresenter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.core.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -44,8 +44,8 @@ public class NotificationDetailsFragment extends DetailsFragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		backgroundManager = BackgroundManager.a(getActivity());
-		backgroundManager.a(getActivity().getWindow());
+		backgroundManager = BackgroundManager.getInstance(getActivity());
+		backgroundManager.attach(getActivity().getWindow());
 		backgroundDrawable = getResources().getDrawable(R.drawable.ic_action_globe);
 		displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -59,52 +59,34 @@ public class NotificationDetailsFragment extends DetailsFragment {
 		if (notification != null) {
 			presenterSelector = new ClassPresenterSelector();
 			rowsAdapter = new ArrayObjectAdapter(presenterSelector);
-			a(rowsAdapter);
+			setAdapter(rowsAdapter);
 
 			final DetailsOverviewRow row1 = new DetailsOverviewRow(notification);
-			row1.a(false);
+			row1.setImageScaleUpAllowed(false);
 
 			if (notification.getImage() != null)
-				row1.a(getActivity(), notification.getImage());
+				row1.setImageBitmap(getActivity(), notification.getImage());
 			else if (notification.icon != null)
-				row1.a(getActivity(), notification.icon);
+				row1.setImageBitmap(getActivity(), notification.icon);
 			else
-				row1.a(getResources().getDrawable(R.drawable.ic_launcher));
+				row1.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
 
-			rowsAdapter.a(row1);
+			rowsAdapter.add(row1);
 
 			final DetailsOverviewRowPresenter detailsPresenter = new DetailsOverviewRowPresenter(new NotificationTextPresenter());
-			detailsPresenter.c_3 = getResources().getColor(R.color.selected_background);
-			detailsPresenter.d_3 = true;
-			detailsPresenter.e_3 = true;
+			detailsPresenter.setBackgroundColor(getResources().getColor(R.color.selected_background));
+			detailsPresenter.setStyleLarge(true);
 
 			// Shared element transition for the "hero" image
 			final Activity activity = getActivity();
-			if (detailsPresenter.f == null)
-				detailsPresenter.f = new DetailsOverviewSharedElementHelper();
-			final DetailsOverviewSharedElementHelper sharedElementHelper = detailsPresenter.f;
-			if (activity == null && !TextUtils.isEmpty("hero") || activity != null && TextUtils.isEmpty("hero"))
-				throw new IllegalArgumentException();
-			if (activity != sharedElementHelper.b_3 || !TextUtils.equals("hero", sharedElementHelper.d)) {
-				if (sharedElementHelper.b_3 != null)
-					ActivityCompat.setEnterSharedElementCallback(sharedElementHelper.b_3, null);
-				sharedElementHelper.b_3 = activity;
-				sharedElementHelper.d = "hero";
-				ActivityCompat.setEnterSharedElementCallback(sharedElementHelper.b_3, sharedElementHelper);
-				ActivityCompat.postponeEnterTransition(sharedElementHelper.b_3);
-				new Handler().postDelayed(new DetailsOverviewSharedElementHelper.a(sharedElementHelper), 5000L);
-			}
+			detailsPresenter.setSharedElementEnterTransition(activity, "hero");
 
-			presenterSelector.a(DetailsOverviewRow.class, detailsPresenter);
+			presenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
 
-			presenterSelector.a(ListRow.class, new ListRowPresenter());
+			presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
 
 			final NoOpListener listener = new NoOpListener();
-			if (T != listener) {
-				T = listener;
-				if (P != null)
-					P.a(listener);
-			}
+			setOnItemViewClickedListener(listener);
 		} else
 			startActivity(new Intent(getActivity(), MainActivityLeanBack.class));
 
@@ -118,7 +100,7 @@ public class NotificationDetailsFragment extends DetailsFragment {
 	final class NoOpListener implements OnItemViewClickedListener {
 
 		@Override
-		public void a(final Presenter.ViewHolder itemViewHolder, final Object item, final RowPresenter.ViewHolder rowViewHolder, final Object row) {
+		public void onItemClicked(final Presenter.ViewHolder itemViewHolder, final Object item, final RowPresenter.ViewHolder rowViewHolder, final Row row) {
 		}
 	}
 

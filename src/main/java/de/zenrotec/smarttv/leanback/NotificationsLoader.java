@@ -3,8 +3,8 @@ package de.zenrotec.smarttv.leanback;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
-import android.support.v17.leanback.widget.au;
-import android.support.v17.leanback.widget.i;
+import androidx.leanback.widget.CursorObjectAdapter;
+import androidx.leanback.widget.Presenter;
 
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 
@@ -12,7 +12,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public final class NotificationsLoader extends i {
+public final class NotificationsLoader extends CursorObjectAdapter {
 
     private final Context context;
     private AsyncTask<?, ?, ?> loadTask;
@@ -41,9 +41,9 @@ public final class NotificationsLoader extends i {
 
     }
 
-    public NotificationsLoader(au auto, Context context1) {
+    public NotificationsLoader(Presenter auto, Context context1) {
         super(auto);
-        a = new NotificationCursorMapper();
+        setMapper(new NotificationCursorMapper());
         context = context1;
         loadTask = (new LoadNotificationsTask(this, context1)).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true)), new Void[0]);
     }
@@ -52,7 +52,7 @@ public final class NotificationsLoader extends i {
         try {
             loadTask = null;
             if (cursor != null) {
-                a(cursor);
+                changeCursor(cursor);
             }
 
             if (cursor.getCount() == 0) {

@@ -37,7 +37,7 @@ public final class EpgEvent {
     public void updateEndTime() {
         if (startTime != null && duration >= 0) {
             // duration is given in seconds, the end time is computed in minutes
-            endTime = org.a.a.a.a.a.a(startTime, ((duration) / 60));
+            endTime = org.apache.commons.lang3.time.DateUtils.addMinutes(startTime, ((duration) / 60));
         }
     }
 

@@ -22,7 +22,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -79,16 +79,16 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.a.a.a.a.b;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public class NotificationHelper {
 
-    private static final b timestampFormat = b.a(
+    private static final FastDateFormat timestampFormat = FastDateFormat.getInstance(
             "dd.MM. HH:mm:ss", new Locale("de"));
     public static boolean logToFile = false;
     private static Context appContext = null;
-    private static org.a.b.l logger = null;
-    private static de.a.a.a.a.b fileLogger = null;
+    private static org.apache.log4j.Logger logger = null;
+    private static de.mindpipe.android.logging.log4j.LogConfigurator fileLogger = null;
     private static NotificationHelper instance;
     private static Activity currentActivity;
     private static Activity defaultActivity;
@@ -161,27 +161,27 @@ public class NotificationHelper {
         if (logToFile) {
             try {
                 if (fileLogger == null) {
-                    fileLogger = new de.a.a.a.a.b();
+                    fileLogger = new de.mindpipe.android.logging.log4j.LogConfigurator();
 
                     // Configure
                     init(getActivity());
                     String filename = "Notifications.log";
                     if (isDreamDevice())
                         filename = "dreamNotifications.log";
-                    fileLogger.b = Environment
+                    fileLogger.setFileName(Environment
                             .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                            + File.separator + filename;
-                    fileLogger.a = org.a.b.j.f;
-                    fileLogger.c = 1048576L;
+                            + File.separator + filename);
+                    fileLogger.setRootLevel(org.apache.log4j.Level.DEBUG);
+                    fileLogger.setMaxFileSize(1048576L);
 
                     // Init
-                    fileLogger.a();
+                    fileLogger.configure();
 
-                    logger = org.a.b.l.a(NotificationHelper.class);
+                    logger = org.apache.log4j.Logger.getLogger(NotificationHelper.class);
                 }
 
                 if (logger != null)
-                    logger.a(disp);
+                    logger.info(disp);
             } catch (Exception e) {
                 // ignored
             }
@@ -289,12 +289,12 @@ public class NotificationHelper {
                     .getLong(
                             "start_time",
                             NotificationDatabase.getTimeFormat()
-                                    .a("19:00").getTime());
+                                    .parse("19:00").getTime());
             Long endDate = PreferencesHelper.init(getActivity())
                     .getLong(
                             "end_time",
                             NotificationDatabase.getTimeFormat()
-                                    .a("00:00").getTime());
+                                    .parse("00:00").getTime());
 
             Calendar currentDate = GregorianCalendar.getInstance();
             Calendar startDate1 = GregorianCalendar.getInstance();
@@ -948,7 +948,7 @@ public class NotificationHelper {
                 final String utf8Username = username;
 
                 String userpass = utf8Username + ":" + password;
-                byte[] authEncBytes = org.a.a.b.a.a.a(userpass
+                byte[] authEncBytes = org.apache.commons.net.util.Base64.encodeBase64(userpass
                         .getBytes());
                 String authString = new String(authEncBytes);
 
@@ -1282,7 +1282,7 @@ public class NotificationHelper {
         return (int) (32 * Resources.getSystem().getDisplayMetrics().density);
     }
 
-    public final String loadLicenseHtml(Context context, int rawResource, String cssDiv, boolean premiumVersion) {
+    public final String loadLicenseHtml(Context context, int rawResource, String cssDiv, boolean premiumVersion) throws IOException {
 
         appContext = context;
 

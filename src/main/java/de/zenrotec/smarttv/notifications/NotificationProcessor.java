@@ -47,11 +47,11 @@ public final class NotificationProcessor {
 			boolean ongoing = (notification.flags & Notification.FLAG_NO_CLEAR) == Notification.FLAG_NO_CLEAR
 					|| (((notification.flags & Notification.FLAG_ONGOING_EVENT) == Notification.FLAG_ONGOING_EVENT));
 
-			if (ongoing && !PreferenceHelper.init(context).getBoolean("show_sticky", false))
+			if (ongoing && !PreferencesHelper.init(context).getBoolean("show_sticky", false))
 				return;
 
 			NotificationParser nb = builder;
-			boolean enabled = PreferenceHelper.init(context).getBoolean(
+			boolean enabled = PreferencesHelper.init(context).getBoolean(
 					"use_nice_icon", true);
 
 			NotificationRecord record;
@@ -393,7 +393,7 @@ public final class NotificationProcessor {
 		if ("WhatsApp Web".equalsIgnoreCase(item.getSubtitle()))
 			return true;
 
-		boolean groups = PreferenceHelper.getInstance().getBoolean("whatsappgroup",
+		boolean groups = PreferencesHelper.getInstance().getBoolean("whatsappgroup",
 				false);
 		if (!groups) {
 			// WhatsApp summary as subtitle

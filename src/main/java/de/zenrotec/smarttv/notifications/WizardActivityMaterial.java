@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -72,7 +72,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         super.e();
         this.c_3.setVisibility(View.VISIBLE);
         h_3 = 1;
-        c_3.setOnLongClickListener(new b$2(com.heinrichreimersoftware.materialintro.a_2.h.mi_content_description_back));
+        c_3.setOnLongClickListener(new b$2(de.zenrotec.firenotifications.google.R.string.mi_content_description_back));
         super.i();
         super.f();
         j_2 = new com.heinrichreimersoftware.materialintro.app.a() {
@@ -157,24 +157,24 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         }
 
 
-        ViewPager.e vpl = new ViewPager.e() {
-            public void a(int arg0) {
+        ViewPager.OnPageChangeListener vpl = new ViewPager.OnPageChangeListener() {
+            public void onPageSelected(int arg0) {
                 currentPage = arg0;
                 // Notify current fragment
                 showPage(WizardActivityMaterial.this.a(arg0).d().getView());
 
             }
 
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
         };
 
 
-        b_3.a(vpl);
+        b_3.addOnPageChangeListener(vpl);
 
         for (final FragmentFactory factory : this.model.collectSteps()) {
 

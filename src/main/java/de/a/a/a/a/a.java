@@ -1,84 +1,88 @@
 package de.a.a.a.a;
 
-import org.a.b.b_2;
-import org.a.b.i;
-import org.a.b.j;
-import org.a.b.p;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Layout;
+import org.apache.log4j.PatternLayout;
 
-public final class a extends b_2 {
-    protected i a;
+public final class a extends AppenderSkeleton {
+    protected Layout a;
 
-    private a(i baseLayout, i tagLayout) {
+    private a(Layout baseLayout, Layout tagLayout) {
         this.a = tagLayout;
-        a(baseLayout);
+        setLayout(baseLayout);
     }
 
     // Constructor
-    public a(final i layout) {
-        this(layout, new p("%c"));
+    public a(final Layout layout) {
+        this(layout, new PatternLayout("%c"));
     }
 
     // Constructor
     public a() {
-        this(new p("%m%n"));
+        this(new PatternLayout("%m%n"));
     }
 
     /**
-     * @see b_2#a()
+     * @see AppenderSkeleton#close()
      */
     @Override
-    public final void a() {
+    public final void close() {
         // Are no resources to free
+    }
+
+    @Override
+    public final boolean requiresLayout() {
+        return true;
     }
 
     // Forwards the event to the Android log with the matching priority
     @Override
-    public final void a(org.a.b.d.i paramLoggingEvent) {
-        switch (((j) paramLoggingEvent.d).i)
+    public final void append(org.apache.log4j.spi.LoggingEvent paramLoggingEvent) {
+        switch (paramLoggingEvent.getLevel().toInt())
         {
             case 5000:
-                if (paramLoggingEvent.l != null) {
-                    android.util.Log.v(a.a(paramLoggingEvent), d().a(paramLoggingEvent), paramLoggingEvent.l.a);
+                if (paramLoggingEvent.getThrowableInformation() != null) {
+                    android.util.Log.v(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent), paramLoggingEvent.getThrowableInformation().getThrowable());
                 } else {
-                    android.util.Log.v(a.a(paramLoggingEvent), d().a(paramLoggingEvent));
+                    android.util.Log.v(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent));
                 }
                 break;
             case 10000:
-                if (paramLoggingEvent.l != null) {
-                    android.util.Log.d(a.a(paramLoggingEvent), d().a(paramLoggingEvent), paramLoggingEvent.l.a);
+                if (paramLoggingEvent.getThrowableInformation() != null) {
+                    android.util.Log.d(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent), paramLoggingEvent.getThrowableInformation().getThrowable());
                 } else {
-                    android.util.Log.d(a.a(paramLoggingEvent), d().a(paramLoggingEvent));
+                    android.util.Log.d(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent));
                 }
                 break;
             case 20000:
-                if (paramLoggingEvent.l != null) {
-                    android.util.Log.i(a.a(paramLoggingEvent), d().a(paramLoggingEvent), paramLoggingEvent.l.a);
+                if (paramLoggingEvent.getThrowableInformation() != null) {
+                    android.util.Log.i(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent), paramLoggingEvent.getThrowableInformation().getThrowable());
                 } else {
-                    android.util.Log.i(a.a(paramLoggingEvent), d().a(paramLoggingEvent));
+                    android.util.Log.i(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent));
                 }
                 break;
 
             case 30000:
-                if (paramLoggingEvent.l != null) {
-                    android.util.Log.w(a.a(paramLoggingEvent), d().a(paramLoggingEvent), paramLoggingEvent.l.a);
+                if (paramLoggingEvent.getThrowableInformation() != null) {
+                    android.util.Log.w(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent), paramLoggingEvent.getThrowableInformation().getThrowable());
                 } else {
-                    android.util.Log.w(a.a(paramLoggingEvent), d().a(paramLoggingEvent));
+                    android.util.Log.w(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent));
                 }
                 break;
 
             case 40000:
-                if (paramLoggingEvent.l != null) {
-                    android.util.Log.e(a.a(paramLoggingEvent), d().a(paramLoggingEvent), paramLoggingEvent.l.a);
+                if (paramLoggingEvent.getThrowableInformation() != null) {
+                    android.util.Log.e(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent), paramLoggingEvent.getThrowableInformation().getThrowable());
                 } else {
-                    android.util.Log.e(a.a(paramLoggingEvent), d().a(paramLoggingEvent));
+                    android.util.Log.e(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent));
                 }
                 break;
 
             case 50000:
-                if (paramLoggingEvent.l != null) {
-                    android.util.Log.wtf(a.a(paramLoggingEvent), d().a(paramLoggingEvent), paramLoggingEvent.l.a);
+                if (paramLoggingEvent.getThrowableInformation() != null) {
+                    android.util.Log.wtf(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent), paramLoggingEvent.getThrowableInformation().getThrowable());
                 } else {
-                    android.util.Log.wtf(a.a(paramLoggingEvent), d().a(paramLoggingEvent));
+                    android.util.Log.wtf(a.format(paramLoggingEvent), getLayout().format(paramLoggingEvent));
                 }
         }
     }

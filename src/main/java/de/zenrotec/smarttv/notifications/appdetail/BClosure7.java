@@ -2,7 +2,7 @@ package de.zenrotec.smarttv.notifications.appdetail;
 
 import android.widget.CompoundButton;
 
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 
 final class BClosure7
     implements android.widget.CompoundButton.OnCheckedChangeListener
@@ -18,6 +18,6 @@ final class BClosure7
     @Override
     public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
     {
-        PreferenceHelper.init(AppDetailFragment.getAppContext()).putBoolean("whatsappgroup", flag);
+        PreferencesHelper.init(AppDetailFragment.getAppContext()).putBoolean("whatsappgroup", flag);
     }
 }

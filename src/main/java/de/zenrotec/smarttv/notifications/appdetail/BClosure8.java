@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import de.zenrotec.smarttv.notifications.NotificationHelper;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 
 final class BClosure8 implements android.widget.AdapterView.OnItemSelectedListener
@@ -23,15 +23,15 @@ final class BClosure8 implements android.widget.AdapterView.OnItemSelectedListen
     {
         if(fragment.settings.isGlobal())
         {
-            PreferenceHelper.init(AppDetailFragment.getAppContext()).putString("global_color", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_color", (new StringBuilder()).append("").append(i).toString());
         } else
         if(fragment.settings.isPhone())
         {
-            PreferenceHelper.init(AppDetailFragment.getAppContext()).putString("phone_color", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_color", (new StringBuilder()).append("").append(i).toString());
         } else
         if(fragment.settings.isSms())
         {
-            PreferenceHelper.init(AppDetailFragment.getAppContext()).putString("sms_color", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_color", (new StringBuilder()).append("").append(i).toString());
         } else
         if(NotificationHelper.getInstance().getDatabaseHelper() != null)
         {

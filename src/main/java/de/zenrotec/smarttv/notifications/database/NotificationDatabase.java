@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.a.a.b;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public final class NotificationDatabase extends SQLiteOpenHelper
 {
@@ -48,9 +48,9 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 	}
 
 	private static final Locale locale = new Locale("de");
-	private static final b timestampFormat = b.a("yyyy-MM-dd HH:mm:ss", locale);
-	private static final b germanDateFormat = b.a("dd.MM.yyyy HH:mm:ss", locale);
-	private static final b timeFormat = b.a("HH:mm", locale);
+	private static final FastDateFormat timestampFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", locale);
+	private static final FastDateFormat germanDateFormat = FastDateFormat.getInstance("dd.MM.yyyy HH:mm:ss", locale);
+	private static final FastDateFormat timeFormat = FastDateFormat.getInstance("HH:mm", locale);
 	public SQLiteDatabase database;
 	// Packages for which an application refresh was already triggered
 	private static final List<String> attemptedPackages = new ArrayList<String>();
@@ -238,7 +238,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 					iconByte = outputStream.toByteArray();
 				}
 				ContentValues contentValue = new ContentValues();
-				contentValue.put("timestamp", timestampFormat.a(now));
+				contentValue.put("timestamp", timestampFormat.format(now));
 				contentValue.put("name", conf.name);
 				contentValue.put("package", conf.packageName);
 				contentValue.put("logo", iconByte);
@@ -266,9 +266,9 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		database.beginTransaction();
 		Calendar calendar = GregorianCalendar.getInstance();
 		calendar.add(Calendar.DAY_OF_YEAR, -1);
-		String where = (new StringBuilder("timestamp < \"")).append(timestampFormat.a(calendar.getTime())).append("\"").toString();
+		String where = (new StringBuilder("timestamp < \"")).append(timestampFormat.format(calendar.getTime())).append("\"").toString();
 		database.delete("notifications", where, null);
-		log((new StringBuilder("Deleting notifications until: ")).append(timestampFormat.a(calendar.getTime())).toString());
+		log((new StringBuilder("Deleting notifications until: ")).append(timestampFormat.format(calendar.getTime())).toString());
 		List<ContentValues> contentValues = new ArrayList<ContentValues>();
 		NotificationRecord record;
 		for (Iterator<NotificationRecord> iterator = records.iterator(); iterator.hasNext();)
@@ -285,7 +285,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 				iconByte = outputStream.toByteArray();
 			}
 			ContentValues contentValue = new ContentValues();
-			contentValue.put("timestamp", timestampFormat.a(new Date()));
+			contentValue.put("timestamp", timestampFormat.format(new Date()));
 			if (record.getTitle() != null)
 				contentValue.put("title", record.getTitle().toString());
 			if (record.getDetails(false) != null)
@@ -364,7 +364,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			iconByte = outputStream.toByteArray();
 		}
 		ContentValues contentValue = new ContentValues();
-		contentValue.put("timestamp", timestampFormat.a(new Date()));
+		contentValue.put("timestamp", timestampFormat.format(new Date()));
 		if (record.getTitle() != null)
 			contentValue.put("title", record.getTitle().toString());
 		if (record.getDetails(false) != null)
@@ -617,17 +617,17 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		return cursor;
 	}
 
-	public static b getGermanDateFormat()
+	public static FastDateFormat getGermanDateFormat()
 	{
 		return germanDateFormat;
 	}
 
-	public static b getTimestampFormat()
+	public static FastDateFormat getTimestampFormat()
 	{
 		return timestampFormat;
 	}
 
-	public static b getTimeFormat()
+	public static FastDateFormat getTimeFormat()
 	{
 		return timeFormat;
 	}

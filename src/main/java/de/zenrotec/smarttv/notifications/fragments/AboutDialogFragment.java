@@ -6,8 +6,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -108,7 +108,7 @@ public final class AboutDialogFragment extends DialogFragmentBase
 		LicensesDialog.Builder noticesProvider = new LicensesDialog.Builder(activity);
 		
 		noticesProvider.setNotices(notices);
-		noticesProvider.a = true;
+		noticesProvider.setIncludeOwnLicense(true);
 		
 		LicensesDialog noticesBuilder = noticesProvider.build();
 		

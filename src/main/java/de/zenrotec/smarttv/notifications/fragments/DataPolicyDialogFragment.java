@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +68,7 @@ public final class DataPolicyDialogFragment extends DialogFragmentBase
 				@Override
 				public final void onClick(DialogInterface dialog, final int id)
 				{
-					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getHostActivity(), android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getHostActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
 
 					builder.setTitle(R.string.need_datapolicy_title);
 					builder.setMessage(R.string.need_datapolicy_msg);

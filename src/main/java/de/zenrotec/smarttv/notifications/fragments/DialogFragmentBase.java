@@ -2,7 +2,7 @@ package de.zenrotec.smarttv.notifications.fragments;
 
 import android.app.Activity;
 import android.content.res.Resources;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 public class DialogFragmentBase extends DialogFragment {
 	public Activity activity = null;

@@ -509,7 +509,7 @@ public class OverviewFragment extends DreamFragment implements PropertyChangeLis
 					NotificationHelper.init(mainActivity);
 					if (!NotificationHelper.isDreamDevice() && !PreferencesHelper.init(mainActivity).getBoolean("ip_hint", false)) {
 						PreferencesHelper.init(mainActivity).putBoolean("ip_hint", true);
-						android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(mainActivity, android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
+						androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(mainActivity, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
 						b.setTitle(R.string.ip_hint_title);
 						b.setMessage(R.string.ip_hint_msg);
 						b.setPositiveButton(R.string.ok, null);

@@ -99,8 +99,8 @@ public final class NotificationListAdapter extends SimpleCursorAdapter {
 			if (notified)
 				status = " OK";
 
-			String germanTimestamp = NotificationDatabase.getGermanDateFormat().a(org.a.a.a.a.a
-					.a(cursor.getString(holder.timestampIndex), NotificationDatabase.getTimestampFormat().a.a)) + status;
+			String germanTimestamp = NotificationDatabase.getGermanDateFormat().format(org.apache.commons.lang3.time.DateUtils
+					.parseDate(cursor.getString(holder.timestampIndex), NotificationDatabase.getTimestampFormat().getPattern())) + status;
 			holder.timeStampView.setText(germanTimestamp);
 		}
 		catch (ParseException pe)

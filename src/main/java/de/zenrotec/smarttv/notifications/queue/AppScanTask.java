@@ -3,7 +3,7 @@ package de.zenrotec.smarttv.notifications.queue;
 import android.app.Activity;
 
 import de.zenrotec.smarttv.notifications.NotificationHelper;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 
 public final class AppScanTask extends Task{
 
@@ -13,7 +13,7 @@ public final class AppScanTask extends Task{
 
 	@Override
 	public final void execute(Activity activity) {
-		PreferenceHelper.init(activity).putBoolean("appscan_complete", true);
+		PreferencesHelper.init(activity).putBoolean("appscan_complete", true);
 
 		NotificationHelper.getInstance().firePropertyChange("REFRESH_APPLICATIONSVIEW", null);
 

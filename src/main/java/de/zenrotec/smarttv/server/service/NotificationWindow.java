@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.smarttv.leanback.MainActivityLeanBack;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.server.model.NotificationRecord;
 
@@ -57,11 +57,11 @@ public class NotificationWindow extends StandOutWindow
 	@Override
 	public StandOutLayoutParams a(int id)
 	{
-		int sWidth = PreferenceHelper.init(this).getInt("screen_width", 1920);
+		int sWidth = PreferencesHelper.init(this).getInt("screen_width", 1920);
 		if (sWidth < 1080)
 			sWidth = 1080;
 
-		int sHeight = PreferenceHelper.init(this).getInt("screen_height", 1080);
+		int sHeight = PreferencesHelper.init(this).getInt("screen_height", 1080);
 		if (sHeight < 720)
 			sHeight = 720;
 
@@ -320,7 +320,7 @@ public class NotificationWindow extends StandOutWindow
 
 	public static void addNotification(Context context, int category, String subtitle, String text, Bitmap icon, int duration, int position, int style, boolean muted, int r, int g, Bitmap image, int size, String key, int fontsize)
 	{
-		if (PreferenceHelper.init(context).getBoolean("wakeup", false))
+		if (PreferencesHelper.init(context).getBoolean("wakeup", false))
 		{
 			try
 			{
@@ -427,7 +427,7 @@ public class NotificationWindow extends StandOutWindow
 					{
 						try
 						{
-							String ringtone = PreferenceHelper.init(context).getString("ringtone", null);
+							String ringtone = PreferencesHelper.init(context).getString("ringtone", null);
 							if (ringtone != null)
 								playNotificationSound(context, Uri.parse(ringtone));
 						}
@@ -625,7 +625,7 @@ public class NotificationWindow extends StandOutWindow
 											final StandOutLayoutParams params = locInstance.a(0);
 
 											// Check if dialog need to be bigger
-											int sHeight = PreferenceHelper.init(context).getInt("screen_height", 1080);
+											int sHeight = PreferencesHelper.init(context).getInt("screen_height", 1080);
 											if (sHeight < 720)
 												sHeight = 720;
 
@@ -726,10 +726,10 @@ public class NotificationWindow extends StandOutWindow
 				if (url.toString().equals("Default"))
 					soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-				float volume = (PreferenceHelper.init(context).getInt("ringtone_volume", 25) / 100F);
+				float volume = (PreferencesHelper.init(context).getInt("ringtone_volume", 25) / 100F);
 				final int duration;
 
-				int durationPref = PreferenceHelper.init(context).getInt("ringtone_duration", 0);
+				int durationPref = PreferencesHelper.init(context).getInt("ringtone_duration", 0);
 				if (durationPref == 0)
 					duration = 1500;
 				else if (durationPref == 1)

@@ -1,7 +1,7 @@
 package de.zenrotec.smarttv.notifications.wizard.base2;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 
 import de.zenrotec.smarttv.notifications.WizardActivityMaterial;

@@ -1,6 +1,6 @@
 package de.zenrotec.smarttv.notifications.wizard.factories;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import de.zenrotec.smarttv.notifications.wizard.model.FragmentFactory;
 import de.zenrotec.smarttv.notifications.wizard.model.WizardPages;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.devices.DeviceListAdapter;
 import de.zenrotec.smarttv.notifications.dialog.ActivityHolderFragment;
 import de.zenrotec.smarttv.server.model.Notice2;
@@ -61,7 +61,7 @@ public final class ManualSetupDialog extends ActivityHolderFragment {
 
 						if (owner != null) {
 							// Remember the host and put it at the top of the device list
-							PreferenceHelper.getInstance().putString("DEVICES", host);
+							PreferencesHelper.getInstance().putString("DEVICES", host);
 							Notice2 device = new Notice2("", host, owner.currentActivity().getString(R.string.server));
 							owner.devices.add(0, device);
 							owner.adapter = new DeviceListAdapter(owner.currentActivity(), R.layout.listitem_devices, owner.devices);

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
-import de.zenrotec.smarttv.notifications.PreferenceHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.WizardActivityMaterial;
 import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
 
@@ -36,11 +36,11 @@ public final class ModalFragment extends SetupFragmentBase {
 
   @Override public void onViewReady(View rootView) {
 
-    PreferenceHelper preferenceHelper = PreferenceHelper.init(currentActivity());
+    PreferencesHelper preferenceHelper = PreferencesHelper.init(currentActivity());
 
     List<String> profileKeys = new ArrayList<String>();
 
-    String[] split = PreferenceHelper.prefs.getString("profile_keys", "0").split(",");
+    String[] split = PreferencesHelper.prefs.getString("profile_keys", "0").split(",");
     if (split.length == 0) {
       split = new String[] { "0" };
     }
@@ -52,13 +52,13 @@ public final class ModalFragment extends SetupFragmentBase {
     int mActiveProfile = Integer.valueOf(profileKeys.get(0));
     preferenceHelper.activeProfile = mActiveProfile;
 
-    PreferenceHelper.getInstance();
-    SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+    PreferencesHelper.getInstance();
+    SharedPreferences.Editor editor = PreferencesHelper.getEditor();
     editor.putInt("active_profile", mActiveProfile);
     editor.commit();
 
     final Spinner spinnerLang = (Spinner) rootView.findViewById(R.id.spinner_wizard_lang);
-    final String language = PreferenceHelper.init(currentActivity()).getString("language_id", "en");
+    final String language = PreferencesHelper.init(currentActivity()).getString("language_id", "en");
     if ("de".equals(language))
       spinnerLang.setSelection(0);
     else
@@ -77,7 +77,7 @@ public final class ModalFragment extends SetupFragmentBase {
           dialogBuilder.setNegativeButton(R.string.no, null);
           dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int whichButton) {
-              PreferenceHelper.init(currentActivity()).putBoolean("SERVER", true);
+              PreferencesHelper.init(currentActivity()).putBoolean("SERVER", true);
               Intent intent = new Intent(currentActivity(), currentWizard().getAlternateActivityClass());
               currentActivity().startActivity(intent);
               ((WizardActivityMaterial) (WizardActivityMaterial.getInstance())).finish();
@@ -101,12 +101,12 @@ public final class ModalFragment extends SetupFragmentBase {
         if (arg2 == 1)
           sel = "en";
         if (!sel.equals(language)) {
-          PreferenceHelper.getInstance().putString("language_id", sel);
+          PreferencesHelper.getInstance().putString("language_id", sel);
 
           if ("de".equals(sel))
-            PreferenceHelper.getInstance().putString("time_format", "0");
+            PreferencesHelper.getInstance().putString("time_format", "0");
           else
-            PreferenceHelper.getInstance().putString("time_format", "1");
+            PreferencesHelper.getInstance().putString("time_format", "1");
 
           WizardActivityMaterial activity = WizardActivityMaterial.instance;
           NotificationHelper.restartApp();

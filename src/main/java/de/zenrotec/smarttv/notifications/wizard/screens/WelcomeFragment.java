@@ -2,7 +2,7 @@ package de.zenrotec.smarttv.notifications.wizard.screens;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -46,7 +46,7 @@ public final class WelcomeFragment extends SetupFragmentBase {
     NotificationHelper.init(currentActivity()).setDataPolicyConsent(currentActivity(), true);
 
     if (!checkBox.isChecked()) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity(), android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
+      AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
       builder.setTitle(R.string.need_datapolicy_title);
       builder.setMessage(R.string.need_datapolicy_msg);
 

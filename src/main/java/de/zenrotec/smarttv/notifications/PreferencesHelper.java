@@ -7,17 +7,17 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class PreferenceHelper
+public final class PreferencesHelper
 {
 	private final List<String> profileKeys = new ArrayList<String>();
 	public static SharedPreferences prefs = null;
 	private Context context = null;
-	private static PreferenceHelper instance = null;
+	private static PreferencesHelper instance = null;
 
 	public int activeProfile = 0;
 	private boolean initialized = false;
 	
-	private PreferenceHelper()
+	private PreferencesHelper()
 	{
 
 		profileKeys.add("edittext_host_internal");
@@ -42,11 +42,11 @@ public final class PreferenceHelper
 		profileKeys.add("ftp_disabled");
 	}
 
-	public static PreferenceHelper init(Context ctx)
+	public static PreferencesHelper init(Context ctx)
 	{
 		if (instance == null || prefs == null)
 		{
-			instance = new PreferenceHelper();
+			instance = new PreferencesHelper();
 			instance.context = ctx; 
 			prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 			if (prefs == null)
@@ -59,7 +59,17 @@ public final class PreferenceHelper
 		return instance;
 	}
 	
-	public static PreferenceHelper getInstance()
+	public static PreferencesHelper init()
+	{
+		return getInstance();
+	}
+
+	public static PreferencesHelper getInstance(Context ctx)
+	{
+		return init(ctx);
+	}
+
+	public static PreferencesHelper getInstance()
 	{
 		if (instance == null)
 		{
