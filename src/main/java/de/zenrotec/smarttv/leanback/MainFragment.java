@@ -207,7 +207,7 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 				} else if ("SETUP".equals(menuItem.action)) {
 					startActivity(new Intent(getHostActivity(), MainActivityServer.class));
 				} else if ("CLEAR".equals(menuItem.action)) {
-					NotificationHelper.init(getHostActivity()).getDatabaseHelper().deleteAllNotifications();
+					NotificationHelper.init(getHostActivity()).getDatabaseHelper().clearNotifications();
 					MainFragment.this.buildRows(true);
 					MainFragment.this.setupListeners();
 				} else if ("SETTINGS".equals(menuItem.action)) {

@@ -23,6 +23,37 @@ public final class DemoChecker {
         return instance;
     }
 
+    // Makes sure that the preferences which hold the purchase are loaded
+    public static DemoChecker init() {
+        if (PreferencesHelper.prefs == null && NotificationHelper.getActivity() != null)
+            PreferencesHelper.init(NotificationHelper.getActivity());
+        return getInstance();
+    }
+
+    public static DemoChecker initialize() {
+        return init();
+    }
+
+    public static DemoChecker refresh() {
+        return init();
+    }
+
+    public static DemoChecker check() {
+        return init();
+    }
+
+    public static boolean isDemo() {
+        return !isPremium();
+    }
+
+    public static boolean isDemoVersion() {
+        return !isPremium();
+    }
+
+    public static boolean isFullVersion() {
+        return isPremium();
+    }
+
     public static boolean isPremium() {
         return PreferencesHelper.getInstance().getBoolean("premium",false);
     }

@@ -622,7 +622,7 @@ public class NotificationHelper {
         if (duration == 0)
             duration = 5;
 
-        NotificationWindow.showNotification(context, notificationID, title, appName,
+        NotificationWindow.addNotification(context, notificationID, title, appName,
                 messageIconBitmap, duration, offset, borderWidth, isDimming,
                 borderColor, backgroundColor, appIconBitmap, effectType, actionURL, fontSize);
 
@@ -1246,7 +1246,7 @@ public class NotificationHelper {
             alarmTime = calendar.getTimeInMillis();
         }
 
-        AlarmManagerReceiver.setAlarm(context, PreferencesHelper.init(context).getBoolean("power_mode", false), alarmTime);
+        AlarmManagerReceiver.setPowerModeAlarm(context, PreferencesHelper.init(context).getBoolean("power_mode", false), alarmTime);
     }
 
     public static void restartBackgroundService(Context context) {

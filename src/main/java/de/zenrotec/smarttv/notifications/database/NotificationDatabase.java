@@ -286,19 +286,19 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			}
 			ContentValues contentValue = new ContentValues();
 			contentValue.put("timestamp", timestampFormat.format(new Date()));
+			if (record.getSubtitle() != null)
+				contentValue.put("title", record.getSubtitle().toString());
+			if (record.getText(false) != null)
+				contentValue.put("details", record.getText(false).toString());
+			if (record.getInfo() != null)
+				contentValue.put("content", record.getInfo().toString());
+			if (record.getLabel() != null)
+				contentValue.put("package", record.getLabel().toString());
 			if (record.getTitle() != null)
-				contentValue.put("title", record.getTitle().toString());
-			if (record.getDetails(false) != null)
-				contentValue.put("details", record.getDetails(false).toString());
-			if (record.getContent() != null)
-				contentValue.put("content", record.getContent().toString());
-			if (record.getPackageName() != null)
-				contentValue.put("package", record.getPackageName().toString());
-			if (record.getTag() != null)
-				contentValue.put("tag", record.getTag().toString());
-			contentValue.put("app", record.getAppName());
+				contentValue.put("tag", record.getTitle().toString());
+			contentValue.put("app", record.getKey());
 			contentValue.put("logo", iconByte);
-			contentValue.put("notified", Integer.valueOf(record.notified ? 1 : 0));
+			contentValue.put("notified", Integer.valueOf(record.active ? 1 : 0));
 			if (record.getImage() != null)
 			{
 				java.io.ByteArrayOutputStream outputStream = new java.io.ByteArrayOutputStream();
@@ -365,19 +365,19 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		}
 		ContentValues contentValue = new ContentValues();
 		contentValue.put("timestamp", timestampFormat.format(new Date()));
+		if (record.getSubtitle() != null)
+			contentValue.put("title", record.getSubtitle().toString());
+		if (record.getText(false) != null)
+			contentValue.put("details", record.getText(false).toString());
+		if (record.getInfo() != null)
+			contentValue.put("content", record.getInfo().toString());
+		if (record.getLabel() != null)
+			contentValue.put("package", record.getLabel().toString());
 		if (record.getTitle() != null)
-			contentValue.put("title", record.getTitle().toString());
-		if (record.getDetails(false) != null)
-			contentValue.put("details", record.getDetails(false).toString());
-		if (record.getContent() != null)
-			contentValue.put("content", record.getContent().toString());
-		if (record.getPackageName() != null)
-			contentValue.put("package", record.getPackageName().toString());
-		if (record.getTag() != null)
-			contentValue.put("tag", record.getTag().toString());
-		contentValue.put("app", record.getAppName());
+			contentValue.put("tag", record.getTitle().toString());
+		contentValue.put("app", record.getKey());
 		contentValue.put("logo", iconByte);
-		contentValue.put("notified", Integer.valueOf(record.notified ? 1 : 0));
+		contentValue.put("notified", Integer.valueOf(record.active ? 1 : 0));
 		if (record.getImage() != null)
 		{
 			java.io.ByteArrayOutputStream outputStream = new java.io.ByteArrayOutputStream();
@@ -467,7 +467,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 				Drawable drawable = packageManager.getApplicationIcon(application1);
 				configuration.icon = drawable;
 				Intent intent = packageManager.getLaunchIntentForPackage(application1.packageName);
-				configuration.launchIntent = intent;
+				configuration.intent = intent;
 				configurations.add(configuration);
 				// Save in batches
 				if (count > 20)
@@ -680,7 +680,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 	{
 
 		Bitmap ret = null;
-		String where = (new StringBuilder("_id = ")).append(notificationData.id).toString();
+		String where = (new StringBuilder("_id = ")).append(notificationData.priority).toString();
 		Cursor cursor = database.query("notifications", null, where, null, null, null, null);
 		try
 		{

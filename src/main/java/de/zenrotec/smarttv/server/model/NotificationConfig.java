@@ -13,6 +13,8 @@ public final class NotificationConfig {
 
 	public String packageName = "";
 
+	public String name;
+
 	public Drawable icon;
 
 	public String scope;

@@ -134,7 +134,7 @@ public class BackgroundService extends Service implements PropertyChangeListener
 						items.add(message);
 						int maxCount = PreferencesHelper.init(this).getInt("max_message_count", 20);
 
-						message.category = (int) NotificationHelper.init(getApplicationContext()).getDatabaseHelper().saveNotification(message, maxCount);
+						message.category = (int) NotificationHelper.init(getApplicationContext()).getDatabaseHelper().addNotification(message, maxCount);
 						notificationCount = message.category;
 
 					}
