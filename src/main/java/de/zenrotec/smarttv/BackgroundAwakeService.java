@@ -150,9 +150,9 @@ public class BackgroundAwakeService extends Service
         NotificationHelper.log("Aquiring wake lock: Ready  (BackgroundAwakeService)");
 
         // Without a connection, try to bring the network back up
-        if (!BackgroundServiceClient.isConnected(context))
+        if (!BackgroundServiceClient.isAirplaneModeOn(context))
         {
-          BackgroundServiceClient.connect(context);
+          BackgroundServiceClient.acquireWifiLock(context);
           ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
           if (connManager.getActiveNetworkInfo() != null)
           {

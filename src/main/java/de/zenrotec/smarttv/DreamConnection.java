@@ -67,6 +67,9 @@ public final class DreamConnection {
 		}
 	}
 
+	// Power mode (Mode.FIRST to SIXTH) that a PlaceholderTask sends to the receiver
+	public static int mode;
+
 	public static int counter = 0;
 
 	public static String unreachableMessage = "ENETUNREACH";

@@ -26,7 +26,7 @@ public final class SettingsDialog extends BaseDialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-		LayoutInflater inflater = LayoutInflater.from(getDialogContext());
+		LayoutInflater inflater = LayoutInflater.from(getHostActivity());
 		final View view = inflater.inflate(R.layout.fragment_dialog_settings, null);
 		
 		final Spinner spinnerCount = (Spinner) view.findViewById(R.id.spinner_count);
@@ -41,11 +41,11 @@ public final class SettingsDialog extends BaseDialogFragment {
 		final CheckBox saveMessagesBox = (CheckBox) view.findViewById(R.id.checkBoxSaveMessages);
 		final CheckBox disableScreensaverBox = (CheckBox) view.findViewById(R.id.checkBoxDisableScreensaver);
 	
-		final String[] values = getAppResources().getStringArray(R.array.spinner_values_count);
+		final String[] values = getSafeResources().getStringArray(R.array.spinner_values_count);
 		
 		
 		
-		AlertDialog dialog = new AlertDialog.Builder(getDialogContext())
+		AlertDialog dialog = new AlertDialog.Builder(getHostActivity())
 		.setTitle(R.string.menu_setup)
 		.setView(view)
 		.setCancelable(true)
@@ -61,9 +61,9 @@ public final class SettingsDialog extends BaseDialogFragment {
 				
 				final Uri path = ringtoneAdapter.ringtones.get((String) spinnerSound.getSelectedItem());
 				if (path == null)
-					PreferencesHelper.init(getDialogContext()).putString("ringtone", null);
+					PreferencesHelper.init(getHostActivity()).putString("ringtone", null);
 				else
-					PreferencesHelper.init(getDialogContext()).putString("ringtone", path.toString());
+					PreferencesHelper.init(getHostActivity()).putString("ringtone", path.toString());
 				
 				NotificationWindow.stopSound();
 			}
@@ -72,7 +72,7 @@ public final class SettingsDialog extends BaseDialogFragment {
 		.create();
 		
 		
-		int maxCount = PreferencesHelper.init(getDialogContext()).getInt("max_message_count", 20);
+		int maxCount = PreferencesHelper.init(getHostActivity()).getInt("max_message_count", 20);
 		boolean found = false;
 		int i = 0;
 		for (String value : values) {
@@ -88,10 +88,10 @@ public final class SettingsDialog extends BaseDialogFragment {
 		else
 			spinnerCount.setSelection(3);
 		
-		ringtoneAdapter = new RingtoneAdapter(getDialogContext());
+		ringtoneAdapter = new RingtoneAdapter(getHostActivity());
 		spinnerSound.setAdapter(ringtoneAdapter);
 		
-		final String ringtone = PreferencesHelper.init(getDialogContext()).getString("ringtone", null);
+		final String ringtone = PreferencesHelper.init(getHostActivity()).getString("ringtone", null);
 		spinnerSound.setSelection(ringtoneAdapter.getPosition(ringtone));
 		
 		
@@ -99,9 +99,9 @@ public final class SettingsDialog extends BaseDialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus)
-					textCount.setTextColor(getDialogContext().getResources().getColor(R.color.yellow));
+					textCount.setTextColor(getHostActivity().getResources().getColor(R.color.yellow));
 				else
-					textCount.setTextColor(getDialogContext().getResources().getColor(R.color.white));
+					textCount.setTextColor(getHostActivity().getResources().getColor(R.color.white));
 				
 			}
 		});
@@ -110,9 +110,9 @@ public final class SettingsDialog extends BaseDialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus)
-					textSound.setTextColor(getDialogContext().getResources().getColor(R.color.yellow));
+					textSound.setTextColor(getHostActivity().getResources().getColor(R.color.yellow));
 				else
-					textSound.setTextColor(getDialogContext().getResources().getColor(R.color.white));
+					textSound.setTextColor(getHostActivity().getResources().getColor(R.color.white));
 				
 			}
 		});
@@ -136,7 +136,7 @@ public final class SettingsDialog extends BaseDialogFragment {
 					}
 				}
 				if (path != null)
-					NotificationWindow.playNotificationSound(getDialogContext(), path);
+					NotificationWindow.playNotificationSound(getHostActivity(), path);
 				
 			}
 
@@ -147,8 +147,8 @@ public final class SettingsDialog extends BaseDialogFragment {
 			
 		});
 		
-		spinnerVolume.setSelection(PreferencesHelper.init(getDialogContext()).getInt("ringtone_volume", 25) / 25 - 1);
-		spinnerDuration.setSelection(PreferencesHelper.init(getDialogContext()).getInt("ringtone_duration", 0));
+		spinnerVolume.setSelection(PreferencesHelper.init(getHostActivity()).getInt("ringtone_volume", 25) / 25 - 1);
+		spinnerDuration.setSelection(PreferencesHelper.init(getHostActivity()).getInt("ringtone_duration", 0));
 		
 		saveMessagesBox.setChecked(PreferencesHelper.init(getActivity()).getBoolean("save_messages", true));
 		disableScreensaverBox.setChecked(PreferencesHelper.init(getActivity()).getBoolean("wakeup", false));
@@ -157,9 +157,9 @@ public final class SettingsDialog extends BaseDialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus)
-					textVolume.setTextColor(getDialogContext().getResources().getColor(R.color.yellow));
+					textVolume.setTextColor(getHostActivity().getResources().getColor(R.color.yellow));
 				else
-					textVolume.setTextColor(getDialogContext().getResources().getColor(R.color.white));
+					textVolume.setTextColor(getHostActivity().getResources().getColor(R.color.white));
 				
 			}
 		});
@@ -168,9 +168,9 @@ public final class SettingsDialog extends BaseDialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus)
-					textDuration.setTextColor(getDialogContext().getResources().getColor(R.color.yellow));
+					textDuration.setTextColor(getHostActivity().getResources().getColor(R.color.yellow));
 				else
-					textDuration.setTextColor(getDialogContext().getResources().getColor(R.color.white));
+					textDuration.setTextColor(getHostActivity().getResources().getColor(R.color.white));
 				
 			}
 		});

@@ -56,7 +56,7 @@ public final class DataPolicyDialogFragment extends BaseDialogFragment {
 						@Override
 						public void onDismiss(final DialogInterface dialog) {
 							final DataPolicyDialogFragment dataPolicyDialogFragment = new DataPolicyDialogFragment();
-							dataPolicyDialogFragment.hostActivity = getHostActivity();
+							dataPolicyDialogFragment.activity = getHostActivity();
 							try {
 								dataPolicyDialogFragment.show(getHostActivity().getFragmentManager(), "fragment_dialog02");
 							} catch (Exception localException) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import de.zenrotec.firenotifications.google.R;
-import de.zenrotec.smarttv.notifications.AppHelper;
+import de.zenrotec.smarttv.notifications.NotificationHelper;
 
 public class DetailsActivity extends Activity {
 	private int notificationId;
@@ -25,24 +25,24 @@ public class DetailsActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (lastKeyCode != null && lastKeyCode == keyCode) {
-			AppHelper.log("Ignoring keyDown: " + keyCode);
+			NotificationHelper.log("Ignoring keyDown: " + keyCode);
 			return false;
 		} else {
 			lastKeyCode = keyCode;
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-			AppHelper.log("RIGHT clicked: " + keyCode);
+			NotificationHelper.log("RIGHT clicked: " + keyCode);
 			Intent myIntent = new Intent(this, DetailsActivity.class);
-			myIntent.putExtra("notification", AppHelper.getInstance(this).getNotificationList().getNextId(notificationId));
+			myIntent.putExtra("notification", NotificationHelper.init(this).getDatabaseHelper().getNextId(notificationId));
 			this.startActivity(myIntent);
 
 			finish();
 		}
 		if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-			AppHelper.log("LEFT clicked: " + keyCode);
+			NotificationHelper.log("LEFT clicked: " + keyCode);
 			Intent myIntent = new Intent(this, DetailsActivity.class);
-			myIntent.putExtra("notification", AppHelper.getInstance(this).getNotificationList().getPreviousId(notificationId));
+			myIntent.putExtra("notification", NotificationHelper.init(this).getDatabaseHelper().getPreviousId(notificationId));
 			this.startActivity(myIntent);
 
 			finish();

@@ -17,7 +17,7 @@ import android.view.Display;
 import java.lang.reflect.Method;
 
 import de.zenrotec.firenotifications.google.R;
-import de.zenrotec.smarttv.notifications.AppHelper;
+import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.server.model.NotificationRecord;
 import de.zenrotec.smarttv.server.service.BackgroundService;
@@ -39,12 +39,12 @@ public class MainActivityLeanBack extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppHelper.log("Starting up Leanback activity");
+		NotificationHelper.log("Starting up Leanback activity");
 		currentContext = this;
 
-		AppHelper.getInstance(this).getNotificationList();
+		NotificationHelper.init(this).getDatabaseHelper();
 
-		AppHelper.setupActivity(this);
+		NotificationHelper.setActivity(this);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !notificationChannelCreated) {
 			NotificationManager mNotificationManager =
 					(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -67,7 +67,7 @@ public class MainActivityLeanBack extends Activity {
 
 		// Start the service if it is not running
 		if (!isServiceRunning()) {
-			AppHelper.log("Starting service");
+			NotificationHelper.log("Starting service");
 			Intent srvIntent = null;
 
 			srvIntent = new Intent(this, BackgroundService.class);
@@ -75,8 +75,8 @@ public class MainActivityLeanBack extends Activity {
 			startService(srvIntent);
 		}
 
-		if (!NotificationWindow.initialized) {
-			NotificationWindow.initialize(MainActivityLeanBack.currentContext);
+		if (!NotificationWindow.dialogVisible) {
+			NotificationWindow.initDialog(MainActivityLeanBack.currentContext);
 		}
 
 		// Check parameter
@@ -89,7 +89,7 @@ public class MainActivityLeanBack extends Activity {
 		checkOverlayPermission();
 
 		// Ask for the data policy if it has not been accepted yet
-		if (!AppHelper.getInstance(this).isDataPolicyAccepted(this)) {
+		if (!NotificationHelper.init(this).isDataPolicyConsented(this)) {
 			DataPolicyDialogFragment alert = new DataPolicyDialogFragment();
 			alert.activity = this;
 			try {
@@ -103,7 +103,7 @@ public class MainActivityLeanBack extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		AppHelper.log("On new intent");
+		NotificationHelper.log("On new intent");
 		handleIntent(intent);
 	}
 
@@ -113,7 +113,7 @@ public class MainActivityLeanBack extends Activity {
 
 		// Perform a finish requested while handling the intent
 		if (finishPending) {
-			AppHelper.log("Postcreate finish");
+			NotificationHelper.log("Postcreate finish");
 			finishPending = false;
 			finish();
 		}
@@ -121,18 +121,18 @@ public class MainActivityLeanBack extends Activity {
 
 	private boolean handleIntent(Intent intent) {
 		if (intent != null) {
-			AppHelper.log("Handle intent");
+			NotificationHelper.log("Handle intent");
 			// Check if exit
 			if ("yes".equals(intent.getStringExtra("CloseFire"))) {
 				// Finish delayed
-				AppHelper.log("Handle intent finishing (Fire)");
+				NotificationHelper.log("Handle intent finishing (Fire)");
 				finishPending = true;
 				return true;
 			}
 
 			if ("yes".equals(intent.getStringExtra("Close"))) {
 				// Finish delayed
-				AppHelper.log("Handle intent finishing");
+				NotificationHelper.log("Handle intent finishing");
 				finishPending = true;
 				return false;
 			}
@@ -140,14 +140,14 @@ public class MainActivityLeanBack extends Activity {
 			try {
 				// Check if this comes from a notification
 				int id = intent.getIntExtra("notification", -1);
-				AppHelper.log("Received intent with id " + id);
+				NotificationHelper.log("Received intent with id " + id);
 				NotificationRecord not = NotificationRecord.loadById(id, this);
 				if (not == null && NotificationWindow.shownNotification != null) {
 					not = NotificationWindow.shownNotification;
 				}
 
 				if (not != null) {
-					AppHelper.log("Show notification");
+					NotificationHelper.log("Show notification");
 					if (!intent.equals(lastIntent)) {
 						Intent myIntent = new Intent(this, DetailsActivity.class);
 						myIntent.putExtra("notification", (Integer) not.category);
@@ -156,10 +156,10 @@ public class MainActivityLeanBack extends Activity {
 					}
 				}
 			} catch (Exception ex) {
-				AppHelper.log("Exception", ex);
+				NotificationHelper.logError("Exception", ex);
 			}
 		} else {
-			AppHelper.log("Empty intent");
+			NotificationHelper.log("Empty intent");
 		}
 
 		return true;
@@ -230,7 +230,7 @@ public class MainActivityLeanBack extends Activity {
 				return false;
 			}
 		} catch (Exception ex) {
-			AppHelper.log("Exception ", ex);
+			NotificationHelper.logError("Exception ", ex);
 		}
 
 		return true;

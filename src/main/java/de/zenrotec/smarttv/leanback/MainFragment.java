@@ -198,7 +198,7 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 					showLicenses(getHostActivity());
 				} else if ("DATAPOLICY".equals(menuItem.action)) {
 					final DataPolicyDialogFragment dataPolicyDialogFragment = new DataPolicyDialogFragment();
-					dataPolicyDialogFragment.hostActivity = getHostActivity();
+					dataPolicyDialogFragment.activity = getHostActivity();
 					try {
 						dataPolicyDialogFragment.show(getFragmentManager(), "fragment_dialog02");
 					} catch (Exception localException) {
@@ -212,7 +212,7 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 					MainFragment.this.setupListeners();
 				} else if ("SETTINGS".equals(menuItem.action)) {
 					final SettingsDialog settingsDialog = new SettingsDialog();
-					settingsDialog.hostActivity = getHostActivity();
+					settingsDialog.activity = getHostActivity();
 					try {
 						settingsDialog.show(getFragmentManager(), "fragment_dialog02");
 					} catch (Exception localException) {

@@ -22,6 +22,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.service.notification.NotificationListenerService;
 import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Display;
@@ -605,6 +606,16 @@ public class NotificationHelper {
         log("Service enabled: " + enabled);
 
         return enabled;
+    }
+
+    // Asks the system to bind the notification listener again, e.g. after it was stopped
+    public static void refreshListeners(Context context) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                NotificationListenerService.requestRebind(new ComponentName(context, getListenerName(context)));
+        } catch (Exception e) {
+            logError("refreshListeners", e);
+        }
     }
 
     public static void setContext(Context context) {

@@ -26,6 +26,7 @@ public final class NotificationProcessor {
 
 	public CopyOnWriteArrayList<NotificationKey> records = new CopyOnWriteArrayList<NotificationKey>();
 	public CopyOnWriteArrayList<NotificationRecord> pending = new CopyOnWriteArrayList<NotificationRecord>();
+	public CopyOnWriteArrayList<String> logEntries = new CopyOnWriteArrayList<String>();
 	boolean flushing = false;
 
 	private NotificationProcessor(Context context) {
@@ -57,7 +58,7 @@ public final class NotificationProcessor {
 			NotificationRecord record;
 			if (notification != null) {
 				if (Build.VERSION.SDK_INT >= 19) {
-					record = nb.parseNotification(
+					record = nb.parseNotificationExtras(
 							notification, packageName, i, null, enabled);
 				} else {
 					record = nb.parseNotification(
@@ -221,7 +222,7 @@ public final class NotificationProcessor {
 			if (NotificationHelper.getInstance()
 					.getDatabaseHelper() != null) {
 				notification.key = NotificationHelper.getInstance().getDatabaseHelper()
-						.getMappedName(notification.label);
+						.getAppName(notification.label);
 			} else {
 				notification.key = notification.label;
 			}
@@ -277,7 +278,7 @@ public final class NotificationProcessor {
 				&& NotificationHelper
 						.init(context)
 						.getDatabaseHelper()
-						.isAllowed(
+						.isAppEnabled(
 								item.getLabel())
 				&& NotificationHelper.init(context).isGlobalEnabled()
 				&& NotificationHelper.getInstance().isWithinRestrictedHours()) {

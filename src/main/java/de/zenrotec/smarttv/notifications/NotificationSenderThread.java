@@ -204,25 +204,25 @@ public final class NotificationSenderThread extends Thread {
 				mu.connection.connect();
 				mu.outputStream = mu.connection.getOutputStream();
 				if (info.style == 3) {
-					mu.addField("title", "");
-					mu.addField("msg", "");
-					mu.addField("type", "3");
+					mu.writeFormField("title", "");
+					mu.writeFormField("msg", "");
+					mu.writeFormField("type", "3");
 
 				} else if (info.style == 1) {
-					mu.addField("title", sanitizeText(info.getSubtitle(), isDream));
-					mu.addField("msg", "");
-					mu.addField("type", "1");
+					mu.writeFormField("title", sanitizeText(info.getSubtitle(), isDream));
+					mu.writeFormField("msg", "");
+					mu.writeFormField("type", "1");
 				} else if (info.style == 2) {
-					mu.addField("title", sanitizeText(info.getKey(), isDream));
-					mu.addField("msg", "");
-					mu.addField("type", "2");
+					mu.writeFormField("title", sanitizeText(info.getKey(), isDream));
+					mu.writeFormField("msg", "");
+					mu.writeFormField("type", "2");
 				} else {
 					if (info.style != 5 || isDream) {
-						mu.addField("type", "0");
+						mu.writeFormField("type", "0");
 					} else {
-						mu.addField("type", "5");
+						mu.writeFormField("type", "5");
 					}
-					mu.addField("title", sanitizeText(info.getSubtitle(), isDream));
+					mu.writeFormField("title", sanitizeText(info.getSubtitle(), isDream));
 					String preview = info.getPreview();
 					if (preview != null && !isDream)
 						preview = preview.replace("\n", "<br>");
@@ -237,36 +237,36 @@ public final class NotificationSenderThread extends Thread {
 							preview = preview.substring(0, calculateWrapLength(fontSize, windowSize) + 10) + "...";
 
 					}
-					mu.addField("msg", preview);
+					mu.writeFormField("msg", preview);
 				}
 
-				NotificationHelper.log("Duration: " + info.durationSeconds);
+				NotificationHelper.log("Duration: " + info.duration);
 				if (!isDream) {
-					mu.addField("duration", info.durationSeconds + "");
-					mu.addField("fontsize", info.groupId + "");
+					mu.writeFormField("duration", info.duration + "");
+					mu.writeFormField("fontsize", info.groupId + "");
 				} else {
-					mu.addField("duration", (info.durationSeconds + 2 + ""));
+					mu.writeFormField("duration", (info.duration + 2 + ""));
 				
 				}
-				mu.addField("position", info.count + "");
-				mu.addField("width", info.appImportance + "");
+				mu.writeFormField("position", info.unreadCount + "");
+				mu.writeFormField("width", info.size + "");
 
 				String[] colors = context.getResources().getStringArray(R.array.spinner_notification_color_values);
 				String alpha = "";
-				if (info.notificationColor == 0)
+				if (info.rank == 0)
 					alpha = "22";
-				else if (info.notificationColor == 1)
+				else if (info.rank == 1)
 					alpha = "00";
-				else if (info.notificationColor == 2)
+				else if (info.rank == 2)
 					alpha = "40";
-				else if (info.notificationColor == 3)
+				else if (info.rank == 3)
 					alpha = "AA";
-				else if (info.notificationColor == 4)
+				else if (info.rank == 4)
 					alpha = "CC";
-				else if (info.notificationColor == 5)
+				else if (info.rank == 5)
 					alpha = "FF";
 
-				int colorSelection = info.color;
+				int colorSelection = info.sortOrder;
 				if (colorSelection == -1)
 					colorSelection = Integer.valueOf(PreferencesHelper.init(context).getString("global_color", "0"));
 				String backgroundColor = "";
@@ -274,12 +274,12 @@ public final class NotificationSenderThread extends Thread {
 					backgroundColor = "#" + alpha + colors[colorSelection];
 				else
 					backgroundColor = "#" + colors[colorSelection];
-				mu.addField("bkgcolor", backgroundColor);
+				mu.writeFormField("bkgcolor", backgroundColor);
 
-				mu.addField("transparency", info.notificationColor + "");
+				mu.writeFormField("transparency", info.rank + "");
 
-				mu.addField("offset", PreferencesHelper.init(context).getString("global_offset", "0"));
-				mu.addField("offsety", PreferencesHelper.init(context).getString("global_offset_y", "0"));
+				mu.writeFormField("offset", PreferencesHelper.init(context).getString("global_offset", "0"));
+				mu.writeFormField("offsety", PreferencesHelper.init(context).getString("global_offset_y", "0"));
 
 				// Custom layout
 				if (isDream) {
@@ -332,7 +332,7 @@ public final class NotificationSenderThread extends Thread {
 					}
 					int xPos = 0;
 					int yPos = 0;
-					if (info.count == 0) {
+					if (info.unreadCount == 0) {
 						xPos = baseX + 900;
 						yPos = screenHeight + 500;
 						if (style > 0 && style != 5)
@@ -341,39 +341,39 @@ public final class NotificationSenderThread extends Thread {
 							xPos += 280;
 						xPos = xPos - baseXOffset;
 						yPos = yPos - baseYOffset;
-					} else if (info.count == 1) {
+					} else if (info.unreadCount == 1) {
 						xPos = baseXOffset + 50;
 						yPos = screenHeight + 500;
 						if (style > 0 && style != 5)
 							yPos += 150;
 
 						yPos = yPos - baseYOffset;
-					} else if (info.count == 2) {
+					} else if (info.unreadCount == 2) {
 						xPos = baseX + 900;
 						yPos = baseYOffset + 50;
 						if (style == 3)
 							xPos += 280;
 
 						xPos = xPos - baseXOffset;
-					} else if (info.count == 3) {
+					} else if (info.unreadCount == 3) {
 						xPos = baseXOffset + 50;
 						yPos = baseYOffset + 50;
-					} else if (info.count == 4) {
+					} else if (info.unreadCount == 4) {
 						// Center
 						xPos = baseX / 2 + 480;
 						yPos = screenHeight / 2 + 300;
 						if (style == 3)
 							xPos += 170;
 					}
-					mu.addField("xpos", xPos + "");
-					mu.addField("ypos", yPos + "");
+					mu.writeFormField("xpos", xPos + "");
+					mu.writeFormField("ypos", yPos + "");
 					String title = sanitizeText(info.getSubtitle(), isDream).replace("&", "+");
 					String preview = sanitizeText(info.getKey(), isDream);
 
 					StringBuilder skinBuilder = new StringBuilder();
 					if (style == 3) {
 						skinBuilder.append("<screen name=\"NotificationScreen\" title=\"" + preview
-								+ "\" flags=\"wfNoBorder\" position=\"" + ((info.count == 2 || info.count == 0) ? xPos + 100 : xPos )+ ","
+								+ "\" flags=\"wfNoBorder\" position=\"" + ((info.unreadCount == 2 || info.unreadCount == 0) ? xPos + 100 : xPos )+ ","
 								+ yPos + "\" size=\"" + (58) + "," + (58) + "\" backgroundColor=\""
 								+ backgroundColor + "\">");
 						skinBuilder
@@ -428,7 +428,7 @@ public final class NotificationSenderThread extends Thread {
 						int baseSmallHeight = extraHeight + 100;
 
 						// Shift up by the height of additional text lines
-						if (info.count == 0 || info.count == 1)
+						if (info.unreadCount == 0 || info.unreadCount == 1)
 							yPos = yPos + 54 + 54 - extraHeight;
 
 						int iconY = baseSmallHeight / 2 - 18 - 18;
@@ -542,33 +542,33 @@ public final class NotificationSenderThread extends Thread {
 
 						}
 					}
-					mu.addField("skin", skinBuilder.toString());
+					mu.writeFormField("skin", skinBuilder.toString());
 
 				}
 
-				mu.addField("app", sanitizeText(info.getKey(), isDream));
+				mu.writeFormField("app", sanitizeText(info.getKey(), isDream));
 
 				DemoChecker.refresh();
 
 				if (DemoChecker.isDemo()) {
-					mu.addField("demo", "true");
+					mu.writeFormField("demo", "true");
 				}
 
-				mu.addField("force", "true");
+				mu.writeFormField("force", "true");
 
 				if (info.muted)
-					mu.addField("interrupt", "1");
+					mu.writeFormField("interrupt", "1");
 
 				if (info.getImage() == null || !isDream)
-					mu.addFile("filename", "icon.png", baos.toByteArray());
+					mu.writeFilePart("filename", "icon.png", baos.toByteArray());
 				if (info.getImage() != null) {
 					if (isDream)
-						mu.addFile("filename", "image.png", baos2.toByteArray());
+						mu.writeFilePart("filename", "image.png", baos2.toByteArray());
 					else
-						mu.addFile("filename2", "image.png", baos2.toByteArray());
+						mu.writeFilePart("filename2", "image.png", baos2.toByteArray());
 				}
 
-				mu.outputStream.write((mu.prefix + mu.boundary + mu.prefix + "\r\n").getBytes());
+				mu.outputStream.write((mu.boundaryPrefix + mu.boundary + mu.boundaryPrefix + "\r\n").getBytes());
 
 				boolean success = true;
 				NotificationHelper.log("Sending notification " + sanitizeText(info.getSubtitle(), isDream));

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import de.zenrotec.smarttv.DreamConnection;
-import de.zenrotec.smarttv.DreamConnection$4;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.queue.Task.Priority;
 import de.zenrotec.smarttv.parser.EpgEventHandler;
@@ -196,7 +195,7 @@ public final class TaskManager implements PropertyChangeListener {
 			final DreamConnection connection = DreamConnection.getInstance();
 			int powerState = 2;
 
-			switch (DreamConnection$4.stateSwitchMap[DreamConnection.mode.state - 1])
+			switch (DreamConnection.mode)
 			{
 				case 1:
 					powerState = 0;

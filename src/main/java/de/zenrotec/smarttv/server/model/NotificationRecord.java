@@ -86,6 +86,8 @@ public final class NotificationRecord {
 
 	public boolean active;
 
+	public boolean outdated;
+
 	public int sortOrder = -1;
 
 	public int groupId = -1;

@@ -45,6 +45,7 @@ public class BackgroundService extends Service implements PropertyChangeListener
 				&& !webService.serverSocket.isClosed() && webService.listenerThread.isAlive()))
 		{
 			NotificationHelper.log("Starting webservice");
+			MainActivityServer.appContext = getApplicationContext();
 			webService = new NotificationWebService(this);
 			HttpServer server = webService;
 			try
