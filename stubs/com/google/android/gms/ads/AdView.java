@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.View;
 
 public final class AdView extends View {
+    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -16,5 +17,14 @@ public final class AdView extends View {
 
     // destroy
     public void c() {
+    }
+
+    // setAdUnitId
+    public void a(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    // loadAd: no ad network stands behind it, so the banner stays empty
+    public void a(AdRequest request) {
     }
 }

@@ -66,7 +66,8 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
         FrameLayout layoutFb = (FrameLayout) findViewById(R.id.fragmentContainer);
         setupBannerAd("YOUR_ADMOB_BANNER_ID", layout, layoutFb);
 
-        PreferencesHelper.getInstance().getBoolean("setup_complete", false);
+        if (!PreferencesHelper.getInstance().getBoolean("setup_complete", false))
+            openWizard(false);
 
         refreshAds();
 
@@ -194,7 +195,7 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
         } else if ("MESSAGE_SENT_SUCCESS".equals(event.getPropertyName())) {
             NotificationRecord rec = (NotificationRecord) event.getNewValue();
 
-            if (this.getString(de.zenrotec.firenotifications.google.R.string.testmessage).equals(rec.getText()))
+            if (this.getString(de.zenrotec.firenotifications.google.R.string.testmessage).equals(rec.getSubtitle()))
                 this.runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(MainActivityExtendedGoogle.this, MainActivityExtendedGoogle.this.getString(de.zenrotec.firenotifications.google.R.string.testmessage_sent), Toast.LENGTH_SHORT)
@@ -204,7 +205,7 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
         } else if ("MESSAGE_SENT_FAILED".equals(event.getPropertyName())) {
             NotificationRecord rec = (NotificationRecord) event.getNewValue();
 
-            if (this.getString(de.zenrotec.firenotifications.google.R.string.testmessage).equals(rec.getText()))
+            if (this.getString(de.zenrotec.firenotifications.google.R.string.testmessage).equals(rec.getSubtitle()))
                 this.runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(MainActivityExtendedGoogle.this, MainActivityExtendedGoogle.this.getString(de.zenrotec.firenotifications.google.R.string.testmessage_failed), Toast.LENGTH_SHORT)

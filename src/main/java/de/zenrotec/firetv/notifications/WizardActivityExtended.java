@@ -39,6 +39,11 @@ public class WizardActivityExtended extends WizardActivityMaterial {
 	}
 
 	@Override
+	public final Class<?> getStartActivityClass() {
+		return StartActivity.class;
+	}
+
+	@Override
 	public final void openMainActivity() {
 		startActivity(new Intent(FragmentFactory.activity, MainActivityExtendedGoogle.class));
 	}

@@ -257,6 +257,11 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
 
     public abstract Class<?> getAlternateActivityClass();
 
+    /**
+     * The activity that is relaunched after the first completed setup
+     */
+    public abstract Class<?> getStartActivityClass();
+
 
     @Override
     public void onResume()
@@ -409,6 +414,28 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
 
 
         this.startActivity(i);
+    }
+
+    /**
+     * Leaves the completed wizard for the main activity.
+     */
+    public void finishWizard() {
+        openMainActivity();
+        finish();
+    }
+
+    /**
+     * Binds the current page again, e.g. after its data changed.
+     */
+    public void refresh() {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                showPage(a(currentPage).d().getView());
+            }
+
+        });
     }
 
     private void hideKeyboard() {

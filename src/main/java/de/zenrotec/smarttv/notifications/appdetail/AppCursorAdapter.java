@@ -15,7 +15,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import de.zenrotec.firenotifications.google.R;
-import de.zenrotec.smarttv.notifications.JNotificationHelperPlaceholder;
+import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.fragments.DreamFragment;
 import de.zenrotec.smarttv.notifications.queue.AppScanTask;
 import de.zenrotec.smarttv.notifications.queue.Task;
@@ -114,9 +114,9 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked)
             {
-                if (JNotificationHelperPlaceholder.getInstance().getDatabaseHelper() != null)
+                if (NotificationHelper.getInstance().getDatabaseHelper() != null)
                 {
-                    JNotificationHelperPlaceholder.getInstance().getDatabaseHelper().setAppEnabled(packageName, isChecked);
+                    NotificationHelper.getInstance().getDatabaseHelper().setAppEnabled(packageName, isChecked);
                 }
             }
         });
@@ -170,7 +170,7 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
             this(adapter, context, null);
         }
 
-        private LoadApplicationsTask(final AppCursorAdapter adapter, final Context context, final String query)
+        LoadApplicationsTask(final AppCursorAdapter adapter, final Context context, final String query)
         {
             this.context = context;
             this.adapter = adapter;
@@ -181,7 +181,7 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
         @Override
         protected final Object doInBackground(final Object[] paramVarArgs)
         {
-            cursor = JNotificationHelperPlaceholder.getInstance().getDatabaseHelper().getInstalledApps(query);
+            cursor = NotificationHelper.getInstance().getDatabaseHelper().queryApplications(query);
             return null;
         }
 

@@ -1,6 +1,7 @@
 package de.zenrotec.smarttv.notifications.appdetail;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -33,7 +34,7 @@ import de.zenrotec.smarttv.adapters.SettingsAdapterPositions;
 import de.zenrotec.smarttv.notifications.DemoChecker;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
-import de.zenrotec.smarttv.notifications.database.DatabaseHelper;
+import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 import de.zenrotec.smarttv.notifications.fragments.DreamFragment;
 import de.zenrotec.smarttv.server.model.NotificationConfig;
 
@@ -94,6 +95,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                             _config.setColor(c.getInt(c.getColumnIndex("color")));
                             _config.setColorTrans(c.getInt(c.getColumnIndex("transp")));
                             _config.setKind(c.getInt(c.getColumnIndex("duplicates")));
+                            _config.fontSize = c.getInt(c.getColumnIndex("fontsize"));
 
                             byte[] blob = c.getBlob(c.getColumnIndex("logo"));
                             if (blob != null) {
@@ -189,13 +191,13 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                         else if (config.isSms())
                             PreferencesHelper.init(mainActivity).putString("sms_duration", arg2 + "");
                         else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
-                            DatabaseHelper dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
-                            dbHelper.db.beginTransaction();
+                            NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+                            dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
                             values.put("duration", arg2);
-                            dbHelper.db.update("applications", values, "package = ?", new String[]{packageName});
-                            dbHelper.db.setTransactionSuccessful();
-                            dbHelper.db.endTransaction();
+                            dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
+                            dbHelper.database.setTransactionSuccessful();
+                            dbHelper.database.endTransaction();
                             config.setDuration(arg2);
                         }
                     }
@@ -262,13 +264,13 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                         else if (config.isSms())
                             PreferencesHelper.init(mainActivity).putString("sms_interaction", arg2 + "");
                         else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
-                            DatabaseHelper dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
-                            dbHelper.db.beginTransaction();
+                            NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+                            dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
                             values.put("interaction", arg2);
-                            dbHelper.db.update("applications", values, "package = ?", new String[]{packageName});
-                            dbHelper.db.setTransactionSuccessful();
-                            dbHelper.db.endTransaction();
+                            dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
+                            dbHelper.database.setTransactionSuccessful();
+                            dbHelper.database.endTransaction();
                             config.setInteraction(arg2);
                         }
                     }
@@ -301,13 +303,13 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                         else if (config.isSms())
                             PreferencesHelper.init(mainActivity).putString("sms_fontsize", arg2 + "");
                         else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
-                            DatabaseHelper dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
-                            dbHelper.db.beginTransaction();
+                            NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+                            dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
                             values.put("fontsize", arg2);
-                            dbHelper.db.update("applications", values, "package = ?", new String[]{packageName});
-                            dbHelper.db.setTransactionSuccessful();
-                            dbHelper.db.endTransaction();
+                            dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
+                            dbHelper.database.setTransactionSuccessful();
+                            dbHelper.database.endTransaction();
                             config.fontSize = arg2;
                         }
                     }
@@ -343,14 +345,14 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     spinner_duplicates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
                             if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
-                                DatabaseHelper dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+                                NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
                                 int duplicates = arg2 + 1;
-                                dbHelper.db.beginTransaction();
+                                dbHelper.database.beginTransaction();
                                 ContentValues values = new ContentValues();
                                 values.put("duplicates", duplicates);
-                                dbHelper.db.update("applications", values, "package = ?", new String[]{packageName});
-                                dbHelper.db.setTransactionSuccessful();
-                                dbHelper.db.endTransaction();
+                                dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
+                                dbHelper.database.setTransactionSuccessful();
+                                dbHelper.database.endTransaction();
                                 config.setKind(duplicates);
                             }
                         }
@@ -390,13 +392,13 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                             String tmpPos = "" + arg2;
                             PreferencesHelper.init(mainActivity).putString("sms_position", tmpPos);
                         } else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
-                            DatabaseHelper dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
-                            dbHelper.db.beginTransaction();
+                            NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+                            dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
                             values.put("position", arg2);
-                            dbHelper.db.update("applications", values, "package = ?", new String[]{packageName});
-                            dbHelper.db.setTransactionSuccessful();
-                            dbHelper.db.endTransaction();
+                            dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
+                            dbHelper.database.setTransactionSuccessful();
+                            dbHelper.database.endTransaction();
                             config.setPosition(arg2);
                         }
                     }
@@ -498,6 +500,10 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
     }
 
     private static String logTag;
+
+    static Context getAppContext() {
+        return getMainActivity();
+    }
 
     @Override
     public final String getFragmentTitle() {

@@ -86,7 +86,7 @@ public class ApplicationsFragment extends DreamFragment
                         if(!appcursoradapter.loading)
                         {
                             AppCursorAdapter.LoadApplicationsTask loadapplicationstask = new AppCursorAdapter.LoadApplicationsTask(appcursoradapter, appcursoradapter.context, s);
-                            android.os.Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
+                            java.util.concurrent.Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
                             loadapplicationstask.executeOnExecutor(executor, new Void[0]);
                         }
                     }

@@ -18,15 +18,15 @@ final class BClosure2 implements android.view.View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        if(fragment.settings.isGlobal())
+        if(fragment.config.isGlobal())
             NotificationHelper.sendTestNotification((Context) AppDetailFragment.getAppContext());
         else
-        if(fragment.settings.isPhone())
+        if(fragment.config.isPhone())
             NotificationHelper.sendPhoneTestNotification((Context) AppDetailFragment.getAppContext());
         else
-        if(fragment.settings.isSms())
+        if(fragment.config.isSms())
             NotificationHelper.sendSmsTestNotification(AppDetailFragment.getAppContext());
         else
-            NotificationHelper.sendTestMessage(fragment.settings);
+            NotificationHelper.sendTestMessage(fragment.config);
     }
 }

@@ -21,15 +21,15 @@ final class BClosure8 implements android.widget.AdapterView.OnItemSelectedListen
     @Override
     public final void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
     {
-        if(fragment.settings.isGlobal())
+        if(fragment.config.isGlobal())
         {
             PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_color", (new StringBuilder()).append("").append(i).toString());
         } else
-        if(fragment.settings.isPhone())
+        if(fragment.config.isPhone())
         {
             PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_color", (new StringBuilder()).append("").append(i).toString());
         } else
-        if(fragment.settings.isSms())
+        if(fragment.config.isSms())
         {
             PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_color", (new StringBuilder()).append("").append(i).toString());
         } else
@@ -43,7 +43,7 @@ final class BClosure8 implements android.widget.AdapterView.OnItemSelectedListen
             notificationdatabase.database.update("applications", contentvalues, "package = ?", new String[] { s });
             notificationdatabase.database.setTransactionSuccessful();
             notificationdatabase.database.endTransaction();
-            fragment.settings.setColor(Integer.valueOf(i));
+            fragment.config.setColor(Integer.valueOf(i));
         }
     }
 

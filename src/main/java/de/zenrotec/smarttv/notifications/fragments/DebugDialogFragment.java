@@ -60,7 +60,7 @@ public final class DebugDialogFragment extends DialogFragmentBase
 		{
 			public final void onClick(View v)
 			{
-			final PendingIntent vPendingIntent = PendingIntent.getActivity(getHostActivity(), 0, new Intent(getHostActivity(), MainActivity.class), 0);
+			final PendingIntent vPendingIntent = PendingIntent.getActivity(getHostActivity(), 0, new Intent(getHostActivity(), getHostActivity().getClass()), 0);
 				Notification noti = new NotificationCompat.Builder(getHostActivity(), "default")
 						.setContentTitle(getHostActivity().getString(R.string.testmessage) + vDateFormat.format(new Date()))
 						.setContentText(getHostActivity().getString(R.string.if_you_see_this_message_everything_is_working_)).setSmallIcon(R.drawable.ic_launcher)

@@ -68,7 +68,7 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 
 			// Image
 			ImageView iv = (ImageView) rootView.findViewById(R.id.imageViewNotification);
-			selectedFinal.setImage(NotificationHelper.init(mainActivity).getDatabaseHelper().loadImage(selectedFinal));
+			selectedFinal.setImage(NotificationHelper.init(mainActivity).getDatabaseHelper().getNotificationImage(selectedFinal));
 			iv.setImageBitmap(selectedFinal.getImage());
 
 			// App icon
@@ -83,7 +83,7 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 				public void onClick(View v) {
 					selectedFinal.expanded = true;
 					// Per application type
-					int appType = NotificationHelper.getInstance().getDatabaseHelper().getAppType(selectedFinal.getLabel());
+					int appType = NotificationHelper.getInstance().getDatabaseHelper().getType(selectedFinal.getLabel());
 					if (appType == 0) {
 						int defaultType = Integer.valueOf(PreferencesHelper.getInstance().getString("global_apptype", "0"));
 						selectedFinal.style = defaultType;
@@ -91,7 +91,7 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 						selectedFinal.style = Integer.valueOf(appType - 1);
 
 					// Per application duration
-					Integer duration = NotificationHelper.getInstance().getDatabaseHelper().getAppDuration(selectedFinal.getLabel());
+					Integer duration = NotificationHelper.getInstance().getDatabaseHelper().getDuration(selectedFinal.getLabel());
 					if (duration != null && duration != 0)
 						selectedFinal.duration = duration - 1;
 					else {
@@ -99,7 +99,7 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 					}
 
 					// Per application position
-					Integer position = NotificationHelper.getInstance().getDatabaseHelper().getAppPosition(selectedFinal.getLabel());
+					Integer position = NotificationHelper.getInstance().getDatabaseHelper().getPosition(selectedFinal.getLabel());
 					if (position != null && position != 0)
 						selectedFinal.unreadCount = position - 1;
 					else {
@@ -107,7 +107,7 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 					}
 
 					// Per application message color
-					Integer messageColor = NotificationHelper.getInstance().getDatabaseHelper().getAppMessageColor(selectedFinal.getLabel());
+					Integer messageColor = NotificationHelper.getInstance().getDatabaseHelper().getColor(selectedFinal.getLabel());
 					if (messageColor != null && messageColor != 0)
 						selectedFinal.sortOrder = messageColor - 1;
 					else {
@@ -115,7 +115,7 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 					}
 
 					// Per application application width
-					Integer appWidth = NotificationHelper.getInstance().getDatabaseHelper().getAppWidth(selectedFinal.getLabel());
+					Integer appWidth = NotificationHelper.getInstance().getDatabaseHelper().getWidth(selectedFinal.getLabel());
 					if (appWidth != null && appWidth != 0)
 						selectedFinal.size = appWidth - 1;
 					else {
@@ -123,7 +123,7 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 					}
 
 					// Per application message color transparency
-					Integer messageColorTrans = NotificationHelper.getInstance().getDatabaseHelper().getAppMessageColorTrans(selectedFinal.getLabel());
+					Integer messageColorTrans = NotificationHelper.getInstance().getDatabaseHelper().getTransparency(selectedFinal.getLabel());
 					if (messageColorTrans != null && messageColorTrans != 0)
 						selectedFinal.rank = messageColorTrans - 1;
 					else {
@@ -131,7 +131,7 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 					}
 
 					// Per application image scaling
-					selectedFinal.type = NotificationHelper.getInstance().getDatabaseHelper().getAppImageScaling(selectedFinal.getLabel());
+					selectedFinal.type = NotificationHelper.getInstance().getDatabaseHelper().getDuplicateMode(selectedFinal.getLabel());
 
 					Task task = new MessageTask("Notification ID: " + selectedFinal.category + selectedFinal.getPreview(), Task.Priority.NORMAL, selectedFinal);
 					TaskManager.getInstance(getMainActivity()).addTask(task);

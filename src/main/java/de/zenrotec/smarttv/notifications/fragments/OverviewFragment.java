@@ -366,7 +366,7 @@ public class OverviewFragment extends DreamFragment implements PropertyChangeLis
 		alert.setMessage(getResources().getString(R.string.notification_setup_msg));
 		alert.setPositiveButton(R.string.continue2, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int whichButton) {
+			public void onClick(DialogInterface dialogInterface, int whichButton) {
 				if (!NotificationHelper.getInstance().openNotificationSettings(getMainActivity())) {
 					// Create the dialog for the error message
 					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

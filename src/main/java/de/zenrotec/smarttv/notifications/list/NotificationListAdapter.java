@@ -171,7 +171,7 @@ public final class NotificationListAdapter extends SimpleCursorAdapter {
 	{
 		try
 		{
-			DreamFragment.getMainActivity().drawerToggle.setDrawerIndicatorEnabled(false);
+			DreamFragment.getMainActivity().mDrawerToggle.setDrawerIndicatorEnabled(false);
 
 			if (listView != null)
 				listView.getId();
@@ -180,7 +180,7 @@ public final class NotificationListAdapter extends SimpleCursorAdapter {
 			DreamFragment.getMainActivity().getFragmentManager().findFragmentByTag("DETAIL");
 
 			NotificationDetailFragment detailFragment = new NotificationDetailFragment();
-			NotificationDetailFragment.currentNotification = notification;
+			NotificationDetailFragment.sharedNotification = notification;
 			detailFragment.notification = notification;
 			MainActivity.detailFragment = detailFragment;
 

@@ -21,6 +21,7 @@ public abstract class FragmentFactory {
   protected boolean complete = false;
   protected WizardPages listener;
   protected String key;
+  protected boolean enabled = true;
 
   protected FragmentFactory(WizardPages listener, String key) {
     this.listener = listener;
@@ -45,6 +46,26 @@ public abstract class FragmentFactory {
     this.skippable = skippable;
     this.order = order;
     return this;
+  }
+
+  /**
+   * Shows the page's button with the given label, or hides it
+   */
+  public final FragmentFactory withButton(boolean show, int labelRes) {
+    return setOptions(show, show ? labelRes : 0);
+  }
+
+  public final FragmentFactory enabled(boolean enabled) {
+    this.enabled = enabled;
+    return this;
+  }
+
+  public final String getKey() {
+    return key;
+  }
+
+  public boolean isTerminal() {
+    return false;
   }
 
   public abstract Fragment createFragment();

@@ -15,10 +15,10 @@ public abstract class SetupWizard implements WizardPages {
 
   public SetupWizard(Context context) {
     this.context = context;
-    this.steps = createSteps();
+    this.steps = createPages();
   }
 
-  abstract protected SetupPageList createSteps();
+  abstract protected SetupPageList createPages();
   
   @Override
   public final void dispatch(FragmentFactory page) {

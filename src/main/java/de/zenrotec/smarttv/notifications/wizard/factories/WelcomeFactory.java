@@ -2,9 +2,9 @@ package de.zenrotec.smarttv.notifications.wizard.factories;
 
 import androidx.fragment.app.Fragment;
 
-import de.zenrotec.smarttv.notifications.wizard.model.FragmentFactory;
-import de.zenrotec.smarttv.notifications.wizard.model.WizardPages;
-import de.zenrotec.smarttv.notifications.wizard.screens.WelcomeFragment;
+import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base2.WizardPages;
+import de.zenrotec.smarttv.notifications.wizard.screens.ModalFragment;
 
 public final class WelcomeFactory extends FragmentFactory {
    public WelcomeFactory(WizardPages pages, String key) {
@@ -13,7 +13,12 @@ public final class WelcomeFactory extends FragmentFactory {
 
    @Override
    public final Fragment createFragment() {
-      Fragment fragment = WelcomeFragment.newInstance(this.getKey());
+      Fragment fragment = ModalFragment.newInstance(this.getKey());
       return fragment;
+   }
+
+   @Override
+   public final boolean isTerminal() {
+      return true;
    }
 }

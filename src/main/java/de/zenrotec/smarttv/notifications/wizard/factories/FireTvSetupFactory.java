@@ -2,12 +2,12 @@ package de.zenrotec.smarttv.notifications.wizard.factories;
 
 import androidx.fragment.app.Fragment;
 
-import de.zenrotec.smarttv.notifications.wizard.model.FragmentFactory;
-import de.zenrotec.smarttv.notifications.wizard.model.WizardPages;
+import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base2.WizardPages;
 import de.zenrotec.smarttv.notifications.wizard.screens.DeviceDiscoveryFragment;
 
-public final class DeviceDiscoveryFactory extends FragmentFactory {
-   public DeviceDiscoveryFactory(WizardPages pages, String key) {
+public final class FireTvSetupFactory extends FragmentFactory {
+   public FireTvSetupFactory(WizardPages pages, String key) {
       super(pages, key);
    }
 

@@ -1,0 +1,19 @@
+package de.zenrotec.smarttv.notifications.wizard.factories;
+
+import androidx.fragment.app.Fragment;
+
+import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base2.WizardPages;
+import de.zenrotec.smarttv.notifications.wizard.screens.WelcomeFragment;
+
+public final class DataPolicyFactory extends FragmentFactory {
+   public DataPolicyFactory(WizardPages pages, String key) {
+      super(pages, key);
+   }
+
+   @Override
+   public final Fragment createFragment() {
+      Fragment fragment = WelcomeFragment.newInstance(this.getKey());
+      return fragment;
+   }
+}

@@ -1,0 +1,96 @@
+package de.zenrotec.smarttv.notifications.wizard.screens;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import de.zenrotec.firenotifications.google.R;
+import de.zenrotec.smarttv.notifications.NotificationHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
+import de.zenrotec.smarttv.notifications.devices.DeviceAppAdapter;
+import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
+import de.zenrotec.smarttv.server.model.Notice2;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Checks for each saved device whether the app on the TV answers, and shows the result.
+ */
+public final class AppCheckFragment extends SetupFragmentBase {
+	public List<Notice2> devices = new CopyOnWriteArrayList<Notice2>();
+	public DeviceAppAdapter adapter;
+
+	public static AppCheckFragment newInstance(String key) {
+		Bundle bundle = new Bundle();
+		bundle.putString("key", key);
+		AppCheckFragment fragment = new AppCheckFragment();
+		fragment.setArguments(bundle);
+		return fragment;
+	}
+
+	@Override public int getLayoutId() {
+		return R.layout.wizard_03_appcheck;
+	}
+
+	@Override public void onViewReady(View rootView) {
+		final Activity activity = currentActivity();
+
+		// The devices saved on the previous page
+		final List<Notice2> checked = new CopyOnWriteArrayList<Notice2>();
+		for (String host : PreferencesHelper.init(activity).getString("DEVICES", "").split(";")) {
+			if (host.trim().length() > 0)
+				checked.add(new Notice2("", host.trim(), ""));
+		}
+		devices = checked;
+		adapter = new DeviceAppAdapter(activity, R.layout.listitem_devices_app, devices);
+
+		ListView listView = (ListView) rootView.findViewById(R.id.listViewApps);
+		listView.setAdapter(adapter);
+
+		// Ask the TVs off the UI thread, then show the result
+		new Thread(new Runnable() {
+
+			@Override public void run() {
+				checkDevices(checked);
+
+				activity.runOnUiThread(new Runnable() {
+
+					@Override public void run() {
+						if (devices == checked)
+							adapter.notifyDataSetChanged();
+					}
+
+				});
+			}
+
+		}).start();
+	}
+
+	/**
+	 * Marks each device as selected whose TV app answers at http://host:7676/available.
+	 */
+	public static void checkDevices(List<Notice2> devices) {
+		for (Notice2 device : devices) {
+			device.selected = NotificationHelper.isDeviceAvailable(device.body);
+			NotificationHelper.log("App on " + device.body + " available: " + device.selected);
+		}
+	}
+
+	@Override public boolean onNextPressed() {
+		if (adapter != null && adapter.countInstalled() > 0)
+			return true;
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity());
+		builder.setTitle(R.string.app_notinstalled_title);
+		builder.setMessage(R.string.app_notinstalled_msg);
+		builder.setPositiveButton(R.string.ok, null);
+		try {
+			builder.create().show();
+		} catch (Exception e) {
+		}
+		return false;
+	}
+}
