@@ -38,6 +38,87 @@ public final class Host {
     public final List<Activity> activities = new ArrayList<>();
     public final Map<String, Service> services = new HashMap<>();
 
+    /**
+     * A new Host for each test: the app keeps its state in static fields, which outlive
+     * Robolectric's application between tests, so they are set back first.
+     */
+    public Host() {
+        reset();
+    }
+
+    /** Sets back the app's static state: singletons, caches, the overlay and the TV's server. */
+    public static void reset() {
+        try {
+            Object server = field("de.zenrotec.smarttv.server.service.BackgroundService", "webService");
+            if (server != null)
+                ((java.net.ServerSocket) server.getClass().getField("serverSocket").get(server)).close();
+            Object timer = field("de.zenrotec.smarttv.server.service.NotificationWindow", "hideTimer");
+            if (timer != null)
+                ((java.util.Timer) timer).cancel();
+            ((java.util.Collection<?>) field("de.zenrotec.smarttv.server.service.NotificationWindow", "pendingQueue")).clear();
+            ((Map<?, ?>) field("de.zenrotec.smarttv.notifications.wizard.WizardPage$WizardPageFactory", "sFragmentCache")).clear();
+            for (String name : new String[] { "jobGroups", "groupSuccessCounts" })
+                ((Map<?, ?>) field("de.zenrotec.smarttv.notifications.BackgroundServiceClient", name)).clear();
+            ((Map<?, ?>) field("wei.mark.standout.StandOutWindow$WindowCache", "windows", field("wei.mark.standout.StandOutWindow", "l"))).clear();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        String[][] fields = {
+                { "de.zenrotec.smarttv.notifications.PreferencesHelper", "instance", "prefs" },
+                { "de.zenrotec.smarttv.notifications.NotificationHelper", "instance", "appContext", "currentActivity", "defaultActivity", "logger", "fileLogger" },
+                { "de.zenrotec.smarttv.server.service.NotificationWindow", "currentNotification", "shownNotification", "rootView", "instance", "hideTimer", "appContext", "mediaPlayer" },
+                { "de.zenrotec.smarttv.server.service.BackgroundService", "webService" },
+                { "de.zenrotec.smarttv.server.MainActivityServer", "appContext" },
+                { "wei.mark.standout.StandOutWindow", "m" },
+                { "de.zenrotec.smarttv.notifications.NotificationProcessor", "instance" },
+                { "de.zenrotec.smarttv.notifications.queue.TaskManager", "instance" },
+                { "de.zenrotec.smarttv.notifications.DemoChecker", "instance" },
+                { "de.zenrotec.firetv.notifications.PremiumBilling", "instance" },
+                { "de.zenrotec.smarttv.DreamConnection", "instance" },
+                { "de.zenrotec.smarttv.notifications.BackgroundServiceClient", "wakeLock", "wifiLock" },
+                { "de.zenrotec.smarttv.notifications.fragments.DreamFragment", "mainActivity" },
+                { "de.zenrotec.smarttv.notifications.MainActivity", "appDetailFragment", "detailFragment" },
+                { "de.zenrotec.smarttv.notifications.fragments.NotificationDetailFragment", "sharedNotification" },
+                { "de.zenrotec.smarttv.notifications.WizardActivityMaterial", "model", "instance" },
+                { "de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory", "activity" } };
+        for (String[] type : fields)
+            for (int i = 1; i < type.length; i++)
+                set(type[0], type[i], null);
+        String[][] values = {
+                { "de.zenrotec.smarttv.notifications.NotificationHelper", "logToFile" },
+                { "de.zenrotec.smarttv.server.service.NotificationWindow", "dialogVisible", "sizeInitialized", "listenerAdded", "layoutInProgress" },
+                { "de.zenrotec.smarttv.server.service.BackgroundService", "demoMode" },
+                { "de.zenrotec.smarttv.leanback.MainFragment", "pendingRefresh" } };
+        for (String[] type : values)
+            for (int i = 1; i < type.length; i++)
+                set(type[0], type[i], false);
+        for (String name : new String[] { "rightOffset", "bottomOffset" })
+            set("de.zenrotec.smarttv.server.service.NotificationWindow", name, 0);
+        set("de.zenrotec.smarttv.server.service.BackgroundService", "notificationCount", 0);
+        set("de.zenrotec.smarttv.notifications.MainActivity", "selectedItem", 0);
+        set("de.zenrotec.smarttv.notifications.fragments.AboutDialogFragment", "clickCount", 0);
+    }
+
+    private static Object field(String type, String name) throws ReflectiveOperationException {
+        return field(type, name, null);
+    }
+
+    private static Object field(String type, String name, Object owner) throws ReflectiveOperationException {
+        Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void set(String type, String name, Object value) {
+        try {
+            Field field = Class.forName(type).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the activity that the manifest names for MAIN and the category. */
     public Activity launch(String category) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.getPackageName());
