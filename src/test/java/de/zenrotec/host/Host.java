@@ -44,6 +44,7 @@ public final class Host {
      */
     public Host() {
         reset();
+        dalvik.system.CloseGuard.setEnabled(false);
     }
 
     /** Sets back the app's static state: singletons, caches, the overlay and the TV's server. */

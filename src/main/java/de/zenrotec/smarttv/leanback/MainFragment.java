@@ -267,6 +267,7 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 
 		final LicensesDialog.Builder dialogBuilder = new LicensesDialog.Builder(host).setNotices(notices);
 		dialogBuilder.setIncludeOwnLicense(true);
+		dialogBuilder.setThemeResourceId(androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
 
 		dialogBuilder.build().show();
 	}
