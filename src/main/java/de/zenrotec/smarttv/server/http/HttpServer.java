@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,23 +47,32 @@ public abstract class HttpServer extends NanoHTTPD
     @Override
     public final NanoHTTPD.Response serve(IHTTPSession session)
     {
+        Map<String, String> parts = new LinkedHashMap<String, String>();
         Map<String, String> files = new HashMap<String, String>();
         try
         {
             if (Method.POST.equals(session.getMethod()) || Method.PUT.equals(session.getMethod()))
-                session.parseBody(files);
+                session.parseBody(parts);
 
             Map<String, String> params = new HashMap<String, String>(session.getParms());
 
-            // A part without a file name is a form field, whatever its content type
-            for (Iterator<Map.Entry<String, String>> parts = files.entrySet().iterator(); parts.hasNext();)
+            int fileCount = 0;
+            for (Map.Entry<String, String> part : parts.entrySet())
             {
-                Map.Entry<String, String> part = parts.next();
-                if (params.containsKey(part.getKey()) && params.get(part.getKey()) == null)
+                String name = part.getKey();
+                if (params.containsKey(name) && params.get(name) == null)
                 {
+                    // A part without a file name is a form field, whatever its content type
                     String value = part.getValue().length() > 0 ? new String(Files.readAllBytes(new File(part.getValue()).toPath()), StandardCharsets.UTF_8) : "";
-                    params.put(part.getKey(), value);
-                    parts.remove();
+                    params.put(name, value);
+                }
+                else
+                {
+                    // NanoHTTPD appends the count of the file parts before it to the name of each further file part
+                    String count = String.valueOf(fileCount++);
+                    if (fileCount > 1 && name.endsWith(count))
+                        name = name.substring(0, name.length() - count.length());
+                    files.put(name, part.getValue());
                 }
             }
 
