@@ -170,4 +170,30 @@ public class TvScreensTest {
         if (lan != null)
             assertTrue(address.getText().toString().endsWith("\n" + lan.getHostAddress()));
     }
+
+    @Test
+    public void aCardOpensItsDetailsWhereLeftAndRightGoToThePreviousAndNextNotification() {
+        Host host = new Host();
+        Activity activity = launchWithHistory(host);
+        int newer = ((NotificationRecord) row(activity, 0).get(0)).category;
+        int older = ((NotificationRecord) row(activity, 0).get(1)).category;
+
+        card(activity, "Newer").performClick();
+        host.pump();
+        Activity details = host.activities.get(host.activities.size() - 1);
+        assertTrue(details instanceof DetailsActivity);
+        assertEquals(newer, details.getIntent().getIntExtra("notification", 0));
+        assertEquals("Newer", ((NotificationRecord) ((androidx.leanback.widget.DetailsOverviewRow) ((NotificationDetailsFragment) details.getFragmentManager()
+                .findFragmentById(R.id.details_fragment)).getAdapter().get(0)).getItem()).getSubtitle());
+
+        details.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        host.pump();
+        Activity next = host.activities.get(host.activities.size() - 1);
+        assertEquals(older, next.getIntent().getIntExtra("notification", 0));
+        assertTrue(details.isFinishing());
+
+        next.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_LEFT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+        host.pump();
+        assertEquals(newer, host.activities.get(host.activities.size() - 1).getIntent().getIntExtra("notification", 0));
+    }
 }

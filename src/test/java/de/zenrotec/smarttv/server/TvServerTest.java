@@ -167,6 +167,54 @@ public class TvServerTest {
         assertFalse(host.activities.get(host.activities.size() - 1) instanceof MainActivityLeanBack);
     }
 
+    @Test
+    public void shownNotificationsAreSavedUnlessSavingIsOffAndListedOnTheMainScreen() throws Exception {
+        Host host = tv();
+        TvHttp.post("/", new String[][] { { "title", "Kept" }, { "msg", "1" }, { "duration", "1" } }, ICON);
+        host.run(300);
+        androidx.leanback.widget.ObjectAdapter row = ((androidx.leanback.widget.ListRow) ((de.zenrotec.smarttv.leanback.MainFragment) host.activities.get(0)
+                .getFragmentManager().findFragmentById(R.id.main_browse_fragment)).getAdapter().get(0)).getAdapter();
+        assertEquals("Kept", ((de.zenrotec.smarttv.server.model.NotificationRecord) row.get(0)).getSubtitle());
+
+        PreferencesHelper.getInstance().putBoolean("save_messages", false);
+        TvHttp.post("/", new String[][] { { "title", "Not kept" }, { "msg", "2" }, { "duration", "1" } }, ICON);
+        awaitOverlay(host, "Not kept\n2\n");
+        assertEquals(java.util.Arrays.asList("Kept"), savedTitles());
+    }
+
+    @Test
+    public void beyondTheMaximumCountTheOldestNotificationIsDeleted() throws Exception {
+        Host host = tv();
+        PreferencesHelper.getInstance().putInt("max_message_count", 1);
+        for (String title : new String[] { "One", "Two", "Three" }) {
+            TvHttp.post("/", new String[][] { { "title", title }, { "msg", "" }, { "duration", "1" } }, ICON);
+            Thread.sleep(1100); // timestamps have whole seconds
+        }
+        assertEquals(java.util.Arrays.asList("Three", "Two"), savedTitles());
+    }
+
+    @Test
+    public void theOverlayPlaysTheSoundOfTheSettingsAtItsVolumeForItsDuration() throws Exception {
+        Host host = tv();
+        android.net.Uri sound = android.net.Uri.parse("content://media/internal/audio/media/7");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(host.app, sound),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30000, 0));
+        PreferencesHelper.getInstance().putString("ringtone", sound.toString());
+        PreferencesHelper.getInstance().putInt("ringtone_volume", 50);
+        PreferencesHelper.getInstance().putInt("ringtone_duration", 0);
+        TvHttp.post("/", new String[][] { { "title", "Ding" }, { "msg", "" }, { "duration", "5" } }, ICON);
+        awaitOverlay(host, "Ding\n");
+
+        java.lang.reflect.Field field = de.zenrotec.smarttv.server.service.NotificationWindow.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        android.media.MediaPlayer player = (android.media.MediaPlayer) field.get(null);
+        assertTrue(player.isPlaying());
+        assertEquals(0.5f, org.robolectric.Shadows.shadowOf(player).getLeftVolume(), 0.001f);
+        host.run(1700);
+        assertNull(field.get(null));
+        assertEquals("Ding\n", Host.texts(overlay()));
+    }
+
     private static int savedId() {
         try (Cursor cursor = NotificationHelper.getInstance().getDatabaseHelper().queryNotifications()) {
             cursor.moveToFirst();
