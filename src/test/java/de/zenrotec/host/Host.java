@@ -51,8 +51,11 @@ public final class Host {
     public static void reset() {
         try {
             Object server = field("de.zenrotec.smarttv.server.service.BackgroundService", "webService");
-            if (server != null)
+            if (server != null) {
                 ((java.net.ServerSocket) server.getClass().getField("serverSocket").get(server)).close();
+                for (Object socket : ((java.util.Set<?>) field("de.zenrotec.smarttv.server.http.HttpServer", "openConnections", server)).toArray())
+                    ((java.net.Socket) socket).close();
+            }
             Object timer = field("de.zenrotec.smarttv.server.service.NotificationWindow", "hideTimer");
             if (timer != null)
                 ((java.util.Timer) timer).cancel();

@@ -72,7 +72,7 @@ public final class NotificationProcessor {
 
 			// Set type
 			record.type = NotificationHelper.init(context).getDatabaseHelper()
-					.getType(record.getLabel());
+					.getDuplicateMode(record.getLabel());
 
 			if (!record.expanded && !shouldDisplay(context, record, true)) {
 				record.icon = null;
