@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -171,11 +172,17 @@ public final class Host {
             started = false;
             Intent next;
             while ((next = shadow.getNextStartedService()) != null) {
+                if (next.getComponent() == null)
+                    continue; // another app's service, such as the store's billing
                 startService(next);
                 started = true;
             }
             while ((next = shadow.getNextStartedActivity()) != null) {
-                startActivity(next);
+                // Screens of other apps (settings, permission requests) are not played here
+                ComponentName target = next.getComponent() != null ? next.getComponent() : next.resolveActivity(app.getPackageManager());
+                if (target == null || !target.getPackageName().equals(app.getPackageName()))
+                    continue;
+                startActivity(next.setComponent(target));
                 started = true;
             }
         }
