@@ -45,7 +45,6 @@ public class IntroActivity extends FragmentActivity {
     // buttonCtaLabelRes
     public int m = 0;
 
-    private View buttonNext;
     private TextSwitcher buttonCta;
 
     @Override
@@ -55,7 +54,6 @@ public class IntroActivity extends FragmentActivity {
 
         b_3 = findViewById(R.id.mi_pager);
         c_3 = findViewById(R.id.mi_button_skip);
-        buttonNext = findViewById(R.id.mi_button_next);
         buttonCta = findViewById(R.id.mi_button_cta);
 
         d_3 = new com.heinrichreimersoftware.materialintro.a.d(getSupportFragmentManager());
@@ -68,7 +66,7 @@ public class IntroActivity extends FragmentActivity {
             }
         });
 
-        buttonNext.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mi_button_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 a();
@@ -98,8 +96,6 @@ public class IntroActivity extends FragmentActivity {
                 b_3.setCurrentItem(e_3 + 1, true);
             else
                 finish();
-        } else {
-            com.heinrichreimersoftware.materialintro.b.a.a(this, buttonNext);
         }
     }
 
@@ -137,15 +133,6 @@ public class IntroActivity extends FragmentActivity {
             com.heinrichreimersoftware.materialintro.a.a ctaSlide = (com.heinrichreimersoftware.materialintro.a.a) slide;
             label = ctaSlide.b() != null ? ctaSlide.b() : ctaSlide.c() != 0 ? getString(ctaSlide.c()) : null;
             listener = ctaSlide.a();
-        }
-        if (label == null && g_3) {
-            label = m != 0 ? getString(m) : l != null ? l : getString(R.string.ok);
-            listener = new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    a();
-                }
-            };
         }
         buttonCta.setVisibility(label != null ? View.VISIBLE : View.GONE);
         for (int index = 0; index < buttonCta.getChildCount(); index++) {

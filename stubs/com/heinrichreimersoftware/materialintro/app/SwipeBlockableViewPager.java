@@ -1,13 +1,12 @@
 /*
  * Stand-in for material-intro's swipe-blocking pager (not served by any registry). The intro
  * pages only through IntroActivity's Next and Back, so that each slide's check runs first:
- * swipes and arrow keys do not page.
+ * swipes do not page.
  */
 package com.heinrichreimersoftware.materialintro.app;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
@@ -29,11 +28,6 @@ public class SwipeBlockableViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return false;
-    }
-
-    @Override
-    public boolean executeKeyEvent(KeyEvent event) {
         return false;
     }
 }

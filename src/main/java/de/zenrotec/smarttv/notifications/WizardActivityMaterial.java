@@ -301,13 +301,14 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
 
         FragmentFactory curr = model.collectSteps().get(this.currentPage);
 
-        findViewById(R.id.mi_button_next);
+        View buttonNext = findViewById(R.id.mi_button_next);
 
         if (curr.canProceed()) {
             ((WizardPage) a(currentPage)).canGoForward = true;
 
             super.a();
-        }
+        } else
+            com.heinrichreimersoftware.materialintro.b.a.a(this, buttonNext);
         ((WizardPage) a(currentPage)).canGoBackward = false;
 
     }

@@ -1,7 +1,6 @@
 package de.zenrotec.smarttv.notifications.wizard.screens;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -80,17 +79,6 @@ public final class AppCheckFragment extends SetupFragmentBase {
 	}
 
 	@Override public boolean onNextPressed() {
-		if (adapter != null && adapter.countInstalled() > 0)
-			return true;
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity());
-		builder.setTitle(R.string.app_notinstalled_title);
-		builder.setMessage(R.string.app_notinstalled_msg);
-		builder.setPositiveButton(R.string.ok, null);
-		try {
-			builder.create().show();
-		} catch (Exception e) {
-		}
-		return false;
+		return adapter != null && adapter.countInstalled() > 0;
 	}
 }

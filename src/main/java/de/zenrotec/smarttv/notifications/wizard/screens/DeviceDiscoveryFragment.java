@@ -1,7 +1,6 @@
 package de.zenrotec.smarttv.notifications.wizard.screens;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -27,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 	// Where the M-SEARCH is sent: the SSDP multicast group
 	public static String ssdpAddress = "239.255.255.250";
-	public static int ssdpPort = 1900;
+	private static final int SSDP_PORT = 1900;
 	// How long the replies are awaited, in ms
 	private static final int SEARCH_TIME = 5000;
 
@@ -83,17 +82,8 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 	}
 
 	@Override public boolean onNextPressed() {
-		if (adapter == null || adapter.countEnabled() == 0) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity());
-			builder.setTitle(R.string.device_missing_title);
-			builder.setMessage(R.string.device_missing_msg);
-			builder.setPositiveButton(R.string.ok, null);
-			try {
-				builder.create().show();
-			} catch (Exception e) {
-			}
+		if (adapter == null || adapter.countEnabled() == 0)
 			return false;
-		}
 
 		// Save the enabled devices
 		StringBuilder hosts = new StringBuilder();
@@ -145,12 +135,12 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 	private void search() {
 		DatagramSocket socket = null;
 		try {
-			String request = "M-SEARCH * HTTP/1.1\r\n" + "HOST: " + ssdpAddress + ":" + ssdpPort + "\r\n" + "MAN: \"ssdp:discover\"\r\n" + "MX: 3\r\n" + "ST: ssdp:all\r\n" + "\r\n";
+			String request = "M-SEARCH * HTTP/1.1\r\n" + "HOST: " + ssdpAddress + ":" + SSDP_PORT + "\r\n" + "MAN: \"ssdp:discover\"\r\n" + "MX: 3\r\n" + "ST: ssdp:all\r\n" + "\r\n";
 			byte[] data = request.getBytes();
 
 			socket = new DatagramSocket();
 			socket.setSoTimeout(SEARCH_TIME);
-			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), ssdpPort));
+			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ssdpAddress), SSDP_PORT));
 
 			long end = System.currentTimeMillis() + SEARCH_TIME;
 			while (System.currentTimeMillis() < end) {
@@ -172,31 +162,27 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 	/**
 	 * Handles one reply to the M-SEARCH: the host of its location is added to the devices
 	 * if it is not listed yet and its TV app answers.
-	 *
-	 * @return whether the device was added
 	 */
-	public boolean handleResponse(DatagramPacket packet) {
+	private void handleResponse(DatagramPacket packet) {
 		String location = NotificationHelper.parseSsdpLocation(packet);
 		if (location == null)
-			return false;
+			return;
 
 		String host;
 		try {
 			host = new URL(location).getHost();
 		} catch (Exception e) {
-			return false;
+			return;
 		}
 
-		Notice2 device = new Notice2("", host, "");
-		if (host == null || host.length() == 0 || containsDevice(devices, device) || !NotificationHelper.isDeviceAvailable(host))
-			return false;
+		Notice2 device = new Notice2("", host, currentActivity().getString(R.string.server));
+		if (host.length() == 0 || containsDevice(devices, device) || !NotificationHelper.isDeviceAvailable(host))
+			return;
 
-		device.subtitle = NotificationHelper.extractTagValue(NotificationHelper.fetchUrl(location, 1000), "friendlyName");
 		devices.add(device);
 		NotificationHelper.log("Device found: " + host);
 
 		showDevices();
-		return true;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public final class WelcomeFragment extends SetupFragmentBase {
 
   @Override public boolean onNextPressed() {
     CheckBox checkBox = (CheckBox) rootView.findViewById(R.id.checkBoxWizardDataPolicy);
-    NotificationHelper.init(currentActivity()).setDataPolicyConsent(currentActivity(), true);
+    if (checkBox.isChecked()) NotificationHelper.init(currentActivity()).setDataPolicyConsent(currentActivity(), true);
 
     if (!checkBox.isChecked()) {
       AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);

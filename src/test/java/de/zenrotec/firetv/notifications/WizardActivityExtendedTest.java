@@ -1,0 +1,147 @@
+package de.zenrotec.firetv.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.zenrotec.firenotifications.google.R;
+import de.zenrotec.host.Host;
+import de.zenrotec.smarttv.notifications.wizard.screens.DeviceDiscoveryFragment;
+import de.zenrotec.smarttv.server.service.BackgroundService;
+
+/** The setup wizard as the phone user walks it; the TV is this app's own TV side on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class WizardActivityExtendedTest {
+    private Host host;
+    private WizardActivityExtended wizard;
+
+    /** Past the first setup, with the language stored, as the rules require (else System.exit). */
+    private SharedPreferences start(String devices, boolean tvOnly) {
+        host = new Host();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+        prefs.edit().putBoolean("setup_complete", true).putString("language_id", "en").putString("DEVICES", devices).commit();
+        DeviceDiscoveryFragment.ssdpAddress = "127.0.0.1";
+        Intent intent = new Intent(host.app, WizardActivityExtended.class);
+        wizard = (WizardActivityExtended) host.startActivity(tvOnly ? intent.putExtra("device", "yes") : intent);
+        host.pump();
+        return prefs;
+    }
+
+    private String page() {
+        return Host.texts(wizard.a(wizard.e_3).d().getView());
+    }
+
+    private void next() {
+        wizard.findViewById(R.id.mi_button_next).performClick();
+    }
+
+    private void awaitPage(String text) {
+        for (int i = 0; i < 100 && !page().contains(text); i++)
+            host.run(50);
+        assertTrue(page(), page().contains(text));
+    }
+
+    private void assertRefused(int page) {
+        assertNotNull("Next shakes", wizard.findViewById(R.id.mi_button_next).getAnimation());
+        host.pump();
+        assertEquals(page, wizard.e_3);
+        assertFalse(wizard.isFinishing());
+    }
+
+    @Test
+    public void fullWizardWalksFromWelcomeToTheMainScreen() {
+        SharedPreferences prefs = start("127.0.0.1", false);
+        host.startService(new Intent(host.app, BackgroundService.class));
+        // The system runs the notification listener; the permissions were granted before
+        ActivityManager.RunningServiceInfo listener = new ActivityManager.RunningServiceInfo();
+        listener.service = new ComponentName(host.app, GoogleNotificationListener.class);
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(listener));
+        shadowOf(host.app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS");
+
+        assertEquals(6, wizard.d_3.getCount());
+        assertTrue(page(), page().contains("English"));
+        next();
+        host.pump();
+        assertEquals(1, wizard.e_3);
+        wizard.findViewById(R.id.checkBoxWizardDataPolicy).performClick();
+        next();
+        host.pump();
+        assertEquals(2, wizard.e_3);
+        wizard.findViewById(R.id.mi_button_skip).performClick();
+        host.pump();
+        assertEquals(1, wizard.e_3);
+        next();
+        next();
+        host.pump();
+        assertEquals(3, wizard.e_3);
+        awaitPage("127.0.0.1");
+        next();
+        host.pump();
+        assertEquals(4, wizard.e_3);
+        assertEquals("127.0.0.1", prefs.getString("DEVICES", null));
+        awaitPage(host.app.getString(R.string.installed));
+        next();
+        host.pump();
+        assertEquals(5, wizard.e_3);
+        assertTrue(page(), page().contains(host.app.getString(R.string.service_enabled)));
+        next();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(wizard.isFinishing());
+        assertEquals(MainActivityExtendedGoogle.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(prefs.getBoolean("data_policy_consent", false));
+        assertEquals("en", prefs.getString("language_id", null));
+    }
+
+    @Test
+    public void dataPolicyMustBeAcceptedToGoOn() {
+        SharedPreferences prefs = start("", false);
+        next();
+        host.pump();
+        next();
+        assertRefused(1);
+        assertTrue(Host.texts(Host.windows().get(Host.windows().size() - 1)).contains(host.app.getString(R.string.need_datapolicy_msg)));
+        assertFalse(prefs.getBoolean("data_policy_consent", false));
+    }
+
+    @Test
+    public void tvOnlyWizardChecksTheTvAppBeforeItFinishes() {
+        start("127.0.0.1", true);
+        assertEquals(2, wizard.d_3.getCount());
+        assertTrue(page(), page().contains("127.0.0.1"));
+        next();
+        host.pump();
+        assertEquals(1, wizard.e_3);
+        awaitPage(host.app.getString(R.string.app_notinstalled_title));
+        next();
+        assertRefused(1);
+
+        host.startService(new Intent(host.app, BackgroundService.class));
+        wizard.onBackPressed();
+        host.pump();
+        next();
+        awaitPage(host.app.getString(R.string.installed));
+        next();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wizard.isFinishing());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+}
