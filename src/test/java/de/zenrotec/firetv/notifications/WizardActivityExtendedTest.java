@@ -10,17 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.host.Host;
@@ -70,10 +73,6 @@ public class WizardActivityExtendedTest {
     public void fullWizardWalksFromWelcomeToTheMainScreen() {
         SharedPreferences prefs = start("127.0.0.1", false);
         host.startService(new Intent(host.app, BackgroundService.class));
-        // The system runs the notification listener; the permissions were granted before
-        ActivityManager.RunningServiceInfo listener = new ActivityManager.RunningServiceInfo();
-        listener.service = new ComponentName(host.app, GoogleNotificationListener.class);
-        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(listener));
         shadowOf(host.app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS");
 
         assertEquals(6, wizard.d_3.getCount());
@@ -101,7 +100,17 @@ public class WizardActivityExtendedTest {
         next();
         host.pump();
         assertEquals(5, wizard.e_3);
-        assertTrue(page(), page().contains(host.app.getString(R.string.service_enabled)));
+        assertTrue(page(), page().contains(host.app.getString(R.string.service_disabled)));
+        next();
+        assertRefused(5);
+        wizard.findViewById(R.id.buttonSetup).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(host.app).getNextStartedActivity().getAction());
+        // There the user lets the system run the notification listener
+        ActivityManager.RunningServiceInfo listener = new ActivityManager.RunningServiceInfo();
+        listener.service = new ComponentName(host.app, GoogleNotificationListener.class);
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(listener));
         next();
         shadowOf(Looper.getMainLooper()).idle();
 

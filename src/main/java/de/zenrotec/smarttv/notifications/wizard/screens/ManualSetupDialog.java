@@ -37,7 +37,7 @@ public final class ManualSetupDialog extends ActivityHolderFragment {
 						NotificationHelper.init(getHostActivity());
 						if (!NotificationHelper.isDeviceAvailable(host)) {
 							NotificationHelper.init(getHostActivity());
-							if (!NotificationHelper.isReachableFast(host)) {
+							if (host.length() == 0 || !NotificationHelper.isReachableFast(host)) {
 								AlertDialog.Builder builderAlert = new AlertDialog.Builder(getHostActivity());
 								builderAlert.setTitle(R.string.device_not_reachable_title);
 								builderAlert.setMessage(String.format(getHostActivity().getString(R.string.device_not_reachable_msg), host));

@@ -37,7 +37,7 @@ public final class NotificationSetupFragment extends SetupFragmentBase {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             NotificationHelper.getInstance();
-            NotificationHelper.sendTestNotification(SetupFragmentBase.currentActivity());
+            NotificationHelper.openNotificationSettings(SetupFragmentBase.currentActivity());
          }
       });
       AlertDialog dialog = builder.create();
