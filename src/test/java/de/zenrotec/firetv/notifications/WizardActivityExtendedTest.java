@@ -15,10 +15,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextSwitcher;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.host.Host;
+import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.wizard.screens.DeviceDiscoveryFragment;
 import de.zenrotec.smarttv.server.service.BackgroundService;
 
@@ -71,7 +76,7 @@ public class WizardActivityExtendedTest {
 
     @Test
     public void fullWizardWalksFromWelcomeToTheMainScreen() {
-        SharedPreferences prefs = start("127.0.0.1", false);
+        SharedPreferences prefs = start("127.0.0.1;127.0.0.2", false);
         host.startService(new Intent(host.app, BackgroundService.class));
         shadowOf(host.app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS");
 
@@ -80,6 +85,10 @@ public class WizardActivityExtendedTest {
         next();
         host.pump();
         assertEquals(1, wizard.e_3);
+        List<String> events = new ArrayList<>();
+        NotificationHelper.getInstance().addListener(event -> events.add(event.getPropertyName()));
+        ((TextSwitcher) wizard.findViewById(R.id.mi_button_cta)).getCurrentView().performClick();
+        assertTrue(events.contains("PURCHASE_REQUESTED"));
         wizard.findViewById(R.id.checkBoxWizardDataPolicy).performClick();
         next();
         host.pump();
@@ -91,7 +100,8 @@ public class WizardActivityExtendedTest {
         next();
         host.pump();
         assertEquals(3, wizard.e_3);
-        awaitPage("127.0.0.1");
+        awaitPage("127.0.0.2");
+        ((ListView) wizard.findViewById(R.id.listViewDevices)).getChildAt(1).findViewById(R.id.checkBoxDeviceEnabled).performClick();
         next();
         host.pump();
         assertEquals(4, wizard.e_3);
@@ -140,6 +150,7 @@ public class WizardActivityExtendedTest {
         host.pump();
         assertEquals(1, wizard.e_3);
         awaitPage(host.app.getString(R.string.app_notinstalled_title));
+        host.run(300); // the check of 127.0.0.1 is refused at once
         next();
         assertRefused(1);
 

@@ -19,8 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Checks for each saved device whether the app on the TV answers, and shows the result.
  */
 public final class AppCheckFragment extends SetupFragmentBase {
-	public List<Notice2> devices = new CopyOnWriteArrayList<Notice2>();
-	public DeviceAppAdapter adapter;
+	private List<Notice2> devices = new CopyOnWriteArrayList<Notice2>();
+	private DeviceAppAdapter adapter;
 
 	public static AppCheckFragment newInstance(String key) {
 		Bundle bundle = new Bundle();
@@ -71,7 +71,7 @@ public final class AppCheckFragment extends SetupFragmentBase {
 	/**
 	 * Marks each device as selected whose TV app answers at http://host:7676/available.
 	 */
-	public static void checkDevices(List<Notice2> devices) {
+	private static void checkDevices(List<Notice2> devices) {
 		for (Notice2 device : devices) {
 			device.selected = NotificationHelper.isDeviceAvailable(device.body);
 			NotificationHelper.log("App on " + device.body + " available: " + device.selected);
