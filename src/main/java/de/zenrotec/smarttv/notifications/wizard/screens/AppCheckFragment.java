@@ -1,7 +1,6 @@
 package de.zenrotec.smarttv.notifications.wizard.screens;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -20,8 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Checks for each saved device whether the app on the TV answers, and shows the result.
  */
 public final class AppCheckFragment extends SetupFragmentBase {
-	public List<Notice2> devices = new CopyOnWriteArrayList<Notice2>();
-	public DeviceAppAdapter adapter;
+	private List<Notice2> devices = new CopyOnWriteArrayList<Notice2>();
+	private DeviceAppAdapter adapter;
 
 	public static AppCheckFragment newInstance(String key) {
 		Bundle bundle = new Bundle();
@@ -72,7 +71,7 @@ public final class AppCheckFragment extends SetupFragmentBase {
 	/**
 	 * Marks each device as selected whose TV app answers at http://host:7676/available.
 	 */
-	public static void checkDevices(List<Notice2> devices) {
+	private static void checkDevices(List<Notice2> devices) {
 		for (Notice2 device : devices) {
 			device.selected = NotificationHelper.isDeviceAvailable(device.body);
 			NotificationHelper.log("App on " + device.body + " available: " + device.selected);
@@ -80,17 +79,6 @@ public final class AppCheckFragment extends SetupFragmentBase {
 	}
 
 	@Override public boolean onNextPressed() {
-		if (adapter != null && adapter.countInstalled() > 0)
-			return true;
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity());
-		builder.setTitle(R.string.app_notinstalled_title);
-		builder.setMessage(R.string.app_notinstalled_msg);
-		builder.setPositiveButton(R.string.ok, null);
-		try {
-			builder.create().show();
-		} catch (Exception e) {
-		}
-		return false;
+		return adapter != null && adapter.countInstalled() > 0;
 	}
 }
