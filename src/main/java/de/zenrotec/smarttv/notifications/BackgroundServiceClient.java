@@ -210,7 +210,7 @@ public class BackgroundServiceClient extends Service implements PropertyChangeLi
                     if (duration == null || duration == 0)
                         newObj.duration = Integer.valueOf(PreferencesHelper.init(this).getString("global_duration", "7"));
                     else
-                        newObj.duration = duration;
+                        newObj.duration = duration - 1;
 
                     Integer width = NotificationHelper.getInstance().getDatabaseHelper().getWidth(newObj.getLabel());
                     if (width == null || width == 0)

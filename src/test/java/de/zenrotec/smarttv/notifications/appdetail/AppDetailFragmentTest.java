@@ -1,0 +1,149 @@
+package de.zenrotec.smarttv.notifications.appdetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.zenrotec.firenotifications.google.R;
+import de.zenrotec.host.Host;
+import de.zenrotec.smarttv.notifications.MainActivity;
+import de.zenrotec.smarttv.notifications.NotificationHelper;
+import de.zenrotec.smarttv.notifications.Phone;
+import de.zenrotec.smarttv.server.model.NotificationRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailFragmentTest {
+    private final Host host = new Host();
+
+    @After
+    public void stop() {
+        Phone.stop(host);
+    }
+
+    private static final int[] SPINNERS = { R.id.spinner_notification_type, R.id.spinner_notification_width, R.id.spinner_duration,
+            R.id.spinner_position, R.id.spinner_interaction_mode, R.id.spinner_color, R.id.spinner_color_trans, R.id.spinner_fontsize };
+    private static final String[] KEYS = { "apptype", "appwidth", "duration", "position", "interaction", "color", "color_trans", "fontsize" };
+    private static final String[] COLUMNS = { "type", "width", "duration", "position", "interaction", "color", "transp", "fontsize" };
+
+    private static void select(MainActivity main, int spinner, int position) {
+        ((Spinner) main.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int column(String packageName, String column) {
+        android.database.Cursor c = NotificationHelper.getInstance().getDatabaseHelper().database
+                .query("applications", new String[] { column }, "package = ?", new String[] { packageName }, null, null, null);
+        c.moveToFirst();
+        int value = c.getInt(0);
+        c.close();
+        return value;
+    }
+
+    /** The record that the action hands to the sender. */
+    static NotificationRecord send(Host host, Runnable action) {
+        List<NotificationRecord> sent = new ArrayList<>();
+        PropertyChangeListener listener = event -> {
+            if ("SEND_MESSAGE".equals(event.getPropertyName()))
+                sent.add((NotificationRecord) event.getNewValue());
+        };
+        NotificationHelper.getInstance().addListener(listener);
+        action.run();
+        for (int i = 0; i < 100 && sent.isEmpty(); i++)
+            host.run(50);
+        NotificationHelper.getInstance().removeListener(listener);
+        return sent.get(0);
+    }
+
+    @Test
+    public void theSettingsAreSavedToTheAppOrToTheScopesPreferences() {
+        MainActivity main = ApplicationsFragmentTest.applications(host, true);
+        Phone.click("WhatsApp");
+        for (int i = 0; i < SPINNERS.length; i++)
+            select(main, SPINNERS[i], 2);
+        select(main, R.id.spinner_duplicates, 2);
+        for (String column : COLUMNS)
+            assertEquals(column, 2, column("com.whatsapp", column));
+        assertEquals(3, column("com.whatsapp", "duplicates"));
+
+        main.findViewById(R.id.switchAppEnabled).performClick();
+        assertFalse(NotificationHelper.getInstance().getDatabaseHelper().isAppEnabled("com.whatsapp"));
+        ((CheckBox) main.findViewById(R.id.checkBoxWhatsAppGroup)).setChecked(true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+        assertTrue(prefs.getBoolean("whatsappgroup", false));
+
+        NotificationRecord sent = send(host, () -> Phone.click(main.getString(R.string.send_test_message)));
+        assertEquals("WhatsApp", sent.getSubtitle());
+        assertEquals(1, sent.duration);
+
+        String[] scopes = { "global", "phone", "sms" };
+        String[] menu = { "Global settings", "Phone call settings", "SMS settings" };
+        for (int s = 0; s < scopes.length; s++) {
+            main.onBackPressed();
+            ApplicationsFragmentTest.menu(main, menu[s]);
+            for (int i = 0; i < SPINNERS.length; i++)
+                select(main, SPINNERS[i], 1);
+            for (String key : KEYS)
+                assertEquals(scopes[s] + "_" + key, "1", prefs.getString(scopes[s] + "_" + key, null));
+            main.findViewById(R.id.switchAppEnabled).performClick();
+            assertFalse(prefs.getBoolean(scopes[s] + "_enabled", true));
+        }
+    }
+
+    @Test
+    public void anAppsSpinnersStartWithTheGlobalSettingAndEntryNIsOptionNMinus1() {
+        MainActivity main = ApplicationsFragmentTest.applications(host, true);
+        Phone.click("Mail");
+        Spinner duration = main.findViewById(R.id.spinner_duration);
+        String[] options = main.getResources().getStringArray(R.array.settings_durations);
+        assertEquals(options.length + 1, duration.getCount());
+        assertEquals("Use the global setting", duration.getItemAtPosition(0));
+        assertEquals(options[2], duration.getItemAtPosition(3));
+        select(main, R.id.spinner_duration, 3);
+        select(main, R.id.spinner_position, 2);
+        assertEquals(3, column("org.example.mail", "duration"));
+
+        NotificationRecord mail = new NotificationRecord();
+        mail.label = "org.example.mail";
+        mail.subtitle = "New mail";
+        NotificationRecord sent = send(host, () -> NotificationHelper.getInstance().firePropertyChange("EVENT_NOTIFICATION", mail));
+        assertEquals(2, sent.duration);
+        assertEquals(1, sent.unreadCount);
+
+        select(main, R.id.spinner_duration, 0);
+        main.onBackPressed();
+        ApplicationsFragmentTest.menu(main, "Global settings");
+        duration = main.findViewById(R.id.spinner_duration);
+        assertEquals(options.length, duration.getCount());
+        assertEquals(options[4], duration.getItemAtPosition(4));
+        select(main, R.id.spinner_duration, 4);
+        assertEquals(4, send(host, () -> NotificationHelper.getInstance().firePropertyChange("EVENT_NOTIFICATION", mail)).duration);
+    }
+
+    @Test
+    public void theDemoLocksEverySpinnerAtItsFirstEntry() {
+        MainActivity main = ApplicationsFragmentTest.applications(host, false);
+        Phone.click("WhatsApp");
+        for (int spinner : SPINNERS) {
+            assertFalse(main.findViewById(spinner).isEnabled());
+            assertEquals(0, ((Spinner) main.findViewById(spinner)).getSelectedItemPosition());
+        }
+        assertFalse(main.findViewById(R.id.spinner_duplicates).isEnabled());
+    }
+}
