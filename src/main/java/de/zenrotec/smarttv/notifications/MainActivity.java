@@ -186,6 +186,7 @@ public abstract class MainActivity extends AppCompatActivity implements Property
 			openSettings();
 		else if (position == 4) {
 			RateDialogFragment rateDialog = new RateDialogFragment();
+			rateDialog.activity = this;
 			try {
 				rateDialog.show(getFragmentManager(), "fragment_rate_dialog");
 			} catch (Exception e) {

@@ -24,9 +24,6 @@ public abstract class MainActivityExtended extends MainActivity {
 	public InterstitialAd interstitialAd = null;
 	public boolean interstitialLoading = false;
 
-	// App ID the ads were initialized with, null while they are not
-	private static String mobileAdsAppId = null;
-
 	/**
 	 * Tells the user of the free version what the full version offers
 	 */
@@ -98,13 +95,11 @@ public abstract class MainActivityExtended extends MainActivity {
 	}
 
 	/**
-	 * Starts the ads once, only for users who see ads
+	 * Starts the ads, only for users who see ads
 	 */
 	public void initMobileAds(Context context, String appId) {
-		if (mobileAdsAppId == null && showsAds(context)) {
-			mobileAdsAppId = appId;
-			NotificationHelper.log("Mobile ads initialized");
-		}
+		if (showsAds(context))
+			NotificationHelper.log("Mobile ads initialized: " + appId);
 	}
 
 	private static boolean showsAds(Context context) {

@@ -18,8 +18,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.zenrotec.firenotifications.google.R;
-
 import de.zenrotec.host.Host;
+import de.zenrotec.smarttv.server.model.NotificationRecord;
+
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts the phone program as its user does and reads and presses what its windows show. */
 public final class Phone {
@@ -31,11 +35,9 @@ public final class Phone {
         return launch(host);
     }
 
-    /**
-     * Taps the launcher icon on a phone without a store (the billing bind fails) on which the
-     * call log permission was granted before. The main screen is returned.
-     */
+    /** Taps the launcher icon of a phone without a store; the call log permission and the TV address hint were seen before. */
     public static MainActivity launch(Host host) {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("ip_hint", true).commit();
         shadowOf(host.app).declareActionUnbindable(BILLING);
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         host.launch(Intent.CATEGORY_LAUNCHER);
@@ -70,6 +72,21 @@ public final class Phone {
             throw new AssertionError("not on screen: " + text + "\n" + screen());
     }
 
+    /** The record that the action hands to the sender. */
+    public static NotificationRecord send(Host host, Runnable action) {
+        List<NotificationRecord> sent = new ArrayList<>();
+        PropertyChangeListener listener = event -> {
+            if ("SEND_MESSAGE".equals(event.getPropertyName()))
+                sent.add((NotificationRecord) event.getNewValue());
+        };
+        NotificationHelper.getInstance().addListener(listener);
+        action.run();
+        for (int i = 0; i < 100 && sent.isEmpty(); i++)
+            host.run(50);
+        NotificationHelper.getInstance().removeListener(listener);
+        return sent.get(0);
+    }
+
     /** Pauses the main screens, which stops the overview's refresh timer before the next test. */
     public static void stop(Host host) {
         for (Activity activity : host.activities)
@@ -87,17 +104,14 @@ public final class Phone {
         return texts.toString();
     }
 
-    /**
-     * Presses the top visible view that shows the text, or the row around it that takes the press,
-     * and runs the main looper. What the press started is left for the caller to read or pump.
-     */
+    /** Presses the top view showing the text (or the row that takes the press); what it starts is left unpumped. */
     public static void click(String text) {
         View found = null;
         for (View window : Host.windows())
             found = find(window, text, found);
         if (found == null)
             throw new AssertionError("not on screen: " + text + "\n" + screen());
-        while (!found.hasOnClickListeners() && found.getParent() instanceof View)
+        while (!found.isClickable() && found.getParent() instanceof View)
             found = (View) found.getParent();
         found.performClick();
         shadowOf(Looper.getMainLooper()).idle();
