@@ -32,12 +32,6 @@ public class Launch {
             RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi");
 
         Host host = new Host();
-        if ("phone".equals(app)) {
-            // A phone without a store, on which the call log permission was granted before: neither the
-            // store's billing service nor the permission dialog is there for Host.pump to start
-            org.robolectric.Shadows.shadowOf(host.app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-            org.robolectric.Shadows.shadowOf(host.app).grantPermissions(android.Manifest.permission.READ_CALL_LOG);
-        }
         host.launch("tv".equals(app) ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
         host.run(500);
 

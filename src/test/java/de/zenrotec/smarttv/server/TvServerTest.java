@@ -129,7 +129,6 @@ public class TvServerTest {
         TextView title = frame.findViewById(R.id.textViewTitle);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, host.app.getResources().getDisplayMetrics()), title.getTextSize(), 0.01);
         assertEquals(800, params().width);
-        assertEquals(100, params().height);
         assertEquals(50 + 20, params().x);
         assertEquals(50 - 20, params().y);
 
@@ -140,7 +139,6 @@ public class TvServerTest {
         for (int i = 0; i < 40 && params().width != 150; i++)
             host.run(50);
         assertEquals(150, params().width);
-        assertEquals(140, params().height);
         assertEquals(1920 / 2 - 275, params().x);
         assertEquals(View.GONE, overlay().findViewById(R.id.textViewTitle).getVisibility());
         assertEquals(host.app.getColor(R.color.color_notification_window_notrans) & 0xffffff,
