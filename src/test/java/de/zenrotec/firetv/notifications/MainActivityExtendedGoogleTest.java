@@ -7,21 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.ads.AdView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,29 +85,9 @@ public class MainActivityExtendedGoogleTest {
     public void thePurchaseTheStoreReportsRemovesTheAds() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("setup_complete", true)
                 .putBoolean("data_policy_consent", true).commit();
-        IInAppBillingService.Stub store = new IInAppBillingService.Stub() {
-            @Override
-            public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-                return new Bundle();
-            }
-
-            @Override
-            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-                Bundle owned = new Bundle();
-                owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST",
-                        new ArrayList<>(List.of("de.zenrotec.firenotifications.google.premium.entitlement")));
-                return owned;
-            }
-        };
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(Phone.BILLING).setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), store);
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_CALL_LOG);
-
-        // started as the launcher does; the main looper is run by hand, as Host.pump would take the store's bind for a service of the app
-        host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(host.app, StartActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        MainActivityExtendedGoogle main = (MainActivityExtendedGoogle) host.startActivity(shadowOf(host.app).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.paidStore(host);
+        host.launch(Intent.CATEGORY_LAUNCHER);
+        MainActivityExtendedGoogle main = (MainActivityExtendedGoogle) host.activities.get(1);
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("premium", false));
         assertNull(main.adView);

@@ -1,11 +1,9 @@
 package de.zenrotec.smarttv.leanback;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.DialogInterface;

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.vending.billing.IInAppBillingService;
 
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.host.Host;
@@ -95,6 +99,26 @@ public final class Phone {
     }
 
     public static final String BILLING = "com.android.vending.billing.InAppBillingService.BIND";
+
+    /** A store, bound by the test's own call, that reports the premium SKU as owned. */
+    public static void paidStore(Host host) {
+        IInAppBillingService.Stub store = new IInAppBillingService.Stub() {
+            @Override
+            public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+                return new Bundle();
+            }
+
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                Bundle owned = new Bundle();
+                owned.putInt("RESPONSE_CODE", 0);
+                owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(List.of("de.zenrotec.firenotifications.google.premium.entitlement")));
+                return owned;
+            }
+        };
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BILLING).setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
 
     /** The texts of all windows, top last. */
     public static String screen() {

@@ -9,10 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 
-import com.android.vending.billing.IInAppBillingService;
 
 import de.zenrotec.firetv.notifications.MainActivityExtendedGoogle;
 import de.zenrotec.firetv.notifications.StartActivity;
@@ -26,8 +24,6 @@ import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -137,23 +133,7 @@ public class PhoneJobsTest {
     @Test
     public void aStoreThatReportsThePurchaseOrAPurchaseResultSetsPremium() {
         Host host = new Host();
-        IInAppBillingService.Stub store = new IInAppBillingService.Stub() {
-            @Override
-            public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-                return new Bundle();
-            }
-
-            @Override
-            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-                Bundle owned = new Bundle();
-                owned.putInt("RESPONSE_CODE", 0);
-                owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList(SKU)));
-                return owned;
-            }
-        };
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "Store"), store);
+        Phone.paidStore(host);
         NotificationHelper.init(host.app).addListener((PropertyChangeListener) event -> events.add(event.getPropertyName()));
         host.launch(Intent.CATEGORY_LAUNCHER);
         assertTrue(PreferencesHelper.getInstance().getBoolean("premium", false));
