@@ -9,7 +9,4 @@ public abstract class AdListener {
 
     public void onAdFailedToLoad(int errorCode) {
     }
-
-    public void onAdLoaded() {
-    }
 }

@@ -23,10 +23,6 @@ public final class InterstitialAd {
         pendingRequest = request;
     }
 
-    // show: a request is never filled, so there is nothing to show
-    public void show() {
-    }
-
     // setAdListener: a pending request ends without an ad
     public void a(AdListener listener) {
         if (pendingRequest != null && listener != null) {

@@ -3,7 +3,7 @@ package de.zenrotec.smarttv.notifications;
 import com.google.android.gms.ads.AdListener;
 
 /**
- * Shows the main screen's interstitial once it is loaded
+ * Hears how the main screen's interstitial loads
  */
 public final class InterstitialAdListener extends AdListener {
 
@@ -11,12 +11,6 @@ public final class InterstitialAdListener extends AdListener {
 
 	public InterstitialAdListener(MainActivityExtended activity) {
 		this.activity = activity;
-	}
-
-	@Override
-	public void onAdLoaded() {
-		if (activity.interstitialAd != null && !activity.isFinishing())
-			activity.interstitialAd.show();
 	}
 
 	@Override
