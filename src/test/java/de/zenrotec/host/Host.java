@@ -102,6 +102,8 @@ public final class Host {
         set("de.zenrotec.smarttv.server.service.BackgroundService", "notificationCount", 0);
         set("de.zenrotec.smarttv.notifications.MainActivity", "selectedItem", 0);
         set("de.zenrotec.smarttv.notifications.fragments.AboutDialogFragment", "clickCount", 0);
+        // Tests never search the real network: the discovery's M-SEARCH goes to this machine
+        set("de.zenrotec.smarttv.notifications.wizard.screens.DeviceDiscoveryFragment", "ssdpAddress", "127.0.0.1");
     }
 
     private static Object field(String type, String name) throws ReflectiveOperationException {
