@@ -97,7 +97,8 @@ public class AlarmManagerReceiverTest {
         for (int i = 0; i < 100 && wakeLock.isHeld(); i++)
             host.run(50);
         assertFalse(wakeLock.isHeld());
-        for (int i = 0; i < 100 && alarm(alarms, 123) == first; i++)
+        // setPowerModeAlarm cancels the old alarm before it sets the new one
+        for (int i = 0; i < 100 && (alarm(alarms, 123) == null || alarm(alarms, 123) == first); i++)
             host.run(50);
         long next = alarm(alarms, 123).triggerAtTime;
         assertTrue(next > now + 14 * 60000 && next <= now + 15 * 60000 + 1000);
