@@ -8,10 +8,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
 
 import de.zenrotec.firetv.notifications.GoogleNotificationListener;
 import de.zenrotec.host.Host;
+import de.zenrotec.smarttv.server.TvServerTest;
 import de.zenrotec.smarttv.server.model.NotificationRecord;
 
 import java.beans.PropertyChangeListener;
@@ -65,22 +65,15 @@ public class ForwardTest {
         assertTrue(event + " in " + events, events.contains(event));
     }
 
-    private static View overlay() {
-        for (View window : Host.windows())
-            if (window instanceof wei.mark.standout.b.b)
-                return window;
-        throw new AssertionError("No overlay");
-    }
-
     @Test
     public void aPostedNotificationIsShownOnTheTvAndSavedInTheHistory() {
         Host host = tvAndPhone("127.0.0.1");
         listener(host).onNotificationPosted(posted(host, "com.example.chat", 7, "Anna", "Lunch at 12?", null));
         await(host, "MESSAGE_SENT_SUCCESS");
-        for (int i = 0; i < 40 && !"Anna\nLunch at 12?\n".equals(Host.texts(overlay())); i++)
+        for (int i = 0; i < 40 && !"Anna\nLunch at 12?\n".equals(Host.texts(TvServerTest.overlay())); i++)
             host.run(50);
-        assertEquals("Anna\nLunch at 12?\n", Host.texts(overlay()));
-        assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) overlay().findViewById(
+        assertEquals("Anna\nLunch at 12?\n", Host.texts(TvServerTest.overlay()));
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) TvServerTest.overlay().findViewById(
                 de.zenrotec.firenotifications.google.R.id.icon)).getDrawable()).getBitmap());
 
         List<String> saved = new java.util.ArrayList<>();

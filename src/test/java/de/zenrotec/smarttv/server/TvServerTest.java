@@ -43,7 +43,7 @@ public class TvServerTest {
     }
 
     /** The overlay window (StandOut's frame). */
-    private static View overlay() {
+    public static View overlay() {
         for (View window : Host.windows())
             if (window instanceof wei.mark.standout.b.b)
                 return window;
