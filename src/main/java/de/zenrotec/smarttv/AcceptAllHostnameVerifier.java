@@ -1,9 +1,13 @@
 package de.zenrotec.smarttv;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 final class AcceptAllHostnameVerifier implements HostnameVerifier {
+    // The platform's check, taken before DreamConnection installs this verifier as the default
+    private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
     private final DreamConnection connection;
 
     AcceptAllHostnameVerifier(DreamConnection connection) {
@@ -12,6 +16,6 @@ final class AcceptAllHostnameVerifier implements HostnameVerifier {
 
     @Override
     public final boolean verify(String hostname, SSLSession session) {
-        return connection.hostVerified;
+        return connection.hostVerified && platformVerifier.verify(hostname, session);
     }
 }

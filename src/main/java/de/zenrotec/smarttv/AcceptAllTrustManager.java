@@ -1,7 +1,11 @@
 package de.zenrotec.smarttv;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 final class AcceptAllTrustManager implements X509TrustManager {
@@ -15,8 +19,17 @@ final class AcceptAllTrustManager implements X509TrustManager {
             String authType) {
     }
 
+    // The server's certificate must chain to one of the platform's trusted CAs
     @Override
     public final void checkServerTrusted(X509Certificate[] certs,
-            String authType) {
+            String authType) throws CertificateException {
+        TrustManagerFactory factory;
+        try {
+            factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
+        ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
     }
 }

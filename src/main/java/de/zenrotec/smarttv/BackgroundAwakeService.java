@@ -207,6 +207,7 @@ public class BackgroundAwakeService extends Service
           wifiManager.reconnect();
           wifiManager.pingSupplicant();
           Thread.sleep(5000);
+          networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         }
         if (networkInfo != null && !networkInfo.isConnectedOrConnecting())
         {
@@ -215,6 +216,7 @@ public class BackgroundAwakeService extends Service
           wifiManager.startScan();
           wifiManager.pingSupplicant();
           Thread.sleep(10000);
+          networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
           if (networkInfo != null && !networkInfo.isConnectedOrConnecting())
             NotificationHelper.log("WiFi not connected or connecting.");
         }

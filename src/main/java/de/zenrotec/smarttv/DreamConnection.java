@@ -85,7 +85,7 @@ public final class DreamConnection {
 	private boolean authPending = false;
 	private SAXParser saxParser = null;
 
-	// Result returned by the HTTPS hostname verifier for every host
+	// The HTTPS hostname verifier accepts a host only while this is set and the platform's check passes
 	boolean hostVerified = false;
 
 	private DreamConnection() {
@@ -118,7 +118,7 @@ public final class DreamConnection {
 	private static String buildBaseUrl(boolean https, String baseUrl, String port) {
 		if (https) {
 			if (baseUrl.toLowerCase().startsWith("http://")) {
-				baseUrl = baseUrl.replace("http://", "https://");
+				baseUrl = "https://" + baseUrl.substring("http://".length());
 			} else if (!baseUrl.toLowerCase().startsWith("https://")) {
 				baseUrl = "https://" + baseUrl;
 			}
@@ -193,6 +193,7 @@ public final class DreamConnection {
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_PRECON_FAILED) {
                 NotificationHelper.log("Security enabled, retrieving session ID...");
+                connection.disconnect();
                 connection = openConnection2(DreamConnection.buildBaseUrl(https, host, port),
                         "/web/session", "", force_post, use_auth, user, pass, true, 5000, 5000);
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -205,6 +206,7 @@ public final class DreamConnection {
 
                     try {
                         xmlReader.parse(source);
+                        content.close();
 
                         List<?> objects = handler.items;
 
@@ -216,17 +218,20 @@ public final class DreamConnection {
                             sessionID = ((SessionInfo) objects.get(0)).sessionId;
 
                             // Try again! Now with the sessionID
+                            connection.disconnect();
                             connection = openConnection3(DreamConnection.buildBaseUrl(https, host, port),
                                     url, sessionID, force_post, use_auth, user, pass, false);
                         } else
                             PreferencesHelper.getInstance().putString("session_token", "");
                     } catch (Exception e) {
+                        throw e;
                     }
                 }
             }
             else if (connection.getResponseCode() == 405) {
                 NotificationHelper.log("Need to use POST");
                 force_post = true;
+                connection.disconnect();
                 connection = openConnection3(DreamConnection.buildBaseUrl(https, host, port),
                         url, sessionID, force_post, use_auth, user, pass,false);    
             }
@@ -254,6 +259,7 @@ public final class DreamConnection {
                 } catch (Exception e) {
                 }
 
+                connection.disconnect();
                 connection = openConnection3(DreamConnection.buildBaseUrl(https, host, port),
                         url, sessionID, force_post, use_auth, user, pass, false);
                 content = new BufferedInputStream(connection.getInputStream());

@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,14 @@ public class DreamConnectionTest {
         final List<String> requests = new CopyOnWriteArrayList<>();
 
         Receiver() throws IOException {
+            this(null);
+        }
+
+        /** Over HTTPS when given the factory of its certificate. */
+        Receiver(SSLServerSocketFactory https) throws IOException {
             super("127.0.0.1", 0);
+            if (https != null)
+                makeSecure(https, null);
             start();
         }
 
@@ -102,5 +111,32 @@ public class DreamConnectionTest {
         assertEquals(PowerState.STANDBY, DreamConnection.getInstance().getPowerState());
         assertEquals(Arrays.asList("/web/powerstate", "/web/session", "/web/powerstate?sessionid=4711",
                 "/web/powerstate?sessionid=4711"), receiver.requests);
+    }
+
+    @Test
+    public void overHttpsOnlyATrustedCertificateForTheHostIsAccepted() throws IOException {
+        receiver.stop();
+        // A certificate for localhost that no CA signed
+        receiver = new Receiver(NanoHTTPD.makeSSLSocketFactory("/receiver.p12", "receiver".toCharArray()));
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("check_https_internal", true)
+                .putString("edittext_port_internal", "" + receiver.getListeningPort()).commit();
+        assertEquals(PowerState.OFFLINE, DreamConnection.getInstance().getPowerState());
+        assertEquals(0, receiver.requests.size());
+
+        String path = getClass().getResource("/receiver.p12").getPath();
+        System.setProperty("javax.net.ssl.trustStore", path);
+        System.setProperty("javax.net.ssl.trustStorePassword", "receiver");
+        try {
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("edittext_host_internal", "localhost").commit();
+            assertEquals(PowerState.ONLINE, DreamConnection.getInstance().getPowerState());
+            assertEquals(1, receiver.requests.size());
+
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("edittext_host_internal", "127.0.0.1").commit();
+            assertEquals(PowerState.OFFLINE, DreamConnection.getInstance().getPowerState());
+            assertEquals(1, receiver.requests.size());
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 }

@@ -147,6 +147,7 @@ public class BackgroundServiceClient extends Service implements PropertyChangeLi
                 wifiManager.reconnect();
                 wifiManager.pingSupplicant();
                 Thread.sleep(5000);
+                wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }
 
             if (wifi != null && !wifi.isConnectedOrConnecting()) {
@@ -155,6 +156,7 @@ public class BackgroundServiceClient extends Service implements PropertyChangeLi
                 wifiManager.startScan();
                 wifiManager.pingSupplicant();
                 Thread.sleep(10000);
+                wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
                 if (wifi != null && !wifi.isConnectedOrConnecting())
                     NotificationHelper.log("WiFi not connected or connecting.");

@@ -864,7 +864,7 @@ public class NotificationHelper {
         if (https) {
 
             if (server.toLowerCase().startsWith("http://"))
-                server = server.replace("http://", "https://");
+                server = "https://" + server.substring("http://".length());
             else if (!server.toLowerCase().startsWith("https://"))
                 server = "https://" + server;
         } else {

@@ -15,7 +15,7 @@ public final class EpgEventHandler extends ElementHandler {
 
     public EpgEventHandler(String element, boolean filter) {
         super(element);
-        filterDuplicates = false;
+        filterDuplicates = filter;
     }
 
     @Override
