@@ -1,6 +1,7 @@
 package de.zenrotec.smarttv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.preference.PreferenceManager;
 
@@ -113,6 +114,11 @@ public class DreamConnectionTest {
                 "/web/powerstate?sessionid=4711"), receiver.requests);
     }
 
+    /** The phone's connection for sending to the receiver. */
+    private int send(String server) throws IOException {
+        return NotificationHelper.getInstance().openConnection("/dn/upload", true, "", "", server, "" + receiver.getListeningPort()).getResponseCode();
+    }
+
     @Test
     public void overHttpsOnlyATrustedCertificateForTheHostIsAccepted() throws IOException {
         receiver.stop();
@@ -121,6 +127,7 @@ public class DreamConnectionTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("check_https_internal", true)
                 .putString("edittext_port_internal", "" + receiver.getListeningPort()).commit();
         assertEquals(PowerState.OFFLINE, DreamConnection.getInstance().getPowerState());
+        assertThrows(IOException.class, () -> send("127.0.0.1"));
         assertEquals(0, receiver.requests.size());
 
         String path = getClass().getResource("/receiver.p12").getPath();
@@ -133,6 +140,7 @@ public class DreamConnectionTest {
 
             PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("edittext_host_internal", "127.0.0.1").commit();
             assertEquals(PowerState.OFFLINE, DreamConnection.getInstance().getPowerState());
+            assertThrows(IOException.class, () -> send("127.0.0.1"));
             assertEquals(1, receiver.requests.size());
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");

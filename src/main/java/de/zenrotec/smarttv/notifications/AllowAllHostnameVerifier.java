@@ -1,10 +1,14 @@
 package de.zenrotec.smarttv.notifications;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 final class AllowAllHostnameVerifier implements HostnameVerifier
 {
+	// The platform's check, taken before NotificationHelper installs this verifier as the default
+	private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
 	final NotificationHelper helper;
 
 	AllowAllHostnameVerifier(NotificationHelper helper)
@@ -15,6 +19,6 @@ final class AllowAllHostnameVerifier implements HostnameVerifier
 	@Override
 	public final boolean verify(String hostname, SSLSession session)
 	{
-		return true;
+		return platformVerifier.verify(hostname, session);
 	}
 }

@@ -59,8 +59,6 @@ import java.net.NetworkInterface;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -76,9 +74,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.lang3.time.FastDateFormat;
 
@@ -339,17 +335,15 @@ public class NotificationHelper {
     public final int getWizardColor(int id) {
         if ((currentActivity != null) && (currentActivity instanceof MainActivity)) {
 
-            if (!colorResourceIds.containsKey(R.color.colorWizard)) {
-                Theme theme = currentActivity.getTheme();
-                TypedArray ta = theme.obtainStyledAttributes(new int[]{R.color.colorWizard});
-                colorResourceIds.put(R.color.colorWizard, currentActivity.getResources()
-                        .getColor(ta.getResourceId(0, 0)));
+            if (!colorResourceIds.containsKey(id)) {
+                colorResourceIds.put(id, currentActivity.getResources()
+                        .getColor(id));
             }
-            return colorResourceIds.get(R.color.colorWizard);
+            return colorResourceIds.get(id);
 
         }
 
-        log("ERROR getColorResourceID for id " + R.color.colorWizard
+        log("ERROR getColorResourceID for id " + id
                 + " can not be fulfilled because not Mainactivity");
         return 0;
     }
@@ -394,7 +388,7 @@ public class NotificationHelper {
                 int mPendingIntentId = 0;
                 PendingIntent mPendingIntent = PendingIntent.getActivity(currentActivity,
                         mPendingIntentId, new Intent(currentActivity.getIntent()),
-                        currentActivity.getIntent().getFlags());
+                        PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager mgr = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.RTC,
                         System.currentTimeMillis() + 200, mPendingIntent);
@@ -409,7 +403,7 @@ public class NotificationHelper {
     public static boolean openNotificationSettings(Activity activity) {
 
         if (activity == null)
-            currentActivity = activity;
+            activity = currentActivity;
 
         if (activity != null) {
             try {
@@ -425,7 +419,7 @@ public class NotificationHelper {
             }
         }
 
-        return true;
+        return activity != null;
 
     }
 
@@ -897,28 +891,10 @@ public class NotificationHelper {
 
                 if (https) {
 
-                    TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
-                        public void checkClientTrusted(final X509Certificate[] chain,
-                                                       final String authType)
-                                throws CertificateException {
-                        }
+                    // Certificates and host names are checked as the platform checks them
+                    TrustManager[] trustManagers = new TrustManager[]{new TrustAllManager(this)};
 
-                        public void checkServerTrusted(final X509Certificate[] chain,
-                                                       final String authType)
-                                throws CertificateException {
-                        }
-
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return null;
-                        }
-                    }};
-
-                    HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-                        @Override
-                        public boolean verify(String s, SSLSession sslSession) {
-                            return true;
-                        }
-                    };
+                    HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier(this);
 
                     // Try the current protocol first, fall back to TLS
                     try {
@@ -1290,7 +1266,7 @@ public class NotificationHelper {
     }
 
     public static int getIconSizePx(int dp) {
-        return (int) (32 * Resources.getSystem().getDisplayMetrics().density);
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     public final String loadLicenseHtml(Context context, int rawResource, String cssDiv, boolean premiumVersion) throws IOException {
@@ -1354,6 +1330,6 @@ public class NotificationHelper {
     }
 
     public final void setDataPolicyConsent(Context activity, boolean consent) {
-        PreferencesHelper.init(activity).putBoolean("data_policy_consent", true);
+        PreferencesHelper.init(activity).putBoolean("data_policy_consent", consent);
     }
 }

@@ -203,9 +203,7 @@ public final class NotificationParser {
 					chars.append(m + "\n");
 				}
 			} else if (msg instanceof CharSequence) {
-				for (int i = 0; i < ((CharSequence) msg).length(); i++) {
-					chars.append(((CharSequence) msg).subSequence(0, i + 1).toString() + "\n");
-				}
+				chars.append(msg + "\n");
 			}
 		} else if (msg0 != null) {
 			chars.append(msg0.toString() + "\n");

@@ -187,11 +187,14 @@ public final class NotificationProcessor {
 									pending.remove(i);
 								}
 							}
-							if (pending.size() == 0) {
-								flushing = false;
-								if (timer != null)
-									timer.cancel();
-								timer = null;
+							// Not while mergeIntoQueue adds a record that relies on this timer
+							synchronized (NotificationProcessor.this) {
+								if (pending.size() == 0) {
+									flushing = false;
+									if (timer != null)
+										timer.cancel();
+									timer = null;
+								}
 							}
 						} finally {
 							flushing = false;

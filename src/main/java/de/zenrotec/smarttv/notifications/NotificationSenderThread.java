@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -650,6 +651,7 @@ public final class NotificationSenderThread extends Thread {
 			Paint paint = new Paint();
 			ColorMatrix cm = new ColorMatrix();
 			cm.setSaturation(0);
+			paint.setColorFilter(new ColorMatrixColorFilter(cm));
 			c.drawBitmap(bmpOriginal, 0, 0, paint);
 			bmpOriginal.recycle();
 			return bmpGrayscale;

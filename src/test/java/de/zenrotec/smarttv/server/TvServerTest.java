@@ -188,7 +188,7 @@ public class TvServerTest {
             TvHttp.post("/", new String[][] { { "title", title }, { "msg", "" }, { "duration", "1" } }, ICON);
             Thread.sleep(1100); // timestamps have whole seconds
         }
-        assertEquals(java.util.Arrays.asList("Three", "Two"), savedTitles());
+        assertEquals(java.util.Arrays.asList("Three"), savedTitles());
     }
 
     @Test

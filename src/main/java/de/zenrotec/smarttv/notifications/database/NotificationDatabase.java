@@ -186,79 +186,86 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 	{
 		log((new StringBuilder("Save applications count: ")).append(infos.size()).append("/").append(applications.size()).toString());
 		database.beginTransaction();
-		ArrayList<String> names = new ArrayList<String>();
-		Cursor cursor = queryApplications(null);
-		cursor.moveToFirst();
-		do
+		try
 		{
-			if (cursor.isAfterLast())
-				break;
-			String val = cursor.getString(cursor.getColumnIndex("package"));
-			if (applications.contains(val))
-				names.add(val);
-			cursor.moveToNext();
-		} while (true);
-		String str = "";
-		if (names.size() > 0)
-		{
-			StringBuilder builder = new StringBuilder();
-			String val;
-			for (Iterator<String> iterator = names.iterator(); iterator.hasNext();)
+			ArrayList<String> names = new ArrayList<String>();
+			Cursor cursor = queryApplications(null);
+			cursor.moveToFirst();
+			do
 			{
-				val = (String)iterator.next();
-				if (builder.length() == 0)
-					builder.append("\"").append(val).append("\"");
-				else
-					builder.append(",").append("\"").append(val).append("\"");
-			}
-
-			if ("".length() == 0)
-				str = (new StringBuilder("package NOT IN (")).append(builder.toString()).append(")").toString();
-			else
-				str = (new StringBuilder(" AND package NOT IN (")).append(builder.toString()).append(")").toString();
-		}
-		int i = database.delete("applications", str, null);
-		log((new StringBuilder("Deleted applications: ")).append(i).toString());
-		Date now = new Date();
-		ArrayList contentValues = new ArrayList();
-		Iterator<?> itr = infos.iterator();
-		do
-		{
-			if (!itr.hasNext())
-				break;
-			NotificationConfig conf = (NotificationConfig)itr.next();
-			if (conf.packageName == null || !names.contains(conf.packageName))
+				if (cursor.isAfterLast())
+					break;
+				String val = cursor.getString(cursor.getColumnIndex("package"));
+				if (applications.contains(val))
+					names.add(val);
+				cursor.moveToNext();
+			} while (true);
+			cursor.close();
+			String str = "";
+			if (names.size() > 0)
 			{
-				Bitmap icon = conf.getIconBitmap();
-				byte iconByte[] = null;
-				if (icon != null)
+				StringBuilder builder = new StringBuilder();
+				String val;
+				for (Iterator<String> iterator = names.iterator(); iterator.hasNext();)
 				{
-					java.io.ByteArrayOutputStream outputStream = new java.io.ByteArrayOutputStream();
-					icon.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-					iconByte = outputStream.toByteArray();
+					val = (String)iterator.next();
+					if (builder.length() == 0)
+						builder.append("\"").append(val).append("\"");
+					else
+						builder.append(",").append("\"").append(val).append("\"");
 				}
-				ContentValues contentValue = new ContentValues();
-				contentValue.put("timestamp", timestampFormat.format(now));
-				contentValue.put("name", conf.name);
-				contentValue.put("package", conf.packageName);
-				contentValue.put("logo", iconByte);
-				contentValue.put("type", Integer.valueOf(0));
-				contentValue.put("width", Integer.valueOf(0));
-				String app = conf.packageName;
-				if ("com.android.vending".equalsIgnoreCase(app) || "com.android.providers.downloads".equalsIgnoreCase(app) || "android".equalsIgnoreCase(app) || "com.android.systemui".equalsIgnoreCase(app) || "com.android.chrome".equalsIgnoreCase(app))
-					contentValue.put("enabled", "0");
-				else
-					contentValue.put("enabled", "1");
-				contentValues.add(contentValue);
-			}
-		} while (true);
-		ContentValues contentValueReg;
-		for (Iterator<?> iterator1 = contentValues.iterator(); iterator1.hasNext(); database.insert("applications", null, contentValueReg))
-			contentValueReg = (ContentValues)iterator1.next();
 
-		database.setTransactionSuccessful();
-		database.endTransaction();
-		return contentValues.size();
+				if ("".length() == 0)
+					str = (new StringBuilder("package NOT IN (")).append(builder.toString()).append(")").toString();
+				else
+					str = (new StringBuilder(" AND package NOT IN (")).append(builder.toString()).append(")").toString();
+			}
+			int i = database.delete("applications", str, null);
+			log((new StringBuilder("Deleted applications: ")).append(i).toString());
+			Date now = new Date();
+			ArrayList contentValues = new ArrayList();
+			Iterator<?> itr = infos.iterator();
+			do
+			{
+				if (!itr.hasNext())
+					break;
+				NotificationConfig conf = (NotificationConfig)itr.next();
+				if (conf.packageName == null || !names.contains(conf.packageName))
+				{
+					Bitmap icon = conf.getIconBitmap();
+					byte iconByte[] = null;
+					if (icon != null)
+					{
+						java.io.ByteArrayOutputStream outputStream = new java.io.ByteArrayOutputStream();
+						icon.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+						iconByte = outputStream.toByteArray();
+					}
+					ContentValues contentValue = new ContentValues();
+					contentValue.put("timestamp", timestampFormat.format(now));
+					contentValue.put("name", conf.name);
+					contentValue.put("package", conf.packageName);
+					contentValue.put("logo", iconByte);
+					contentValue.put("type", Integer.valueOf(0));
+					contentValue.put("width", Integer.valueOf(0));
+					String app = conf.packageName;
+					if ("com.android.vending".equalsIgnoreCase(app) || "com.android.providers.downloads".equalsIgnoreCase(app) || "android".equalsIgnoreCase(app) || "com.android.systemui".equalsIgnoreCase(app) || "com.android.chrome".equalsIgnoreCase(app))
+						contentValue.put("enabled", "0");
+					else
+						contentValue.put("enabled", "1");
+					contentValues.add(contentValue);
+				}
+			} while (true);
+			ContentValues contentValueReg;
+			for (Iterator<?> iterator1 = contentValues.iterator(); iterator1.hasNext(); database.insert("applications", null, contentValueReg))
+				contentValueReg = (ContentValues)iterator1.next();
+
+			database.setTransactionSuccessful();
+			return contentValues.size();
+		}
+		finally
+		{
+			database.endTransaction();
+		}
 	}
 
 	public void saveNotifications(List<NotificationRecord> records)
@@ -324,7 +331,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		{
 			int i = cursor.getCount();
 			log((new StringBuilder("Notification cursor size: ")).append(i).toString());
-			if (i > maxCount)
+			if (i >= maxCount)
 			{
 				if (cursor.moveToLast())
 				{

@@ -14,6 +14,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -66,7 +67,7 @@ public final class TaskManager implements PropertyChangeListener {
 	{
 		for (Task t : pending)
 		{
-			if (t.tag.equals(task.tag))
+			if (Objects.equals(t.tag, task.tag))
 			{
 				NotificationHelper.log("TaskManager: Ignoring task because it already exists " + task.tag);
 				return;
@@ -265,7 +266,7 @@ public final class TaskManager implements PropertyChangeListener {
 				pending.add(t);
 
 				for (int i = 0 ; i < manager.pending.size() ; i++)
-					if (manager.pending.get(i).tag.equals(t.tag))
+					if (Objects.equals(manager.pending.get(i).tag, t.tag))
 					{
 						manager.pending.remove(i);
 						break;
@@ -323,6 +324,7 @@ public final class TaskManager implements PropertyChangeListener {
 		protected void onPostExecute(final Object ignore){
 			NotificationHelper.log("Taskmanager: Stopped processing background move tasks");
 			manager.backgroundProcessing = false;
+			manager.processBackgroundMoves();
 		}
 
 		@Override
@@ -342,7 +344,7 @@ public final class TaskManager implements PropertyChangeListener {
 				completed.add(t);
 
 				for (int i = 0 ; i < manager.backgroundQueue.size() ; i++)
-					if (manager.backgroundQueue.get(i).tag.equals(t.tag))
+					if (Objects.equals(manager.backgroundQueue.get(i).tag, t.tag))
 					{
 						manager.backgroundQueue.remove(i);
 						break;

@@ -9,7 +9,7 @@ public final class ValueTask extends Task {
 		super(tag, priority);
 
 		this.payload = payload;
-		this.label = null;
+		this.label = label;
 	}
 
 }

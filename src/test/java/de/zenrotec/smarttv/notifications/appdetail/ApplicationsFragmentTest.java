@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -26,6 +28,7 @@ import de.zenrotec.host.Host;
 import de.zenrotec.smarttv.notifications.MainActivity;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.Phone;
+import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 import de.zenrotec.smarttv.server.model.NotificationRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +173,16 @@ public class ApplicationsFragmentTest {
         assertEquals(options[4], duration.getItemAtPosition(4));
         select(main, R.id.spinner_duration, 4);
         assertEquals(4, Phone.send(host, () -> NotificationHelper.getInstance().firePropertyChange("EVENT_NOTIFICATION", mail)).duration);
+    }
+
+    @Test
+    public void aScanThatFailsAtAnAppsIconEndsItsTransaction() {
+        MainActivity main = applications(true);
+        Phone.install(host, "org.example.color", "Color");
+        shadowOf(host.app.getPackageManager()).setApplicationIcon("org.example.color", new ColorDrawable(Color.RED));
+        NotificationDatabase database = NotificationHelper.getInstance().getDatabaseHelper();
+        database.updateApplications(main);
+        assertFalse(database.database.inTransaction());
     }
 
     @Test
