@@ -33,6 +33,8 @@ public final class RingtoneAdapter extends ArrayAdapter<String> {
 			Cursor cursor = manager.getCursor();
 			while (cursor != null && cursor.moveToNext())
 				ringtones.put(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX), manager.getRingtoneUri(cursor.getPosition()));
+			if (cursor != null)
+				cursor.close();
 		} catch (Exception e) {
 			NotificationHelper.logError("Exception loading ringtones", e);
 		}

@@ -231,7 +231,7 @@ public class CustomCardView extends BaseCardView {
 	@Override
 	public void setSelected(boolean selected) {
 		super.setSelected(selected);
-		setMainImageSize(widthSelected, height);
+		setMainImageSize(selected ? widthSelected : width, height);
 	}
 
 	public void setWidth(int width) {

@@ -226,6 +226,7 @@ public class MainActivityLeanBack extends Activity {
 				// Permit to draw overlays
 				Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						Uri.parse("package:" + getPackageName()));
+				startActivityForResult(intent, overlayRequestCode);
 
 				return false;
 			}

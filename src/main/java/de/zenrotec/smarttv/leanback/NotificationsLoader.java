@@ -45,7 +45,7 @@ public final class NotificationsLoader extends CursorObjectAdapter {
         super(auto);
         setMapper(new NotificationCursorMapper());
         context = context1;
-        loadTask = (new LoadNotificationsTask(this, context1)).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true)), new Void[0]);
+        loadTask = (new LoadNotificationsTask(this, context1)).executeOnExecutor(new ThreadPoolExecutor(0, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true)), new Void[0]);
     }
 
     public final void deliverCursor(Cursor cursor) {
@@ -55,7 +55,7 @@ public final class NotificationsLoader extends CursorObjectAdapter {
                 changeCursor(cursor);
             }
 
-            if (cursor.getCount() == 0) {
+            if (cursor == null || cursor.getCount() == 0) {
                 NotificationHelper.getInstance().firePropertyChange("NO_NOTIFICATIONS", null);
             }
         } catch (Exception e) {

@@ -16,7 +16,7 @@ public class AboutActivity extends Activity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      context = this;
+      context = getApplicationContext();
       this.setContentView(R.layout.about);
       TextView version = (TextView)this.findViewById(R.id.textViewVersion);
       version.setText("");

@@ -28,7 +28,7 @@ public class MainActivityServer extends Activity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      appContext = this;
+      appContext = getApplicationContext();
       NotificationHelper.setActivity(this);
       boolean serviceRunning = false;
       ActivityManager manager = (ActivityManager)this.getSystemService("activity");

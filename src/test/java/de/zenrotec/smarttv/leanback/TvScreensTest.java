@@ -1,6 +1,7 @@
 package de.zenrotec.smarttv.leanback;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,10 @@ public class TvScreensTest {
 
         Activity again = host.startActivity(new Intent(host.app, MainActivityLeanBack.class));
         assertNull(again.getFragmentManager().findFragmentByTag("fragment_dialog02"));
+        // Without the right to draw overlays, the system's screen for it is asked for
+        ShadowActivity.IntentForResult overlay = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+        assertEquals(MainActivityLeanBack.overlayRequestCode, overlay.requestCode);
     }
 
     @Test
@@ -108,6 +115,11 @@ public class TvScreensTest {
         assertEquals("Newer", ((NotificationRecord) notifications.get(0)).getSubtitle());
         assertEquals("Text of Older", ((NotificationRecord) notifications.get(1)).getText(false));
         assertEquals("Newer", card(activity, "Newer").getTitleText());
+        View image = card(activity, "Newer").findViewById(R.id.main_image);
+        card(activity, "Newer").setSelected(true);
+        assertEquals(CardPresenter.defaultSelectedWidth, image.getLayoutParams().width);
+        card(activity, "Newer").setSelected(false);
+        assertEquals(CardPresenter.defaultWidth, image.getLayoutParams().width);
         ObjectAdapter info = row(activity, 1);
         String[] actions = { "ABOUT", "LICENSE", "DATAPOLICY", "SETTINGS", "CLEAR", "SETUP" };
         for (int i = 0; i < actions.length; i++)
