@@ -145,7 +145,8 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
                                 break;
                         }
 
-                        item.setArgs(modelState.getBundle(key));
+                        if (item != null)
+                            item.setArgs(modelState.getBundle(key));
 
                     }
 

@@ -264,8 +264,10 @@ public class OverviewFragment extends DreamFragment implements PropertyChangeLis
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									PreferencesHelper.init(getMainActivity()).putBoolean("restrict_days", false);
+									NotificationHelper.getInstance().setGlobalEnabled(true);
 									enabledSwitch.setChecked(true);
 									titleView.setText(R.string.title_show_notifications);
+									refreshStatus();
 								}
 							});
 							alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -46,7 +46,7 @@ public final class NotificationListAdapter extends SimpleCursorAdapter {
 
 		LoadCursorTask loadCursorTask = new LoadCursorTask(this, context);
 
-		final ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true));
+		final ThreadPoolExecutor pool = new ThreadPoolExecutor(0, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true));
 		loadCursorTask.executeOnExecutor(pool);
 	}
 
@@ -207,7 +207,7 @@ public final class NotificationListAdapter extends SimpleCursorAdapter {
 
 		}
 
-		int count = newCursor.getCount();
+		int count = newCursor != null ? newCursor.getCount() : 0;
 
 		NotificationHelper.log("Count: " + count);
 

@@ -73,7 +73,7 @@ public class OverviewFragmentTest {
     public void theSwitchLiftsTheRestrictedHoursAndTheRowsOpenSettingsAndPurchase() throws Exception {
         long now = System.currentTimeMillis();
         java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm");
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("restrict_days", true)
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("restrict_days", true).putBoolean("global_enabled", false)
                 .putLong("start_time", NotificationDatabase.getTimeFormat().parse(time.format(now + 7200000)).getTime())
                 .putLong("end_time", NotificationDatabase.getTimeFormat().parse(time.format(now + 10800000)).getTime()).commit();
         MainActivity main = Phone.start(host, false);
@@ -85,6 +85,7 @@ public class OverviewFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         Phone.click("Yes");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("restrict_days", true));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("global_enabled", false));
         assertTrue(enabled.isChecked());
 
         Phone.click("Notification access is not enabled");

@@ -38,7 +38,7 @@ public abstract class FragmentFactory {
   }
 
   public final FragmentFactory setComplete(boolean complete) {
-    this.complete = true;
+    this.complete = complete;
     return this;
   }
 

@@ -1,5 +1,6 @@
 package de.zenrotec.smarttv.notifications.wizard.screens;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -32,41 +33,57 @@ public final class ManualSetupDialog extends ActivityHolderFragment {
 						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 						StrictMode.setThreadPolicy(policy);
 
-						String host = editText.getText().toString().trim();
+						final String host = editText.getText().toString().trim();
+						final Activity activity = getHostActivity();
 
-						NotificationHelper.init(getHostActivity());
-						if (!NotificationHelper.isDeviceAvailable(host)) {
-							NotificationHelper.init(getHostActivity());
-							if (host.length() == 0 || !NotificationHelper.isReachableFast(host)) {
-								AlertDialog.Builder builderAlert = new AlertDialog.Builder(getHostActivity());
-								builderAlert.setTitle(R.string.device_not_reachable_title);
-								builderAlert.setMessage(String.format(getHostActivity().getString(R.string.device_not_reachable_msg), host));
+						// The TV is looked for off the UI thread, which then shows the result
+						new Thread(new Runnable() {
 
-								builderAlert.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+							@Override public void run() {
+								NotificationHelper.init(activity);
+								final boolean available = NotificationHelper.isDeviceAvailable(host);
+								NotificationHelper.init(activity);
+								final boolean reachable = available || host.length() != 0 && NotificationHelper.isReachableFast(host);
+								activity.runOnUiThread(new Runnable() {
 
-									@Override public void onClick(DialogInterface dialog, int which) {
-										owner.showManualEntry();
+									@Override public void run() {
+										if (!available) {
+											if (host.length() == 0 || !reachable) {
+												AlertDialog.Builder builderAlert = new AlertDialog.Builder(activity);
+												builderAlert.setTitle(R.string.device_not_reachable_title);
+												builderAlert.setMessage(String.format(activity.getString(R.string.device_not_reachable_msg), host));
+
+												builderAlert.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+
+													@Override public void onClick(DialogInterface dialog, int which) {
+														owner.showManualEntry();
+													}
+
+												});
+
+												AlertDialog tAlertDialog = builderAlert.create();
+												try {
+													tAlertDialog.show();
+												} catch (Exception e) {
+												}
+												return;
+											}
+										}
+
+										if (owner != null) {
+											// Remember the host and put it at the top of the device list
+											PreferencesHelper.getInstance().putString("DEVICES", host);
+											Notice2 device = new Notice2("", host, owner.currentActivity().getString(R.string.server));
+											owner.devices.add(0, device);
+											owner.adapter = new DeviceListAdapter(owner.currentActivity(), R.layout.listitem_devices, owner.devices);
+											owner.currentWizard().refresh();
+										}
 									}
 
 								});
-
-								AlertDialog tAlertDialog = builderAlert.create();
-								try {
-									tAlertDialog.show();
-								} catch (Exception e) {
-								}
-								return;
 							}
-						}
 
-						if (owner != null) {
-							// Remember the host and put it at the top of the device list
-							PreferencesHelper.getInstance().putString("DEVICES", host);
-							Notice2 device = new Notice2("", host, owner.currentActivity().getString(R.string.server));
-							owner.devices.add(0, device);
-							owner.adapter = new DeviceListAdapter(owner.currentActivity(), R.layout.listitem_devices, owner.devices);
-							owner.currentWizard().refresh();
-						}
+						}).start();
 					}
 
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
