@@ -79,7 +79,7 @@ public class TvServerTest {
         TvHttp.post("/", new String[][] { { "type", "0" }, { "title", "Anna" }, { "msg", "Lunch?<br>At 12" }, { "duration", "7" },
                 { "fontsize", "0" }, { "position", "0" }, { "width", "0" }, { "bkgcolor", "#607d8b" }, { "transparency", "0" },
                 { "offset", "0" }, { "offsety", "0" }, { "app", "Mail" }, { "force", "true" } },
-                new String[][] { { "filename", "icon.png" }, { "filename2", "image.png", "200" } });
+                new String[][] { { "filename", "icon.png" }, { "filename2", "image.png", "1000x900" } });
         awaitOverlay(host, "Anna\nLunch?\nAt 12\n");
         try (Cursor cursor = NotificationHelper.getInstance().getDatabaseHelper().queryNotifications()) {
             assertTrue(cursor.moveToFirst());
@@ -87,11 +87,16 @@ public class TvServerTest {
             assertEquals("Lunch?\nAt 12", cursor.getString(cursor.getColumnIndex("details")));
             assertEquals("Mail", cursor.getString(cursor.getColumnIndex("app")));
             assertTrue(cursor.getBlob(cursor.getColumnIndex("logo")).length > 0);
-            assertTrue(cursor.getBlob(cursor.getColumnIndex("image")).length > 0);
+            // scaled into the 800x500 box, to its height
+            byte[] image = cursor.getBlob(cursor.getColumnIndex("image"));
+            android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeByteArray(image, 0, image.length);
+            assertEquals(556 + "x" + 500, saved.getWidth() + "x" + saved.getHeight());
         }
 
         assertEquals("OK", TvHttp.get("/show?title=Query&msg=Fields&duration=1"));
         assertEquals(2, savedTitles().size());
+        // a request that fails is answered as an error
+        assertThrows(java.io.IOException.class, () -> TvHttp.get("/show?title=Late&msg=Soon&duration=soon"));
     }
 
     @Test
@@ -107,12 +112,17 @@ public class TvServerTest {
     @Test
     public void overlayShowsEachNotificationInTurnAndHidesItAfterItsDuration() throws Exception {
         Host host = tv();
+        PreferencesHelper.getInstance().putBoolean("wakeup", true);
         TvHttp.post("/", new String[][] { { "title", "First" }, { "msg", "One" }, { "duration", "1" } }, ICON);
-        TvHttp.post("/", new String[][] { { "title", "Second" }, { "msg", "Two" }, { "duration", "1" } }, ICON);
+        // an icon that is no image: the text is shown without it
+        TvHttp.post("/", new String[][] { { "title", "Second" }, { "msg", "Two" }, { "duration", "1" } }, new String[][] { { "filename", "icon.png", "no image" } });
         awaitOverlay(host, "First\nOne\n");
+        int layoutListeners = globalLayoutListeners();
         awaitOverlay(host, "Second\nTwo\n");
+        assertEquals(layoutListeners, globalLayoutListeners());
         awaitOverlay(host, "");
         assertEquals(1, params().width);
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -210,7 +220,18 @@ public class TvServerTest {
         assertEquals(0.5f, org.robolectric.Shadows.shadowOf(player).getLeftVolume(), 0.001f);
         host.run(1700);
         assertNull(field.get(null));
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(player).getState());
         assertEquals("Ding\n", Host.texts(overlay()));
+    }
+
+    /** The count of global layout listeners on the overlay's message view. */
+    private static int globalLayoutListeners() throws Exception {
+        java.lang.reflect.Field field = android.view.ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(overlay().findViewById(R.id.textViewMessage).getViewTreeObserver());
+        java.lang.reflect.Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
     }
 
     private static int savedId() {

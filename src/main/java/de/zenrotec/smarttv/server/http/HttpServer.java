@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import de.zenrotec.smarttv.notifications.NotificationHelper;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
@@ -80,7 +81,8 @@ public abstract class HttpServer extends NanoHTTPD
         }
         catch (Exception e)
         {
-            return new Response("");
+            NotificationHelper.logError("Exception in request " + session.getUri(), e);
+            return newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
         }
     }
 

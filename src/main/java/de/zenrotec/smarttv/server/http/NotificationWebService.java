@@ -83,6 +83,7 @@ public final class NotificationWebService extends HttpServer
         catch (Exception e)
         {
             NotificationHelper.log("Exception in serve " + e.getMessage());
+            throw e;
         }
 
         return new Response("");
@@ -130,7 +131,8 @@ public final class NotificationWebService extends HttpServer
         {
             Bitmap bitmap = BitmapFactory.decodeFile(files.get("filename"), options);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            if (bitmap != null)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             note.icon = bitmap;
         }
 
@@ -138,7 +140,8 @@ public final class NotificationWebService extends HttpServer
         {
             Bitmap bitmap = BitmapFactory.decodeFile(files.get("filename2"), options);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            if (bitmap != null)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             note.setImage(bitmap);
         }
 

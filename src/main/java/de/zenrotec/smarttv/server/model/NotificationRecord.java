@@ -126,6 +126,8 @@ public final class NotificationRecord {
 					cur.close();
 				}
 			}
+			else if (cur != null)
+				cur.close();
 		}
 		catch (Exception e) {
 		}
@@ -321,7 +323,7 @@ public final class NotificationRecord {
 			int targetHeight = Math.round(this.largeImage.getHeight() * scaleFactor);
 
 			if (height > 0 && targetHeight > height) {
-				scaleFactor = Math.min(((float) height) / this.largeImage.getHeight(), ((float) height) / this.largeImage.getWidth());
+				scaleFactor = Math.min(((float) height) / this.largeImage.getHeight(), ((float) width) / this.largeImage.getWidth());
 				targetWidth = Math.round(this.largeImage.getWidth() * scaleFactor);
 				targetHeight = Math.round(this.largeImage.getHeight() * scaleFactor);
 			}

@@ -56,13 +56,13 @@ public class BackgroundService extends Service implements PropertyChangeListener
 				server.listenerThread.setDaemon(true);
 				server.listenerThread.setName("NanoHttpd Main Listener");
 				server.listenerThread.start();
+				NotificationHelper.log("Webservice started");
 			}
 			catch (Exception e)
 			{
 				NotificationHelper.log("Exception in httpd start " + e.getMessage());
+				HttpServer.safeClose(server.serverSocket);
 			}
-
-			NotificationHelper.log("Webservice started");
 		}
 
 		PreferencesHelper.init(this);

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -240,6 +242,7 @@ public class NotificationWindow extends StandOutWindow
 		view.setVisibility(View.GONE);
 
 		rootView = view;
+		listenerAdded = false;
 		instance = this;
 	}
 
@@ -269,7 +272,7 @@ public class NotificationWindow extends StandOutWindow
 			if (event.getAction() == KeyEvent.ACTION_UP && (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || event.getKeyCode() == KeyEvent.KEYCODE_MENU))
 			{
 				NotificationHelper.log("onKeyEvent: Center ID " + id);
-				Intent intent = new Intent(NotificationHelper.getActivity(), MainActivityLeanBack.class);
+				Intent intent = new Intent(getApplication(), MainActivityLeanBack.class);
 				if (currentNotification != null)
 				{
 					NotificationHelper.log("Adding intent id " + currentNotification.instanceNumber);
@@ -280,7 +283,7 @@ public class NotificationWindow extends StandOutWindow
 				if (NotificationHelper.getActivity() != null)
 					NotificationHelper.getActivity().startActivity(intent);
 				else
-					getApplication().startActivity(intent);
+					getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 				return true;
 			}
@@ -326,7 +329,7 @@ public class NotificationWindow extends StandOutWindow
 			{
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
-				wakeLock.acquire();
+				wakeLock.acquire(duration * 1000L);
 			}
 			catch (Exception e)
 			{
@@ -385,6 +388,7 @@ public class NotificationWindow extends StandOutWindow
 						// Only close if not closed before
 						if (currentNotification != null)
 						{
+							hideTimer.cancel();
 							hideTimer = null;
 							dismissCurrent(false);
 						}
@@ -607,7 +611,7 @@ public class NotificationWindow extends StandOutWindow
 
 						if (!listenerAdded)
 						{
-							final int styleForLayout = currentNotification.style;
+							listenerAdded = true;
 							text.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 							{
 
@@ -617,7 +621,7 @@ public class NotificationWindow extends StandOutWindow
 								{
 									try
 									{
-										if (!layoutInProgress && (title.getLineCount() > 0 || styleForLayout == 3) && (text.getLineCount() > 0 || styleForLayout != 0))
+										if (!layoutInProgress && (title.getLineCount() > 0 || currentNotification.style == 3) && (text.getLineCount() > 0 || currentNotification.style != 0))
 										{
 											layoutInProgress = true;
 											NotificationWindow locInstance = instance;
@@ -747,13 +751,15 @@ public class NotificationWindow extends StandOutWindow
 
 				mediaPlayer.start();
 
-				new Timer().schedule(new TimerTask()
+				final Timer soundTimer = new Timer();
+				soundTimer.schedule(new TimerTask()
 				{
 
 					@Override
 					public void run()
 					{
 						stopSound();
+						soundTimer.cancel();
 					}
 				}, duration);
 			}
@@ -780,7 +786,7 @@ public class NotificationWindow extends StandOutWindow
 			{
 				if (rootView != null)
 				{
-					NotificationHelper.getActivity().runOnUiThread(new Runnable()
+					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						@Override
 						public void run()
@@ -813,6 +819,7 @@ public class NotificationWindow extends StandOutWindow
 			if (mediaPlayer.isPlaying())
 				mediaPlayer.stop();
 
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
