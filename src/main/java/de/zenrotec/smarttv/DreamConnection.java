@@ -162,12 +162,12 @@ public final class DreamConnection {
 				url = "/" + url;
 
             if (https) {
-                TrustManager[] trustAllCerts = new TrustManager[] { new AcceptAllTrustManager() };
-                HostnameVerifier hv = new AcceptAllHostnameVerifier(this);
+                TrustManager[] trustManagers = new TrustManager[] { new PlatformTrustManager() };
+                HostnameVerifier hv = new PlatformHostnameVerifier(this);
 
                 try {
                     SSLContext sc = SSLContext.getInstance(sslProtocol);
-                    sc.init(null, trustAllCerts, new SecureRandom());
+                    sc.init(null, trustManagers, new SecureRandom());
                     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                     HttpsURLConnection.setDefaultHostnameVerifier(hv);
                 } catch (Exception e) {
@@ -175,7 +175,7 @@ public final class DreamConnection {
                         // In case protocol is not available
                         sslProtocol = "TLS";
                         SSLContext sc = SSLContext.getInstance(sslProtocol);
-                        sc.init(null, trustAllCerts, new SecureRandom());
+                        sc.init(null, trustManagers, new SecureRandom());
                         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                         HttpsURLConnection.setDefaultHostnameVerifier(hv);
                     } catch (Exception e2) {

@@ -4,13 +4,13 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-final class AcceptAllHostnameVerifier implements HostnameVerifier {
+final class PlatformHostnameVerifier implements HostnameVerifier {
     // The platform's check, taken before DreamConnection installs this verifier as the default
     private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     private final DreamConnection connection;
 
-    AcceptAllHostnameVerifier(DreamConnection connection) {
+    PlatformHostnameVerifier(DreamConnection connection) {
         this.connection = connection;
     }
 
