@@ -186,7 +186,7 @@ public final class DreamConnection {
 
 			boolean force_post = false;
 
-			connection = openConnection3(DreamConnection.buildBaseUrl(https, host, port),
+			connection = openConnection(DreamConnection.buildBaseUrl(https, host, port),
                     url, session_id, force_post, use_auth, user, pass, false);
 
             String sessionID = session_id;
@@ -194,7 +194,7 @@ public final class DreamConnection {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_PRECON_FAILED) {
                 NotificationHelper.log("Security enabled, retrieving session ID...");
                 connection.disconnect();
-                connection = openConnection2(DreamConnection.buildBaseUrl(https, host, port),
+                connection = openConnection(DreamConnection.buildBaseUrl(https, host, port),
                         "/web/session", "", force_post, use_auth, user, pass, true, 5000, 5000);
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     content = new BufferedInputStream(connection.getInputStream());
@@ -219,7 +219,7 @@ public final class DreamConnection {
 
                             // Try again! Now with the sessionID
                             connection.disconnect();
-                            connection = openConnection3(DreamConnection.buildBaseUrl(https, host, port),
+                            connection = openConnection(DreamConnection.buildBaseUrl(https, host, port),
                                     url, sessionID, force_post, use_auth, user, pass, false);
                         } else
                             PreferencesHelper.getInstance().putString("session_token", "");
@@ -232,7 +232,7 @@ public final class DreamConnection {
                 NotificationHelper.log("Need to use POST");
                 force_post = true;
                 connection.disconnect();
-                connection = openConnection3(DreamConnection.buildBaseUrl(https, host, port),
+                connection = openConnection(DreamConnection.buildBaseUrl(https, host, port),
                         url, sessionID, force_post, use_auth, user, pass,false);    
             }
 
@@ -260,7 +260,7 @@ public final class DreamConnection {
                 }
 
                 connection.disconnect();
-                connection = openConnection3(DreamConnection.buildBaseUrl(https, host, port),
+                connection = openConnection(DreamConnection.buildBaseUrl(https, host, port),
                         url, sessionID, force_post, use_auth, user, pass, false);
                 content = new BufferedInputStream(connection.getInputStream());
 
@@ -313,14 +313,14 @@ public final class DreamConnection {
 		}
 	}
 
-    private HttpURLConnection openConnection3(String baseUrl, String url,
+    private HttpURLConnection openConnection(String baseUrl, String url,
             String session_id, boolean force_post, boolean use_auth, String user, String pass,
             boolean retrieve_session) throws IOException {
-        return openConnection2(baseUrl, url, session_id, force_post, use_auth, user, pass,
+        return openConnection(baseUrl, url, session_id, force_post, use_auth, user, pass,
                 false, 5000, 90000);
     }
 
-	private HttpURLConnection openConnection2(String baseUrl, String url,
+	private HttpURLConnection openConnection(String baseUrl, String url,
 			String session_id, boolean force_post, boolean use_auth, String user, String pass,
 			boolean retrieve_session, int timeout_connect, int timeout_read) throws IOException {
 		if (session_id != null && session_id.length() > 0 && !retrieve_session) {
