@@ -137,8 +137,8 @@ public final class DreamConnection {
 	}
 
 
-	public final List<?> requestObjects(String path, ElementHandler obj) {
-		return callUrlAndGetObjects(path, obj,
+	public final List<?> requestObjects(String path, ElementHandler handler) {
+		return callUrlAndGetObjects(path, handler,
                 PreferencesHelper.getInstance().getBoolean("check_https_internal",false),
                 PreferencesHelper.getInstance().getString("edittext_user_internal", ""),
                 PreferencesHelper.getInstance().getString("edittext_password_internal", ""),
@@ -148,7 +148,7 @@ public final class DreamConnection {
                 PreferencesHelper.getInstance().getString("session_token",""));
 	}
 
-	private synchronized List<?> callUrlAndGetObjects(String url, ElementHandler obj, boolean https, String user, String pass, String host, String port, BaseObject base_object, boolean use_auth, String session_id) {
+	private synchronized List<?> callUrlAndGetObjects(String url, ElementHandler handler, boolean https, String user, String pass, String host, String port, BaseObject base_object, boolean use_auth, String session_id) {
 		InputStream content = null;
 		HttpURLConnection connection = null;
 
@@ -201,14 +201,14 @@ public final class DreamConnection {
                     // Parse with SAX
                     XMLReader xmlReader = saxParser.getXMLReader();
                     InputSource source = new InputSource(content);
-                    ElementHandler handler = new SessionHandler("e2sessionid");
-                    xmlReader.setContentHandler(handler);
+                    ElementHandler sessionHandler = new SessionHandler("e2sessionid");
+                    xmlReader.setContentHandler(sessionHandler);
 
                     try {
                         xmlReader.parse(source);
                         content.close();
 
-                        List<?> objects = handler.items;
+                        List<?> objects = sessionHandler.items;
 
                         if (objects != null && objects.size() == 1
                                 && (objects.get(0) instanceof SessionInfo)) {
@@ -240,15 +240,15 @@ public final class DreamConnection {
 
             content = new BufferedInputStream(connection.getInputStream());
 
-            if (obj != null) {
+            if (handler != null) {
                 // Parse with SAX
                 XMLReader xmlReader = saxParser.getXMLReader();
                 InputSource source = new InputSource(content);
-                xmlReader.setContentHandler(obj);
+                xmlReader.setContentHandler(handler);
 
                 try {
                     xmlReader.parse(source);
-                    return obj.items;
+                    return handler.items;
                 } catch (Exception e) {
                     NotificationHelper.log("Invalid XML found, trying again with cleanup!");
                 }
@@ -276,10 +276,10 @@ public final class DreamConnection {
                 String xml_str2 = spm.replaceAll("");
                 InputSource source2 = new InputSource(new StringReader(xml_str2));
 
-                obj.items.clear();
-                xmlReader.setContentHandler(obj);
+                handler.items.clear();
+                xmlReader.setContentHandler(handler);
                 xmlReader.parse(source2);
-                return obj.items;
+                return handler.items;
             } else {
                 try {
                     content.close();
