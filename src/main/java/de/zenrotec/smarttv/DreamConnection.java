@@ -228,7 +228,7 @@ public final class DreamConnection {
                     }
                 }
             }
-            else if (connection.getResponseCode() == 405) {
+            else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_METHOD) {
                 NotificationHelper.log("Need to use POST");
                 force_post = true;
                 connection.disconnect();
@@ -390,7 +390,7 @@ public final class DreamConnection {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() &&  inetAddress instanceof Inet4Address) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 
