@@ -91,10 +91,10 @@ public final class DreamConnection {
 	private DreamConnection() {
 		hostVerified = true;
 		
-		SAXParserFactory parserFactoy = SAXParserFactory.newInstance();
-		parserFactoy.setNamespaceAware(true);
+		SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+		parserFactory.setNamespaceAware(true);
 		try {
-			saxParser = parserFactoy.newSAXParser();
+			saxParser = parserFactory.newSAXParser();
 		} catch (ParserConfigurationException e) {
 
 		} catch (SAXException e) {
@@ -108,11 +108,11 @@ public final class DreamConnection {
 		return instance;
 	}
 
-	private void setError(String e) {
-		lastError = e;
+	private void setError(String error) {
+		lastError = error;
 
-		if (e != null && e.length() > 0)
-			NotificationHelper.log("ERROR: DreamEPGConnection " + e);
+		if (error != null && error.length() > 0)
+			NotificationHelper.log("ERROR: DreamEPGConnection " + error);
 	}
 
 	private static String buildBaseUrl(boolean https, String baseUrl, String port) {
@@ -413,8 +413,8 @@ public final class DreamConnection {
 			while ((line = br.readLine()) != null) {
 				String[] split = line.split(" +");
 				if (split != null && split.length >= 4) {
-					String device = split[0];
-					if (ipAddress.equals(device)) {
+					String address = split[0];
+					if (ipAddress.equals(address)) {
 						if(split[3].matches("..:..:..:..:..:..")){
 							br.close();
 							return split[3];
