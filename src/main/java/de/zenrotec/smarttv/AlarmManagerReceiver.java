@@ -61,13 +61,13 @@ public class AlarmManagerReceiver extends BroadcastReceiver
       // Hour and minute of the alarm are taken from the timestamp
       cal.setTimeInMillis(timestamp);
 
-      Calendar cal2 = Calendar.getInstance();
+      Calendar now = Calendar.getInstance();
 
       Calendar alarmCal = Calendar.getInstance();
       alarmCal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
       alarmCal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
       alarmCal.set(Calendar.SECOND, 0);
-      if (!alarmCal.after(cal2))
+      if (!alarmCal.after(now))
       {
         // Start alarm the next day
         alarmCal.add(Calendar.DAY_OF_YEAR, 1);
@@ -94,13 +94,13 @@ public class AlarmManagerReceiver extends BroadcastReceiver
     {
     }
 
-    Calendar cal2 = Calendar.getInstance();
+    Calendar now = Calendar.getInstance();
 
     Calendar cal = Calendar.getInstance();
     cal.set(Calendar.HOUR_OF_DAY, 19);
     cal.set(Calendar.MINUTE, 0);
     cal.set(Calendar.SECOND, 0);
-    if (!cal.after(cal2))
+    if (!cal.after(now))
     {
       // Start alarm the next day
       cal.add(Calendar.DAY_OF_YEAR, 1);
