@@ -39,7 +39,7 @@ public class BackgroundAwakeService extends Service
   }
 
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }
