@@ -31,14 +31,14 @@ public final class EpgEventHandler extends ElementHandler {
                         current.startTime = new Date(Long.parseLong(systime) * 1000);
                     } catch (Exception e) {
                     }
-                    ((EpgEvent) current).updateEndTime();
+                    current.updateEndTime();
                 } else if ("e2eventduration".equals(localName)) {
                     String duration = NotificationHelper.stripSpecialChars(text);
                     try {
                         current.duration = Integer.parseInt(duration);
                     } catch (Exception e) {
                     }
-                    ((EpgEvent) current).updateEndTime();
+                    current.updateEndTime();
                 } else if ("e2eventcurrenttime".equals(localName)) {
                     current.currentTime = NotificationHelper.stripSpecialChars(text);
                 } else if ("e2eventtitle".equals(localName)) {
