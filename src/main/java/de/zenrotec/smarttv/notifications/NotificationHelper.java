@@ -1157,9 +1157,9 @@ public class NotificationHelper {
         return "";
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean requestPermissionIfNeeded(String s, Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = 0;
 
             if (activity != null) {
@@ -1180,9 +1180,9 @@ public class NotificationHelper {
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean requestPermissions(String permission_read, String permission_write, Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity != null) {
                 activity.requestPermissions(new String[]{permission_read, permission_write}, 0);
 
@@ -1199,9 +1199,9 @@ public class NotificationHelper {
     /**
      * Returns true if the permission is currently denied.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasPermission(String permission, Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity != null)
                 return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED;
 
@@ -1213,9 +1213,9 @@ public class NotificationHelper {
 
         log("Setting alarm " + requestCode + " to: " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(scheduled));
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduled.getTime(), pendingIntent);
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, scheduled.getTime(), pendingIntent);
         else
             alarmManager.set(AlarmManager.RTC_WAKEUP, scheduled.getTime(), pendingIntent);

@@ -703,7 +703,7 @@ public final class NotificationParser {
 	}
 
 	private void detectViewIds() {
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			String t1 = "1", t2 = "2", t3 = "3", t4 = "4", t5 = "5";
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default").setContentTitle(t1)

@@ -57,7 +57,7 @@ public final class NotificationProcessor {
 
 			NotificationRecord record;
 			if (notification != null) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					record = nb.parseNotificationExtras(
 							notification, packageName, i, null, enabled);
 				} else {

@@ -116,7 +116,7 @@ public final class NotificationSenderThread extends Thread {
 
 	@SuppressLint("NewApi")
 	private static boolean isDeviceIdle(Context context) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			boolean exceptIdleMode = false;
 			try {

@@ -446,7 +446,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		{
 			List<NotificationConfig> configurations = new ArrayList<NotificationConfig>();
 			PackageManager packageManager = activity.getPackageManager();
-			List<ApplicationInfo> applications = packageManager.getInstalledApplications(128);
+			List<ApplicationInfo> applications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 			List<String> applicationNames = new ArrayList<String>();
 			ApplicationInfo application;
 			for (Iterator<ApplicationInfo> iterator = applications.iterator(); iterator.hasNext(); applicationNames.add(application.packageName))
