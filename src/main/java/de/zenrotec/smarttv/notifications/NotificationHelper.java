@@ -294,17 +294,17 @@ public class NotificationHelper {
                                     .parse("00:00").getTime());
 
             Calendar currentDate = GregorianCalendar.getInstance();
-            Calendar startDate1 = GregorianCalendar.getInstance();
-            Calendar endDate1 = GregorianCalendar.getInstance();
-            startDate1.setTimeInMillis(startDate);
-            endDate1.setTimeInMillis(endDate);
+            Calendar startCalendar = GregorianCalendar.getInstance();
+            Calendar endCalendar = GregorianCalendar.getInstance();
+            startCalendar.setTimeInMillis(startDate);
+            endCalendar.setTimeInMillis(endDate);
 
             int currentMinutes = currentDate.get(Calendar.HOUR_OF_DAY) * 60
                     + currentDate.get(Calendar.MINUTE);
-            int startDateMinutes = startDate1.get(Calendar.HOUR_OF_DAY) * 60
-                    + startDate1.get(Calendar.MINUTE);
-            int endDateMinutes = endDate1.get(Calendar.HOUR_OF_DAY) * 60
-                    + endDate1.get(Calendar.MINUTE);
+            int startDateMinutes = startCalendar.get(Calendar.HOUR_OF_DAY) * 60
+                    + startCalendar.get(Calendar.MINUTE);
+            int endDateMinutes = endCalendar.get(Calendar.HOUR_OF_DAY) * 60
+                    + endCalendar.get(Calendar.MINUTE);
 
             if (endDateMinutes > startDateMinutes) {
                 if ((currentMinutes >= startDateMinutes)
@@ -438,8 +438,6 @@ public class NotificationHelper {
 
                 for (RunningServiceInfo runningServiceInfo : services) {
 
-                    ComponentName actualService = runningServiceInfo.service;
-
                     if (serviceClassName.equals(runningServiceInfo.service
                             .getClassName())) {
                         return true;
@@ -453,11 +451,11 @@ public class NotificationHelper {
         return false;
     }
 
-    public static String extractTagValue(String s, String tag) {
+    public static String extractTagValue(String text, String tag) {
         String result = null;
 
-        if ((s != null) && (s.contains("<" + tag + ">"))) {
-            String rest = s.substring(s.indexOf("<" + tag + ">") + tag.length() + 2);
+        if ((text != null) && (text.contains("<" + tag + ">"))) {
+            String rest = text.substring(text.indexOf("<" + tag + ">") + tag.length() + 2);
             if (rest.contains("</" + tag + ">"))
                 result = rest.substring(0,
                         rest.indexOf("</" + tag + ">")).trim();
@@ -826,24 +824,24 @@ public class NotificationHelper {
 
     public static int getScreenHeight(Activity activity) {
         if (activity != null) {
-            WindowManager w = activity.getWindowManager();
-            Class d = Display.class;
+            WindowManager windowManager = activity.getWindowManager();
+            Class displayClass = Display.class;
             Method method = null;
 
             try {
-                method = d.getMethod("getRawHeight");
+                method = displayClass.getMethod("getRawHeight");
             } catch (Exception e) {
                 Point size = new Point();
-                w.getDefaultDisplay().getSize(size);
+                windowManager.getDefaultDisplay().getSize(size);
                 return size.y;
             }
 
             Integer realHeight;
             try {
-                realHeight = (Integer) method.invoke(w.getDefaultDisplay());
+                realHeight = (Integer) method.invoke(windowManager.getDefaultDisplay());
             } catch (Exception e) {
                 Point size = new Point();
-                w.getDefaultDisplay().getSize(size);
+                windowManager.getDefaultDisplay().getSize(size);
                 return size.y;
             }
             return realHeight;
@@ -932,22 +930,18 @@ public class NotificationHelper {
                         + buildServerUrl(https, server, port)
                         + relativeUrl);
 
-                final String utf8Username = username;
-
-                String userpass = utf8Username + ":" + password;
+                String userpass = username + ":" + password;
                 byte[] authEncBytes = org.apache.commons.net.util.Base64.encodeBase64(userpass
                         .getBytes());
                 String authString = new String(authEncBytes);
 
                 authPending = true;
-                final String fUser = username;
-                final String fPass = password;
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
                         if (authPending) {
                             authPending = false;
-                            return new PasswordAuthentication(fUser, fPass
+                            return new PasswordAuthentication(username, password
                                     .toCharArray());
                         }
                         return null;
@@ -988,8 +982,7 @@ public class NotificationHelper {
         try {
             log("isReachableFast: " + ipAddress);
             InetAddress address = InetAddress.getByName(ipAddress);
-            boolean reachable = address.isReachable(2000);
-            return reachable;
+            return address.isReachable(2000);
         } catch (Exception e) {
             logError("Exception in isReachableFast: " + ipAddress, e);
         }
@@ -1158,16 +1151,16 @@ public class NotificationHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static boolean requestPermissionIfNeeded(String s, Activity activity) {
+    public static boolean requestPermissionIfNeeded(String permissionName, Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = 0;
 
             if (activity != null) {
-                permission = activity.checkSelfPermission(s);
+                permission = activity.checkSelfPermission(permissionName);
 
                 if (permission == PackageManager.PERMISSION_DENIED) {
 
-                    activity.requestPermissions(new String[]{s}, 0);
+                    activity.requestPermissions(new String[]{permissionName}, 0);
 
                     return false;
 
