@@ -64,37 +64,37 @@ public final class NotificationParser {
 			int categoryId, String categoryName) {
 		NotificationRecord rec = new NotificationRecord();
 
-		Bitmap bm2 = null;
+		Bitmap smallIcon = null;
 		Resources res = null;
 		ApplicationInfo app = null;
-		PackageInfo p = null;
+		PackageInfo packageInfo = null;
 		try {
 			res = context.getPackageManager().getResourcesForApplication(lastPostedAppPackage);
 
-			p = context.getPackageManager().getPackageInfo(lastPostedAppPackage, 0);
+			packageInfo = context.getPackageManager().getPackageInfo(lastPostedAppPackage, 0);
 			app = context.getPackageManager().getApplicationInfo(lastPostedAppPackage, 0);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			res = null;
-			p = null;
+			packageInfo = null;
 		}
 
-		if ((res != null) && (p != null)) {
+		if ((res != null) && (packageInfo != null)) {
 			try {
-				bm2 = BitmapFactory.decodeResource(res, notification.icon);
+				smallIcon = BitmapFactory.decodeResource(res, notification.icon);
 			} catch (Exception e) {
 				// Falls back to the app icon below
 			}
 
 			try {
-				rec.icon = BitmapFactory.decodeResource(res, p.applicationInfo.icon);
+				rec.icon = BitmapFactory.decodeResource(res, packageInfo.applicationInfo.icon);
 			} catch (Exception e) {
 				NotificationHelper.log("Exception parsing1: " + e.getMessage());
 			} catch (OutOfMemoryError e) {
 				NotificationHelper.log("Exception parsing2: " + e.getMessage());
 			}
-			if (bm2 != null) {
-				rec.thumbnail = bm2;
+			if (smallIcon != null) {
+				rec.thumbnail = smallIcon;
 			} else {
 				rec.thumbnail = rec.icon;
 			}
@@ -145,7 +145,7 @@ public final class NotificationParser {
 		}
 
 		if (rec.getText(false) == null) {
-			if (p != null) {
+			if (packageInfo != null) {
 				rec.subtitle = context.getPackageManager().getApplicationLabel(app).toString();
 			} else {
 				rec.subtitle = lastPostedAppPackage;
@@ -189,33 +189,33 @@ public final class NotificationParser {
 		Object subTitle = NotificationCompat.getExtras(notification).get(Notification.EXTRA_SUB_TEXT);
 		rec.subtitle = title != null ? title.toString() : subTitle != null ? subTitle.toString() : "";
 
-		Object msg = NotificationCompat.getExtras(notification).get(Notification.EXTRA_TEXT_LINES);
-		Object msg0 = NotificationCompat.getExtras(notification).get(Notification.EXTRA_TEXT);
-		Object msg2 = NotificationCompat.getExtras(notification).get(Notification.EXTRA_SUB_TEXT);
+		Object textLines = NotificationCompat.getExtras(notification).get(Notification.EXTRA_TEXT_LINES);
+		Object text = NotificationCompat.getExtras(notification).get(Notification.EXTRA_TEXT);
+		Object subText = NotificationCompat.getExtras(notification).get(Notification.EXTRA_SUB_TEXT);
 
-		Object msg3 = notification.extras != null ? notification.extras.get(Notification.EXTRA_BIG_TEXT) : null;
+		Object bigText = notification.extras != null ? notification.extras.get(Notification.EXTRA_BIG_TEXT) : null;
 
 		StringBuffer chars = new StringBuffer();
 
-		if ((msg != null) && ((msg instanceof CharSequence) || (msg instanceof CharSequence[]))) {
-			if (msg instanceof CharSequence[]) {
-				for (CharSequence m : (CharSequence[]) msg) {
-					chars.append(m + "\n");
+		if ((textLines != null) && ((textLines instanceof CharSequence) || (textLines instanceof CharSequence[]))) {
+			if (textLines instanceof CharSequence[]) {
+				for (CharSequence line : (CharSequence[]) textLines) {
+					chars.append(line + "\n");
 				}
-			} else if (msg instanceof CharSequence) {
-				chars.append(msg + "\n");
+			} else if (textLines instanceof CharSequence) {
+				chars.append(textLines + "\n");
 			}
-		} else if (msg0 != null) {
-			chars.append(msg0.toString() + "\n");
+		} else if (text != null) {
+			chars.append(text.toString() + "\n");
 		}
 
-		if (msg2 != null) {
-			chars.append(msg2.toString());
+		if (subText != null) {
+			chars.append(subText.toString());
 		}
 
-		if (msg3 != null) {
+		if (bigText != null) {
 			chars = new StringBuffer();
-			chars.append(msg3);
+			chars.append(bigText);
 		}
 
 		rec.text = chars.toString();
@@ -229,20 +229,20 @@ public final class NotificationParser {
 
 		try {
 			Resources res = null;
-			PackageInfo p = null;
+			PackageInfo packageInfo = null;
 
 			try {
 				res = context.getPackageManager().getResourcesForApplication(lastPostedAppPackage);
 
-				p = context.getPackageManager().getPackageInfo(lastPostedAppPackage, 0);
+				packageInfo = context.getPackageManager().getPackageInfo(lastPostedAppPackage, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				NotificationHelper.logError("Exception image 1", e);
 			}
 
-			if ((res != null) && (p != null)) {
+			if ((res != null) && (packageInfo != null)) {
 				rec.thumbnail = BitmapFactory.decodeResource(res, notification.icon);
 
-				rec.icon = BitmapFactory.decodeResource(res, p.applicationInfo.icon);
+				rec.icon = BitmapFactory.decodeResource(res, packageInfo.applicationInfo.icon);
 
 				if (rec.thumbnail == null) {
 					rec.thumbnail = rec.icon;
@@ -255,9 +255,9 @@ public final class NotificationParser {
 		boolean haltPictureSearch = false;
 
 		// 0) Try extra pictures first
-		Object o = notification.extras.get(Notification.EXTRA_PICTURE);
-		if ((o != null) && (o instanceof Bitmap)) {
-			rec.setImage((Bitmap) o);
+		Object extraPicture = notification.extras.get(Notification.EXTRA_PICTURE);
+		if ((extraPicture != null) && (extraPicture instanceof Bitmap)) {
+			rec.setImage((Bitmap) extraPicture);
 			NotificationHelper.log("Found EXTRA_PICTURE");
 			haltPictureSearch = true;
 		}
@@ -595,108 +595,108 @@ public final class NotificationParser {
 	/**
 	 * Read the text content from the views of an inflated notification layout.
 	 *
-	 * @param v
+	 * @param container
 	 *            the inflated layout
 	 *
 	 * @return HashMap<Integer, String> with text set to that view.
 	 */
-	private HashMap<Integer, String> collectTextFromViews(ViewGroup v) {
+	private HashMap<Integer, String> collectTextFromViews(ViewGroup container) {
 		HashMap<Integer, String> mContentValues = new HashMap<Integer, String>();
-		View object = null;
+		View view = null;
 
-		object = v.findViewById(titleViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(titleViewId, ((TextView) object).getText().toString());
+		view = container.findViewById(titleViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(titleViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(textViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(textViewId, ((TextView) object).getText().toString());
+		view = container.findViewById(textViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(textViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(infoViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(infoViewId, ((TextView) object).getText().toString());
+		view = container.findViewById(infoViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(infoViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(subTextViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(subTextViewId, ((TextView) object).getText().toString());
+		view = container.findViewById(subTextViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(subTextViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(summaryViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(summaryViewId, ((TextView) object).getText().toString());
+		view = container.findViewById(summaryViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(summaryViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(contentTitleViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(contentTitleViewId, ((TextView) object).getText().toString());
+		view = container.findViewById(contentTitleViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(contentTitleViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(bigTitleViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(bigTitleViewId, ((TextView) object).getText().toString());
+		view = container.findViewById(bigTitleViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(bigTitleViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(bigTextViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(bigTextViewId, ((TextView) object).getText().toString());
+		view = container.findViewById(bigTextViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(bigTextViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(messageViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(messageViewId, ((TextView) object).getText().toString());
+		view = container.findViewById(messageViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(messageViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line1ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line1ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line1ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line1ViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line2ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line2ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line2ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line2ViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line3ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line3ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line3ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line3ViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line4ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line4ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line4ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line4ViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line5ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line5ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line5ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line5ViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line6ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line6ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line6ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line6ViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line7ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line7ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line7ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line7ViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line8ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line8ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line8ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line8ViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line9ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line9ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line9ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line9ViewId, ((TextView) view).getText().toString());
 		}
 
-		object = v.findViewById(line10ViewId);
-		if ((object != null) && (object instanceof TextView)) {
-			mContentValues.put(line10ViewId, ((TextView) object).getText().toString().toString());
+		view = container.findViewById(line10ViewId);
+		if ((view != null) && (view instanceof TextView)) {
+			mContentValues.put(line10ViewId, ((TextView) view).getText().toString());
 		}
 
 		return mContentValues;
