@@ -2,7 +2,6 @@ package de.zenrotec.smarttv.notifications;
 
 import android.app.Notification;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Build;
 
 import de.zenrotec.smarttv.server.model.NotificationKey;
@@ -20,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class NotificationProcessor {
 
 	private static NotificationProcessor instance;
-	private NotificationParser builder;
+	private NotificationParser parser;
 	static Timer timer;
 	Context context;
 
@@ -30,7 +29,7 @@ public final class NotificationProcessor {
 	boolean flushing = false;
 
 	private NotificationProcessor(Context context) {
-		builder = new NotificationParser(context);
+		parser = new NotificationParser(context);
 	}
 
 	public static NotificationProcessor getInstance(Context context) {
@@ -43,7 +42,7 @@ public final class NotificationProcessor {
 	}
 
 	public final void processNotification(String packageName,
-			Notification notification, Context context, int i) {
+			Notification notification, Context context, int notificationId) {
 		try {
 			boolean ongoing = (notification.flags & Notification.FLAG_NO_CLEAR) == Notification.FLAG_NO_CLEAR
 					|| (((notification.flags & Notification.FLAG_ONGOING_EVENT) == Notification.FLAG_ONGOING_EVENT));
@@ -51,18 +50,17 @@ public final class NotificationProcessor {
 			if (ongoing && !PreferencesHelper.init(context).getBoolean("show_sticky", false))
 				return;
 
-			NotificationParser nb = builder;
-			boolean enabled = PreferencesHelper.init(context).getBoolean(
+			boolean useNiceIcon = PreferencesHelper.init(context).getBoolean(
 					"use_nice_icon", true);
 
 			NotificationRecord record;
 			if (notification != null) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					record = nb.parseNotificationExtras(
-							notification, packageName, i, null, enabled);
+					record = parser.parseNotificationExtras(
+							notification, packageName, notificationId, null, useNiceIcon);
 				} else {
-					record = nb.parseNotification(
-							notification, packageName, i, null);
+					record = parser.parseNotification(
+							notification, packageName, notificationId, null);
 				}
 			} else {
 				record = null;
@@ -150,7 +148,7 @@ public final class NotificationProcessor {
 		if (timer == null) {
 			try {
 				timer = new Timer();
-				TimerTask ct = new TimerTask() {
+				TimerTask flushTask = new TimerTask() {
 
 					@Override
 					public void run() {
@@ -202,7 +200,7 @@ public final class NotificationProcessor {
 					}
 				};
 				// 1 seconds
-				timer.schedule(ct, 1000, 1000);
+				timer.schedule(flushTask, 1000, 1000);
 			} catch (Exception e) {
 				NotificationHelper.log("Timer exception: " + e.getMessage());
 			}
@@ -246,17 +244,17 @@ public final class NotificationProcessor {
 					"EVENT_NOTIFICATION", notification);
 		} else {
 			if (isDuplicate(notification)) {
-				notification.setImage((Bitmap) null);
+				notification.setImage(null);
 				notification.icon = null;
 				return;
 			}
-			notification.setImage((Bitmap) null);
+			notification.setImage(null);
 			notification.icon = null;
 		}
 	}
 
 	private boolean shouldDisplay(Context context,
-			NotificationRecord item, boolean prev) {
+			NotificationRecord item, boolean logDecision) {
 		boolean display = false;
 
 		// Mail notice
@@ -286,12 +284,12 @@ public final class NotificationProcessor {
 				&& NotificationHelper.init(context).isGlobalEnabled()
 				&& NotificationHelper.getInstance().isWithinRestrictedHours()) {
 			display = true;
-			if (prev)
+			if (logDecision)
 				NotificationHelper.log("ADDING notification "
 					+ item.category + " / " + item.getSubtitle() + " / "
 					+ item.getSummary());
 		} else {
-			if (prev)
+			if (logDecision)
 			NotificationHelper.log("SKIPPING notification "
 					+ item.category + " / " + item.getSubtitle() + " / "
 					+ item.getSummary() + " REASON: Duplicated " + duplicated
@@ -315,15 +313,15 @@ public final class NotificationProcessor {
 	private boolean isDuplicate(NotificationRecord item) {
 		try {
 		boolean found = false;
-		Calendar today = GregorianCalendar.getInstance();
-		today.add(Calendar.MINUTE, -1 * 24 * 60);
+		Calendar dayAgo = GregorianCalendar.getInstance();
+		dayAgo.add(Calendar.MINUTE, -1 * 24 * 60);
 
-		Calendar minute = GregorianCalendar.getInstance();
-		minute.add(Calendar.MINUTE, -1);
+		Calendar minuteAgo = GregorianCalendar.getInstance();
+		minuteAgo.add(Calendar.MINUTE, -1);
 
 		// Clean up old items
 		for (int i = records.size() - 1; i >= 0; i--) {
-			if (records.get(i).timestamp < today.getTimeInMillis())
+			if (records.get(i).timestamp < dayAgo.getTimeInMillis())
 				records.remove(i);
 		}
 		if (records.size() > 500)
@@ -333,10 +331,10 @@ public final class NotificationProcessor {
 		int counter = 0;
 		for (int i = 0; i < records.size(); i++) {
 			if (records.get(i).packageName.equals(item.getLabel())) {
-				NotificationKey na = records.get(i);
-				Date check = new Date(na.timestamp);
+				NotificationKey key = records.get(i);
+				Date check = new Date(key.timestamp);
 
-				if (check.after(minute.getTime())) {
+				if (check.after(minuteAgo.getTime())) {
 					counter++;
 				}
 			}
