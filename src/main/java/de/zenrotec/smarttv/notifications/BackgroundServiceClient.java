@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -198,66 +197,66 @@ public class BackgroundServiceClient extends Service implements PropertyChangeLi
         if ("EVENT_NOTIFICATION"
                 .equals(evt.getPropertyName())) {
             if (NotificationHelper.init(this).getDatabaseHelper() != null) {
-                NotificationRecord newObj = (NotificationRecord) evt.getNewValue();
-                if (NotificationHelper.init(this).getDatabaseHelper().isAppEnabled(newObj.getLabel())) {
+                NotificationRecord record = (NotificationRecord) evt.getNewValue();
+                if (NotificationHelper.init(this).getDatabaseHelper().isAppEnabled(record.getLabel())) {
                     // App specific configuration found, use this
 
-                    int appType = NotificationHelper.init(this).getDatabaseHelper().getType(newObj.getLabel());
+                    int appType = NotificationHelper.init(this).getDatabaseHelper().getType(record.getLabel());
                     if (appType == 0)
-                        newObj.style = Integer.valueOf(PreferencesHelper.init(this).getString("global_apptype", "0"));
+                        record.style = Integer.valueOf(PreferencesHelper.init(this).getString("global_apptype", "0"));
                     else
-                        newObj.style = appType - 1;
+                        record.style = appType - 1;
 
-                    Integer duration = NotificationHelper.getInstance().getDatabaseHelper().getDuration(newObj.getLabel());
+                    Integer duration = NotificationHelper.getInstance().getDatabaseHelper().getDuration(record.getLabel());
                     if (duration == null || duration == 0)
-                        newObj.duration = Integer.valueOf(PreferencesHelper.init(this).getString("global_duration", "7"));
+                        record.duration = Integer.valueOf(PreferencesHelper.init(this).getString("global_duration", "7"));
                     else
-                        newObj.duration = duration - 1;
+                        record.duration = duration - 1;
 
-                    Integer width = NotificationHelper.getInstance().getDatabaseHelper().getWidth(newObj.getLabel());
+                    Integer width = NotificationHelper.getInstance().getDatabaseHelper().getWidth(record.getLabel());
                     if (width == null || width == 0)
-                        newObj.size = Integer.valueOf(PreferencesHelper.init(this).getString("global_appwidth", "0"));
+                        record.size = Integer.valueOf(PreferencesHelper.init(this).getString("global_appwidth", "0"));
                     else
-                        newObj.size = width - 1;
+                        record.size = width - 1;
 
-                    Integer color = NotificationHelper.getInstance().getDatabaseHelper().getColor(newObj.getLabel());
+                    Integer color = NotificationHelper.getInstance().getDatabaseHelper().getColor(record.getLabel());
                     if (color == null || color == 0)
-                        newObj.sortOrder = Integer.valueOf(PreferencesHelper.init(this).getString("global_color", "0"));
+                        record.sortOrder = Integer.valueOf(PreferencesHelper.init(this).getString("global_color", "0"));
                     else
-                        newObj.sortOrder = color - 1;
+                        record.sortOrder = color - 1;
 
-                    Integer trans = NotificationHelper.getInstance().getDatabaseHelper().getTransparency(newObj.getLabel());
+                    Integer trans = NotificationHelper.getInstance().getDatabaseHelper().getTransparency(record.getLabel());
                     if (trans == null || trans == 0)
-                        newObj.rank = Integer.valueOf(PreferencesHelper.init(this).getString("global_color_trans", "0"));
+                        record.rank = Integer.valueOf(PreferencesHelper.init(this).getString("global_color_trans", "0"));
                     else
-                        newObj.rank = trans - 1;
+                        record.rank = trans - 1;
 
-                    Integer position = NotificationHelper.getInstance().getDatabaseHelper().getPosition(newObj.getLabel());
+                    Integer position = NotificationHelper.getInstance().getDatabaseHelper().getPosition(record.getLabel());
                     if (position == null || position == 0)
-                        newObj.unreadCount = Integer.valueOf(PreferencesHelper.init(this).getString("global_position", "0"));
+                        record.unreadCount = Integer.valueOf(PreferencesHelper.init(this).getString("global_position", "0"));
                     else
-                        newObj.unreadCount = position - 1;
+                        record.unreadCount = position - 1;
 
                     String interactionMode = PreferencesHelper.init(this).getString("global_interaction", "0");
                     if ("1".equals(interactionMode))
-                        newObj.muted = true;
+                        record.muted = true;
                     else
-                        newObj.muted = false;
+                        record.muted = false;
 
-                    if (NotificationHelper.getInstance().getDatabaseHelper().isAppEnabled(newObj.getLabel()) && NotificationHelper.getInstance().isGlobalEnabled()
+                    if (NotificationHelper.getInstance().getDatabaseHelper().isAppEnabled(record.getLabel()) && NotificationHelper.getInstance().isGlobalEnabled()
                             && NotificationHelper.getInstance().isWithinRestrictedHours()) {
                         TaskManager taskManager = TaskManager.getInstance(this);
-                        taskManager.addTask(new MessageTask("Notification ID: " + newObj.category + newObj.getSubtitle(), Task.Priority.NORMAL, newObj));
+                        taskManager.addTask(new MessageTask("Notification ID: " + record.category + record.getSubtitle(), Task.Priority.NORMAL, record));
 
                     } else
-                        NotificationHelper.log("Skipping because not enabled " + newObj.getLabel());
+                        NotificationHelper.log("Skipping because not enabled " + record.getLabel());
                 }
             }
         } else if ("SEND_MESSAGE"
                 .equals(evt.getPropertyName())) {
             NotificationHelper.log("BackgroundserviceClient received message");
 
-            NotificationRecord newObj = (NotificationRecord) evt.getNewValue();
+            NotificationRecord record = (NotificationRecord) evt.getNewValue();
             if (PreferencesHelper.init(getApplicationContext()).getBoolean(
                     "setup_complete", false)) {
 
@@ -269,7 +268,7 @@ public class BackgroundServiceClient extends Service implements PropertyChangeLi
 
                 NotificationHelper.log("Creating async jobs: " + ips.length + " Group ID " + jobId);
                 for (int i = 0; i < ips.length; i++) {
-                    startSendJob(ips[i], newObj, ips.length, jobId);
+                    startSendJob(ips[i], record, ips.length, jobId);
                 }
             }
 
@@ -307,7 +306,7 @@ public class BackgroundServiceClient extends Service implements PropertyChangeLi
                 NotificationHelper.getInstance().getDatabaseHelper().saveNotifications(Arrays.asList(note));
 
                 note.icon = null;
-                note.setImage((Bitmap) null);
+                note.setImage(null);
 
                 if (groupSuccessCounts.containsKey(jobId)) {
                     NotificationHelper.getInstance().firePropertyChange("MESSAGE_SENT_SUCCESS", note);
@@ -349,12 +348,12 @@ public class BackgroundServiceClient extends Service implements PropertyChangeLi
         }
     }
 
-    private void startSendJob(String ip, NotificationRecord newObj, int ips, String jobId) {
+    private void startSendJob(String ip, NotificationRecord record, int deviceCount, String jobId) {
         String groupId = UUID.randomUUID().toString();
 
-        NotificationSenderThread messageClass = new NotificationSenderThread(ip, newObj, getApplicationContext(), groupId, ips, jobId);
+        NotificationSenderThread senderThread = new NotificationSenderThread(ip, record, getApplicationContext(), groupId, deviceCount, jobId);
         jobGroups.put(groupId, jobId);
-        messageClass.start();
+        senderThread.start();
 
     }
 

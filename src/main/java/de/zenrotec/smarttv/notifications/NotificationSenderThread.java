@@ -30,16 +30,16 @@ public final class NotificationSenderThread extends Thread {
 	private final String host, name, tag;
 	private final NotificationRecord info;
 	private boolean running = false;
-	private final int retryCount;
+	private final int deviceCount;
 	private boolean sent = false;
 
-	public NotificationSenderThread(String host, NotificationRecord info, Context context, String name, int retryCount, String tag) {
+	public NotificationSenderThread(String host, NotificationRecord info, Context context, String name, int deviceCount, String tag) {
 
 		this.host = host;
 		this.name = name;
 		this.info = info;
 		this.context = context;
-		this.retryCount = retryCount;
+		this.deviceCount = deviceCount;
 		this.tag = tag;
 
 	}
@@ -51,9 +51,7 @@ public final class NotificationSenderThread extends Thread {
 		running = true;
 		boolean success = false;
 
-		String sendHost = host;
-		NotificationRecord sendInfo = info;
-		success = sendToTv(sendHost, sendInfo, NotificationHelper.init(context).isDreamDevice());
+		success = sendToTv(host, info, NotificationHelper.init(context).isDreamDevice());
 
 		if (success) {
 			sent = true;
@@ -89,9 +87,7 @@ public final class NotificationSenderThread extends Thread {
 					}
 
 					try {
-						String sendHost1 = host;
-						NotificationRecord sendInfo1 = info;
-						success = sendToTv(sendHost1, sendInfo1, NotificationHelper.init(context).isDreamDevice());
+						success = sendToTv(host, info, NotificationHelper.init(context).isDreamDevice());
 
 						if (success) {
 							NotificationHelper.log("Retrying send");
@@ -118,14 +114,14 @@ public final class NotificationSenderThread extends Thread {
 	private static boolean isDeviceIdle(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			boolean exceptIdleMode = false;
+			boolean idleMode = false;
 			try {
-				exceptIdleMode = powerManager.isDeviceIdleMode();
+				idleMode = powerManager.isDeviceIdleMode();
 			} catch (Exception e) {
 				return false;
 			}
 
-			return exceptIdleMode;
+			return idleMode;
 
 		} else
 			return false;
@@ -170,10 +166,9 @@ public final class NotificationSenderThread extends Thread {
 		HttpURLConnection conn = null;
 		String fileName = "";
 		try {
-			Bitmap bitmap2 = info.getImage();
-			if (bitmap2 != null && !isDream) {
-				Bitmap bitmap3 = info.getImage();
-				bitmap3.compress(Bitmap.CompressFormat.PNG, 0, baos2);
+			Bitmap image = info.getImage();
+			if (image != null && !isDream) {
+				image.compress(Bitmap.CompressFormat.PNG, 0, baos2);
 			}
 
 			if (isDream) {
