@@ -64,7 +64,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		}
 		catch (Exception e)
 		{
-			log((new StringBuilder("Error while opening database.")).append(e.getCause()).toString());
+			log("Error while opening database." + e.getCause());
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
 	{
-		log((new StringBuilder("DatabaseHelper: Upgrading database from version ")).append(oldVersion).append(" to ").append(newVersion).append("").toString());
+		log("DatabaseHelper: Upgrading database from version " + oldVersion + " to " + newVersion);
 		if (oldVersion < 7)
 			database.execSQL("ALTER TABLE applications ADD position integer");
 		if (oldVersion < 8)
@@ -131,7 +131,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		database.update("applications", values, where, new String[] { String.valueOf(app) });
 		database.setTransactionSuccessful();
 		database.endTransaction();
-		log((new StringBuilder("Setting ")).append(app).append(" to state ").append(enabled).append(" SQL: ").append(where).toString());
+		log("Setting " + app + " to state " + enabled + " SQL: " + where);
 	}
 
 	
@@ -184,7 +184,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 
 	private int saveApplications(List<NotificationConfig> infos, List<String> applications)
 	{
-		log((new StringBuilder("Save applications count: ")).append(infos.size()).append("/").append(applications.size()).toString());
+		log("Save applications count: " + infos.size() + "/" + applications.size());
 		database.beginTransaction();
 		try
 		{
@@ -216,12 +216,12 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 				}
 
 				if ("".length() == 0)
-					str = (new StringBuilder("package NOT IN (")).append(builder.toString()).append(")").toString();
+					str = "package NOT IN (" + builder.toString() + ")";
 				else
-					str = (new StringBuilder(" AND package NOT IN (")).append(builder.toString()).append(")").toString();
+					str = " AND package NOT IN (" + builder.toString() + ")";
 			}
 			int i = database.delete("applications", str, null);
-			log((new StringBuilder("Deleted applications: ")).append(i).toString());
+			log("Deleted applications: " + i);
 			Date now = new Date();
 			ArrayList contentValues = new ArrayList();
 			Iterator<?> itr = infos.iterator();
@@ -273,9 +273,9 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		database.beginTransaction();
 		Calendar calendar = GregorianCalendar.getInstance();
 		calendar.add(Calendar.DAY_OF_YEAR, -1);
-		String where = (new StringBuilder("timestamp < \"")).append(timestampFormat.format(calendar.getTime())).append("\"").toString();
+		String where = "timestamp < \"" + timestampFormat.format(calendar.getTime()) + "\"";
 		database.delete("notifications", where, null);
-		log((new StringBuilder("Deleting notifications until: ")).append(timestampFormat.format(calendar.getTime())).toString());
+		log("Deleting notifications until: " + timestampFormat.format(calendar.getTime()));
 		List<ContentValues> contentValues = new ArrayList<ContentValues>();
 		NotificationRecord record;
 		for (Iterator<NotificationRecord> iterator = records.iterator(); iterator.hasNext();)
@@ -330,19 +330,19 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		try
 		{
 			int i = cursor.getCount();
-			log((new StringBuilder("Notification cursor size: ")).append(i).toString());
+			log("Notification cursor size: " + i);
 			if (i >= maxCount)
 			{
 				if (cursor.moveToLast())
 				{
 					int j = cursor.getInt(cursor.getColumnIndex("_id"));
-					log((new StringBuilder("Deleting notification ")).append(j).toString());
-					String where = (new StringBuilder("_id = ")).append(j).toString();
+					log("Deleting notification " + j);
+					String where = "_id = " + j;
 					database.beginTransaction();
 					database.delete("notifications", where, null);
 					database.setTransactionSuccessful();
 					database.endTransaction();
-					log((new StringBuilder("Deleting notification ")).append(j).append(" success.").toString());
+					log("Deleting notification " + j + " success.");
 				}
 				else
 				{
@@ -425,7 +425,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		if (!attemptedPackages.contains(app))
 		{
 			attemptedPackages.add(app);
-			log((new StringBuilder("Updating because no app details found for: ")).append(app).toString());
+			log("Updating because no app details found for: " + app);
 			try
 			{
 				NotificationHelper.getInstance();
@@ -433,7 +433,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			}
 			catch (Exception e)
 			{
-				log((new StringBuilder("getAppNameFromPackage ")).append(e.getMessage()).toString());
+				log("getAppNameFromPackage " + e.getMessage());
 			}
 		}
 		return app;
@@ -458,14 +458,14 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 				ApplicationInfo application1 = iterator1.next();
 				count++;
 				countoverall++;
-				log((new StringBuilder("updateApplications: ")).append(countoverall).append("/").append(applications.size()).append("/").append(application1.packageName).toString());
+				log("updateApplications: " + countoverall + "/" + applications.size() + "/" + application1.packageName);
 				NotificationConfig configuration = new NotificationConfig();
 				configuration.packageName = application1.packageName;
 				try
 				{
 					CharSequence charSequence = packageManager.getApplicationLabel(application1);
 					if (charSequence != null)
-						configuration.name = (new StringBuilder()).append(charSequence).toString();
+						configuration.name = charSequence.toString();
 				}
 				catch (Exception exception)
 				{
@@ -613,7 +613,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 	{
 		String where = null;
 		if (search != null && search.length() > 0)
-			where = (new StringBuilder("name LIKE '")).append(search.replace("'", "")).append("%'").toString();
+			where = "name LIKE '" + search.replace("'", "") + "%'";
 		Cursor cursor = database.query("applications", null, where, null, null, null, "name");
 		return cursor;
 	}
@@ -687,7 +687,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 	{
 
 		Bitmap ret = null;
-		String where = (new StringBuilder("_id = ")).append(notificationData.priority).toString();
+		String where = "_id = " + notificationData.priority;
 		Cursor cursor = database.query("notifications", null, where, null, null, null, null);
 		try
 		{
