@@ -6,7 +6,6 @@ import static de.zenrotec.smarttv.notifications.NotificationHelper.logError;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -14,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.server.model.NotificationConfig;
@@ -195,33 +193,33 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			{
 				if (cursor.isAfterLast())
 					break;
-				String val = cursor.getString(cursor.getColumnIndex("package"));
-				if (applications.contains(val))
-					names.add(val);
+				String packageName = cursor.getString(cursor.getColumnIndex("package"));
+				if (applications.contains(packageName))
+					names.add(packageName);
 				cursor.moveToNext();
 			} while (true);
 			cursor.close();
-			String str = "";
+			String where = "";
 			if (names.size() > 0)
 			{
 				StringBuilder builder = new StringBuilder();
-				String val;
+				String packageName;
 				for (Iterator<String> iterator = names.iterator(); iterator.hasNext();)
 				{
-					val = (String)iterator.next();
+					packageName = iterator.next();
 					if (builder.length() == 0)
-						builder.append("\"").append(val).append("\"");
+						builder.append("\"").append(packageName).append("\"");
 					else
-						builder.append(",").append("\"").append(val).append("\"");
+						builder.append(",").append("\"").append(packageName).append("\"");
 				}
 
 				if ("".length() == 0)
-					str = "package NOT IN (" + builder.toString() + ")";
+					where = "package NOT IN (" + builder.toString() + ")";
 				else
-					str = " AND package NOT IN (" + builder.toString() + ")";
+					where = " AND package NOT IN (" + builder.toString() + ")";
 			}
-			int i = database.delete("applications", str, null);
-			log("Deleted applications: " + i);
+			int deleted = database.delete("applications", where, null);
+			log("Deleted applications: " + deleted);
 			Date now = new Date();
 			ArrayList contentValues = new ArrayList();
 			Iterator<?> itr = infos.iterator();
@@ -325,24 +323,24 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 
 	public long addNotification(NotificationRecord record, int maxCount)
 	{
-		long l = 0L;
+		long rowId = 0L;
 		Cursor cursor = queryNotifications();
 		try
 		{
-			int i = cursor.getCount();
-			log("Notification cursor size: " + i);
-			if (i >= maxCount)
+			int count = cursor.getCount();
+			log("Notification cursor size: " + count);
+			if (count >= maxCount)
 			{
 				if (cursor.moveToLast())
 				{
-					int j = cursor.getInt(cursor.getColumnIndex("_id"));
-					log("Deleting notification " + j);
-					String where = "_id = " + j;
+					int id = cursor.getInt(cursor.getColumnIndex("_id"));
+					log("Deleting notification " + id);
+					String where = "_id = " + id;
 					database.beginTransaction();
 					database.delete("notifications", where, null);
 					database.setTransactionSuccessful();
 					database.endTransaction();
-					log("Deleting notification " + j + " success.");
+					log("Deleting notification " + id + " success.");
 				}
 				else
 				{
@@ -393,12 +391,12 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		}
 		list.add(contentValue);
 		ContentValues contentValueReg;
-		for (Iterator<ContentValues> iterator1 = list.iterator(); iterator1.hasNext(); l = database.insert("notifications", null, contentValueReg))
+		for (Iterator<ContentValues> iterator1 = list.iterator(); iterator1.hasNext(); rowId = database.insert("notifications", null, contentValueReg))
 			contentValueReg = iterator1.next();
 
 		database.setTransactionSuccessful();
 		database.endTransaction();
-		return l;
+		return rowId;
 	}
 
 	public String getAppName(String app)
@@ -421,7 +419,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		}
 		catch (Exception exception) { }
 		// Unknown package: notify listeners and refresh the application list once per package
-		NotificationHelper.getInstance().firePropertyChange("PACKAGENAME_NOT_FOUND", (Object) app);
+		NotificationHelper.getInstance().firePropertyChange("PACKAGENAME_NOT_FOUND", app);
 		if (!attemptedPackages.contains(app))
 		{
 			attemptedPackages.add(app);
@@ -455,15 +453,15 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			int countoverall = 0;
 			for (Iterator<ApplicationInfo> iterator1 = applications.iterator(); iterator1.hasNext();)
 			{
-				ApplicationInfo application1 = iterator1.next();
+				ApplicationInfo appInfo = iterator1.next();
 				count++;
 				countoverall++;
-				log("updateApplications: " + countoverall + "/" + applications.size() + "/" + application1.packageName);
+				log("updateApplications: " + countoverall + "/" + applications.size() + "/" + appInfo.packageName);
 				NotificationConfig configuration = new NotificationConfig();
-				configuration.packageName = application1.packageName;
+				configuration.packageName = appInfo.packageName;
 				try
 				{
-					CharSequence charSequence = packageManager.getApplicationLabel(application1);
+					CharSequence charSequence = packageManager.getApplicationLabel(appInfo);
 					if (charSequence != null)
 						configuration.name = charSequence.toString();
 				}
@@ -471,10 +469,8 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 				{
 					log("ERROR: ");
 				}
-				Drawable drawable = packageManager.getApplicationIcon(application1);
-				configuration.icon = drawable;
-				Intent intent = packageManager.getLaunchIntentForPackage(application1.packageName);
-				configuration.intent = intent;
+				configuration.icon = packageManager.getApplicationIcon(appInfo);
+				configuration.intent = packageManager.getLaunchIntentForPackage(appInfo.packageName);
 				configurations.add(configuration);
 				// Save in batches
 				if (count > 20)
@@ -614,14 +610,12 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		String where = null;
 		if (search != null && search.length() > 0)
 			where = "name LIKE '" + search.replace("'", "") + "%'";
-		Cursor cursor = database.query("applications", null, where, null, null, null, "name");
-		return cursor;
+		return database.query("applications", null, where, null, null, null, "name");
 	}
 
 	public Cursor queryNotifications()
 	{
-		Cursor cursor = database.query("notifications", null, null, null, null, null, "timestamp DESC");
-		return cursor;
+		return database.query("notifications", null, null, null, null, null, "timestamp DESC");
 	}
 
 	public static FastDateFormat getGermanDateFormat()
@@ -657,16 +651,16 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast())
 			{
-				int wa = cursor.getInt(cursor.getColumnIndex("duplicates"));
-				if (wa == 0 && "com.whatsapp".equalsIgnoreCase(app))
+				int duplicates = cursor.getInt(cursor.getColumnIndex("duplicates"));
+				if (duplicates == 0 && "com.whatsapp".equalsIgnoreCase(app))
 					return DuplicateMode.WHATSAPP_STYLE;
-				if (wa == 0 && "com.ringapp".equalsIgnoreCase(app))
+				if (duplicates == 0 && "com.ringapp".equalsIgnoreCase(app))
 					return DuplicateMode.RING_STYLE;
-				if (wa == 1)
+				if (duplicates == 1)
 					return DuplicateMode.DEFAULT_STYLE;
-				if (wa == 2)
+				if (duplicates == 2)
 					return DuplicateMode.WHATSAPP_STYLE;
-				if (wa == 3)
+				if (duplicates == 3)
 					return DuplicateMode.RING_STYLE;
 			}
 		}
