@@ -179,14 +179,14 @@ public final class TaskManager implements PropertyChangeListener {
 	{
 		if (task instanceof MessageTask)
 		{
-			final NotificationRecord not = ((MessageTask) task).notification;
-			NotificationHelper.getInstance().firePropertyChange("SEND_MESSAGE", not);
+			final NotificationRecord notification = ((MessageTask) task).notification;
+			NotificationHelper.getInstance().firePropertyChange("SEND_MESSAGE", notification);
 
-			NotificationHelper.init((Context) activity);
+			NotificationHelper.init(activity);
 			if (NotificationHelper.isDreamDevice())
 			{
 				try {
-					Thread.sleep((not.duration+2)*1000);
+					Thread.sleep((notification.duration+2)*1000);
 				} catch (InterruptedException e) {
 				}
 			}
