@@ -890,9 +890,9 @@ public class NotificationHelper {
                 if (https) {
 
                     // Certificates and host names are checked as the platform checks them
-                    TrustManager[] trustManagers = new TrustManager[]{new TrustAllManager(this)};
+                    TrustManager[] trustManagers = new TrustManager[]{new PlatformTrustManager(this)};
 
-                    HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier(this);
+                    HostnameVerifier hostnameVerifier = new PlatformHostnameVerifier(this);
 
                     // Try the current protocol first, fall back to TLS
                     try {

@@ -4,14 +4,14 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-final class AllowAllHostnameVerifier implements HostnameVerifier
+final class PlatformHostnameVerifier implements HostnameVerifier
 {
 	// The platform's check, taken before NotificationHelper installs this verifier as the default
 	private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	final NotificationHelper helper;
 
-	AllowAllHostnameVerifier(NotificationHelper helper)
+	PlatformHostnameVerifier(NotificationHelper helper)
 	{
 		this.helper = helper;
 	}

@@ -8,11 +8,11 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-final class TrustAllManager implements X509TrustManager
+final class PlatformTrustManager implements X509TrustManager
 {
 	final NotificationHelper helper;
 
-	TrustAllManager(NotificationHelper helper)
+	PlatformTrustManager(NotificationHelper helper)
 	{
 		this.helper = helper;
 	}
