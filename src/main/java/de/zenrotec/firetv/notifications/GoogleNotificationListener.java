@@ -10,7 +10,7 @@ public class GoogleNotificationListener extends NotificationListener {
      * called by the system when there is a new notification
      */
     @Override
-    public void onNotificationPosted(StatusBarNotification param) {
-        super.onNotificationPosted(param);
+    public void onNotificationPosted(StatusBarNotification notification) {
+        super.onNotificationPosted(notification);
     }
 }
