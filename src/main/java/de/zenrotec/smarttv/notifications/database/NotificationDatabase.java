@@ -6,7 +6,6 @@ import static de.zenrotec.smarttv.notifications.NotificationHelper.logError;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -14,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.server.model.NotificationConfig;
@@ -64,7 +62,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		}
 		catch (Exception e)
 		{
-			log((new StringBuilder("Error while opening database.")).append(e.getCause()).toString());
+			log("Error while opening database." + e.getCause());
 		}
 	}
 
@@ -102,7 +100,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
 	{
-		log((new StringBuilder("DatabaseHelper: Upgrading database from version ")).append(oldVersion).append(" to ").append(newVersion).append("").toString());
+		log("DatabaseHelper: Upgrading database from version " + oldVersion + " to " + newVersion);
 		if (oldVersion < 7)
 			database.execSQL("ALTER TABLE applications ADD position integer");
 		if (oldVersion < 8)
@@ -131,7 +129,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		database.update("applications", values, where, new String[] { String.valueOf(app) });
 		database.setTransactionSuccessful();
 		database.endTransaction();
-		log((new StringBuilder("Setting ")).append(app).append(" to state ").append(enabled).append(" SQL: ").append(where).toString());
+		log("Setting " + app + " to state " + enabled + " SQL: " + where);
 	}
 
 	
@@ -184,7 +182,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 
 	private int saveApplications(List<NotificationConfig> infos, List<String> applications)
 	{
-		log((new StringBuilder("Save applications count: ")).append(infos.size()).append("/").append(applications.size()).toString());
+		log("Save applications count: " + infos.size() + "/" + applications.size());
 		database.beginTransaction();
 		try
 		{
@@ -195,33 +193,33 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			{
 				if (cursor.isAfterLast())
 					break;
-				String val = cursor.getString(cursor.getColumnIndex("package"));
-				if (applications.contains(val))
-					names.add(val);
+				String packageName = cursor.getString(cursor.getColumnIndex("package"));
+				if (applications.contains(packageName))
+					names.add(packageName);
 				cursor.moveToNext();
 			} while (true);
 			cursor.close();
-			String str = "";
+			String where = "";
 			if (names.size() > 0)
 			{
 				StringBuilder builder = new StringBuilder();
-				String val;
+				String packageName;
 				for (Iterator<String> iterator = names.iterator(); iterator.hasNext();)
 				{
-					val = (String)iterator.next();
+					packageName = iterator.next();
 					if (builder.length() == 0)
-						builder.append("\"").append(val).append("\"");
+						builder.append("\"").append(packageName).append("\"");
 					else
-						builder.append(",").append("\"").append(val).append("\"");
+						builder.append(",").append("\"").append(packageName).append("\"");
 				}
 
 				if ("".length() == 0)
-					str = (new StringBuilder("package NOT IN (")).append(builder.toString()).append(")").toString();
+					where = "package NOT IN (" + builder.toString() + ")";
 				else
-					str = (new StringBuilder(" AND package NOT IN (")).append(builder.toString()).append(")").toString();
+					where = " AND package NOT IN (" + builder.toString() + ")";
 			}
-			int i = database.delete("applications", str, null);
-			log((new StringBuilder("Deleted applications: ")).append(i).toString());
+			int deleted = database.delete("applications", where, null);
+			log("Deleted applications: " + deleted);
 			Date now = new Date();
 			ArrayList contentValues = new ArrayList();
 			Iterator<?> itr = infos.iterator();
@@ -273,9 +271,9 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		database.beginTransaction();
 		Calendar calendar = GregorianCalendar.getInstance();
 		calendar.add(Calendar.DAY_OF_YEAR, -1);
-		String where = (new StringBuilder("timestamp < \"")).append(timestampFormat.format(calendar.getTime())).append("\"").toString();
+		String where = "timestamp < \"" + timestampFormat.format(calendar.getTime()) + "\"";
 		database.delete("notifications", where, null);
-		log((new StringBuilder("Deleting notifications until: ")).append(timestampFormat.format(calendar.getTime())).toString());
+		log("Deleting notifications until: " + timestampFormat.format(calendar.getTime()));
 		List<ContentValues> contentValues = new ArrayList<ContentValues>();
 		NotificationRecord record;
 		for (Iterator<NotificationRecord> iterator = records.iterator(); iterator.hasNext();)
@@ -325,24 +323,24 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 
 	public long addNotification(NotificationRecord record, int maxCount)
 	{
-		long l = 0L;
+		long rowId = 0L;
 		Cursor cursor = queryNotifications();
 		try
 		{
-			int i = cursor.getCount();
-			log((new StringBuilder("Notification cursor size: ")).append(i).toString());
-			if (i >= maxCount)
+			int count = cursor.getCount();
+			log("Notification cursor size: " + count);
+			if (count >= maxCount)
 			{
 				if (cursor.moveToLast())
 				{
-					int j = cursor.getInt(cursor.getColumnIndex("_id"));
-					log((new StringBuilder("Deleting notification ")).append(j).toString());
-					String where = (new StringBuilder("_id = ")).append(j).toString();
+					int id = cursor.getInt(cursor.getColumnIndex("_id"));
+					log("Deleting notification " + id);
+					String where = "_id = " + id;
 					database.beginTransaction();
 					database.delete("notifications", where, null);
 					database.setTransactionSuccessful();
 					database.endTransaction();
-					log((new StringBuilder("Deleting notification ")).append(j).append(" success.").toString());
+					log("Deleting notification " + id + " success.");
 				}
 				else
 				{
@@ -393,12 +391,12 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		}
 		list.add(contentValue);
 		ContentValues contentValueReg;
-		for (Iterator<ContentValues> iterator1 = list.iterator(); iterator1.hasNext(); l = database.insert("notifications", null, contentValueReg))
+		for (Iterator<ContentValues> iterator1 = list.iterator(); iterator1.hasNext(); rowId = database.insert("notifications", null, contentValueReg))
 			contentValueReg = iterator1.next();
 
 		database.setTransactionSuccessful();
 		database.endTransaction();
-		return l;
+		return rowId;
 	}
 
 	public String getAppName(String app)
@@ -421,11 +419,11 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		}
 		catch (Exception exception) { }
 		// Unknown package: notify listeners and refresh the application list once per package
-		NotificationHelper.getInstance().firePropertyChange("PACKAGENAME_NOT_FOUND", (Object) app);
+		NotificationHelper.getInstance().firePropertyChange("PACKAGENAME_NOT_FOUND", app);
 		if (!attemptedPackages.contains(app))
 		{
 			attemptedPackages.add(app);
-			log((new StringBuilder("Updating because no app details found for: ")).append(app).toString());
+			log("Updating because no app details found for: " + app);
 			try
 			{
 				NotificationHelper.getInstance();
@@ -433,7 +431,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			}
 			catch (Exception e)
 			{
-				log((new StringBuilder("getAppNameFromPackage ")).append(e.getMessage()).toString());
+				log("getAppNameFromPackage " + e.getMessage());
 			}
 		}
 		return app;
@@ -446,7 +444,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 		{
 			List<NotificationConfig> configurations = new ArrayList<NotificationConfig>();
 			PackageManager packageManager = activity.getPackageManager();
-			List<ApplicationInfo> applications = packageManager.getInstalledApplications(128);
+			List<ApplicationInfo> applications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 			List<String> applicationNames = new ArrayList<String>();
 			ApplicationInfo application;
 			for (Iterator<ApplicationInfo> iterator = applications.iterator(); iterator.hasNext(); applicationNames.add(application.packageName))
@@ -455,26 +453,24 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			int countoverall = 0;
 			for (Iterator<ApplicationInfo> iterator1 = applications.iterator(); iterator1.hasNext();)
 			{
-				ApplicationInfo application1 = iterator1.next();
+				ApplicationInfo appInfo = iterator1.next();
 				count++;
 				countoverall++;
-				log((new StringBuilder("updateApplications: ")).append(countoverall).append("/").append(applications.size()).append("/").append(application1.packageName).toString());
+				log("updateApplications: " + countoverall + "/" + applications.size() + "/" + appInfo.packageName);
 				NotificationConfig configuration = new NotificationConfig();
-				configuration.packageName = application1.packageName;
+				configuration.packageName = appInfo.packageName;
 				try
 				{
-					CharSequence charSequence = packageManager.getApplicationLabel(application1);
+					CharSequence charSequence = packageManager.getApplicationLabel(appInfo);
 					if (charSequence != null)
-						configuration.name = (new StringBuilder()).append(charSequence).toString();
+						configuration.name = charSequence.toString();
 				}
 				catch (Exception exception)
 				{
 					log("ERROR: ");
 				}
-				Drawable drawable = packageManager.getApplicationIcon(application1);
-				configuration.icon = drawable;
-				Intent intent = packageManager.getLaunchIntentForPackage(application1.packageName);
-				configuration.intent = intent;
+				configuration.icon = packageManager.getApplicationIcon(appInfo);
+				configuration.intent = packageManager.getLaunchIntentForPackage(appInfo.packageName);
 				configurations.add(configuration);
 				// Save in batches
 				if (count > 20)
@@ -613,15 +609,13 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 	{
 		String where = null;
 		if (search != null && search.length() > 0)
-			where = (new StringBuilder("name LIKE '")).append(search.replace("'", "")).append("%'").toString();
-		Cursor cursor = database.query("applications", null, where, null, null, null, "name");
-		return cursor;
+			where = "name LIKE '" + search.replace("'", "") + "%'";
+		return database.query("applications", null, where, null, null, null, "name");
 	}
 
 	public Cursor queryNotifications()
 	{
-		Cursor cursor = database.query("notifications", null, null, null, null, null, "timestamp DESC");
-		return cursor;
+		return database.query("notifications", null, null, null, null, null, "timestamp DESC");
 	}
 
 	public static FastDateFormat getGermanDateFormat()
@@ -657,16 +651,16 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast())
 			{
-				int wa = cursor.getInt(cursor.getColumnIndex("duplicates"));
-				if (wa == 0 && "com.whatsapp".equalsIgnoreCase(app))
+				int duplicates = cursor.getInt(cursor.getColumnIndex("duplicates"));
+				if (duplicates == 0 && "com.whatsapp".equalsIgnoreCase(app))
 					return DuplicateMode.WHATSAPP_STYLE;
-				if (wa == 0 && "com.ringapp".equalsIgnoreCase(app))
+				if (duplicates == 0 && "com.ringapp".equalsIgnoreCase(app))
 					return DuplicateMode.RING_STYLE;
-				if (wa == 1)
+				if (duplicates == 1)
 					return DuplicateMode.DEFAULT_STYLE;
-				if (wa == 2)
+				if (duplicates == 2)
 					return DuplicateMode.WHATSAPP_STYLE;
-				if (wa == 3)
+				if (duplicates == 3)
 					return DuplicateMode.RING_STYLE;
 			}
 		}
@@ -687,7 +681,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper
 	{
 
 		Bitmap ret = null;
-		String where = (new StringBuilder("_id = ")).append(notificationData.priority).toString();
+		String where = "_id = " + notificationData.priority;
 		Cursor cursor = database.query("notifications", null, where, null, null, null, null);
 		try
 		{
