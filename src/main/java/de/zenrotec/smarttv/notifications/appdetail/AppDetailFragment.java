@@ -221,7 +221,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     spinner_color.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_color", "0")));
                 } else
                     spinner_color.setSelection(this.config.color);
-                spinner_color.setOnItemSelectedListener(new BClosure8(this));
+                spinner_color.setOnItemSelectedListener(new ColorSelectedListener(this));
             }
 
             spinner_color_trans.setAdapter(new SettingsAdapterColorsTrans(getActivity(), "GLOBAL".equals(this.packageName)));
@@ -238,7 +238,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     spinner_color_trans.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_color_trans", "0")));
                 } else
                     spinner_color_trans.setSelection(this.config.colorTrans);
-                spinner_color_trans.setOnItemSelectedListener(new BClosure9(this));
+                spinner_color_trans.setOnItemSelectedListener(new TransparencySelectedListener(this));
             }
 
             spinnerInteraction.setAdapter(new SettingsAdapterInteractionModes(getActivity(), "GLOBAL".equals(this.packageName)));
@@ -426,7 +426,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     spinner_notification_type.setSelection(Integer.valueOf(tmpPos));
                 } else
                     spinner_notification_type.setSelection(this.config.appType);
-                spinner_notification_type.setOnItemSelectedListener(new BClosure14(this));
+                spinner_notification_type.setOnItemSelectedListener(new AppTypeSelectedListener(this));
             }
 
             spinner_notification_width.setAdapter(new SettingsAdapterAppWidths(getActivity(), "GLOBAL".equals(this.packageName)));
@@ -447,42 +447,42 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     spinner_notification_width.setSelection(Integer.valueOf(tmpPos));
                 } else
                     spinner_notification_width.setSelection(this.config.placeholder);
-                spinner_notification_width.setOnItemSelectedListener(new BClosure15(this));
+                spinner_notification_width.setOnItemSelectedListener(new AppWidthSelectedListener(this));
             }
 
-            buttonTestNotification.setOnClickListener(new BClosure2(this));
+            buttonTestNotification.setOnClickListener(new TestNotificationClickListener(this));
 
             if (this.config.isGlobal()) {
                 final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 boolean enabled = sp.getBoolean("global_enabled", true);
                 final Switch s = (Switch) rootView.findViewById(R.id.switchAppEnabled);
                 s.setChecked(enabled);
-                s.setOnClickListener(new BClosure3(this, sp, s));
+                s.setOnClickListener(new GlobalEnabledClickListener(this, sp, s));
             } else if (this.config.isPhone()) {
                 final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 boolean enabled = sp.getBoolean("phone_enabled", true);
                 final Switch s = (Switch) rootView.findViewById(R.id.switchAppEnabled);
                 s.setChecked(enabled);
-                s.setOnClickListener(new BClosure4(this, sp, s));
+                s.setOnClickListener(new PhoneEnabledClickListener(this, sp, s));
             } else if (this.config.isSms()) {
                 final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 boolean enabled = sp.getBoolean("sms_enabled", true);
                 final Switch s = (Switch) rootView.findViewById(R.id.switchAppEnabled);
                 s.setChecked(enabled);
-                s.setOnClickListener(new BClosure5(this, sp, s));
+                s.setOnClickListener(new SmsEnabledClickListener(this, sp, s));
             } else {
                 if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                     boolean isAppEnabled = NotificationHelper.getInstance().getDatabaseHelper().isAppEnabled(this.packageName);
                     final Switch s = (Switch) rootView.findViewById(R.id.switchAppEnabled);
                     s.setChecked(isAppEnabled);
-                    s.setOnClickListener(new BClosure6(this, s));
+                    s.setOnClickListener(new AppEnabledClickListener(this, s));
                 }
             }
 
             checkBoxWhatsAppGroup.setChecked(PreferencesHelper.init(mainActivity).getBoolean("whatsappgroup", false));
             if ("com.whatsapp".equalsIgnoreCase(packageName)) {
                 tableRowWhatsApp.setVisibility(View.VISIBLE);
-                checkBoxWhatsAppGroup.setOnCheckedChangeListener(new BClosure7(this));
+                checkBoxWhatsAppGroup.setOnCheckedChangeListener(new WhatsAppGroupCheckedListener(this));
             } else {
                 tableRowWhatsApp.setVisibility(View.GONE);
             }

@@ -8,12 +8,12 @@ import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 
-final class BClosure8 implements android.widget.AdapterView.OnItemSelectedListener
+final class AppWidthSelectedListener implements android.widget.AdapterView.OnItemSelectedListener
 {
 
     final AppDetailFragment fragment;
 
-    BClosure8(AppDetailFragment appdetailfragment)
+    AppWidthSelectedListener(AppDetailFragment appdetailfragment)
     {
         fragment = appdetailfragment;
     }
@@ -23,27 +23,27 @@ final class BClosure8 implements android.widget.AdapterView.OnItemSelectedListen
     {
         if(fragment.config.isGlobal())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_color", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_appwidth", (new StringBuilder()).append("").append(i).toString());
         } else
         if(fragment.config.isPhone())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_color", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_appwidth", (new StringBuilder()).append("").append(i).toString());
         } else
         if(fragment.config.isSms())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_color", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_appwidth", (new StringBuilder()).append("").append(i).toString());
         } else
         if(NotificationHelper.getInstance().getDatabaseHelper() != null)
         {
             NotificationDatabase notificationdatabase = NotificationHelper.getInstance().getDatabaseHelper();
             String s = fragment.packageName;
             ContentValues contentvalues = new ContentValues();
-            contentvalues.put("color", Integer.valueOf(i));
+            contentvalues.put("width", Integer.valueOf(i));
             notificationdatabase.database.beginTransaction();
             notificationdatabase.database.update("applications", contentvalues, "package = ?", new String[] { s });
             notificationdatabase.database.setTransactionSuccessful();
             notificationdatabase.database.endTransaction();
-            fragment.config.setColor(Integer.valueOf(i));
+            fragment.config.placeholder = i;
         }
     }
 

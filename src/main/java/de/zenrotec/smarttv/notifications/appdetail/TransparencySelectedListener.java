@@ -8,12 +8,12 @@ import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 
-final class BClosure14 implements android.widget.AdapterView.OnItemSelectedListener
+final class TransparencySelectedListener implements android.widget.AdapterView.OnItemSelectedListener
 {
 
     final AppDetailFragment fragment;
 
-    BClosure14(AppDetailFragment appdetailfragment)
+    TransparencySelectedListener(AppDetailFragment appdetailfragment)
     {
         fragment = appdetailfragment;
     }
@@ -23,27 +23,27 @@ final class BClosure14 implements android.widget.AdapterView.OnItemSelectedListe
     {
         if(fragment.config.isGlobal())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_apptype", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_color_trans", (new StringBuilder()).append("").append(i).toString());
         } else
         if(fragment.config.isPhone())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_apptype", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_color_trans", (new StringBuilder()).append("").append(i).toString());
         } else
         if(fragment.config.isSms())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_apptype", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_color_trans", (new StringBuilder()).append("").append(i).toString());
         } else
         if(NotificationHelper.getInstance().getDatabaseHelper() != null)
         {
             NotificationDatabase notificationdatabase = NotificationHelper.getInstance().getDatabaseHelper();
             String s = fragment.packageName;
-            notificationdatabase.database.beginTransaction();
             ContentValues contentvalues = new ContentValues();
-            contentvalues.put("type", Integer.valueOf(i));
+            contentvalues.put("transp", Integer.valueOf(i));
+            notificationdatabase.database.beginTransaction();
             notificationdatabase.database.update("applications", contentvalues, "package = ?", new String[] { s });
             notificationdatabase.database.setTransactionSuccessful();
             notificationdatabase.database.endTransaction();
-            fragment.config.appType = i;
+            fragment.config.setColorTrans(Integer.valueOf(i));
         }
     }
 

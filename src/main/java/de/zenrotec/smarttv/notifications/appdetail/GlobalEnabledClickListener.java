@@ -4,14 +4,14 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Switch;
 
-final class BClosure3 implements android.view.View.OnClickListener
+final class GlobalEnabledClickListener implements android.view.View.OnClickListener
 {
 
     final AppDetailFragment fragment;
     final SharedPreferences preferences;
     final Switch toggle;
 
-    BClosure3(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
+    GlobalEnabledClickListener(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
     {
         fragment = appdetailfragment;
         preferences = sharedpreferences;

@@ -5,12 +5,12 @@ import android.view.View;
 
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 
-final class BClosure2 implements android.view.View.OnClickListener
+final class TestNotificationClickListener implements android.view.View.OnClickListener
 {
 
     final AppDetailFragment fragment;
 
-    BClosure2(AppDetailFragment appDetailFragment)
+    TestNotificationClickListener(AppDetailFragment appDetailFragment)
     {
         fragment = appDetailFragment;
     }

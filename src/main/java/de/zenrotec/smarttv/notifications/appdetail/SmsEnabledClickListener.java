@@ -4,14 +4,14 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Switch;
 
-final class BClosure4 implements android.view.View.OnClickListener
+final class SmsEnabledClickListener implements android.view.View.OnClickListener
 {
 
     final AppDetailFragment fragment;
     final SharedPreferences preferences;
     final Switch toggle;
 
-    BClosure4(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
+    SmsEnabledClickListener(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
     {
         fragment = appdetailfragment;
         preferences = sharedpreferences;
@@ -22,7 +22,7 @@ final class BClosure4 implements android.view.View.OnClickListener
     public final void onClick(View view)
     {
         android.content.SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("phone_enabled", toggle.isChecked());
+        editor.putBoolean("sms_enabled", toggle.isChecked());
         editor.commit();
     }
 }

@@ -4,14 +4,14 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Switch;
 
-final class BClosure5 implements android.view.View.OnClickListener
+final class PhoneEnabledClickListener implements android.view.View.OnClickListener
 {
 
     final AppDetailFragment fragment;
     final SharedPreferences preferences;
     final Switch toggle;
 
-    BClosure5(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
+    PhoneEnabledClickListener(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
     {
         fragment = appdetailfragment;
         preferences = sharedpreferences;
@@ -22,7 +22,7 @@ final class BClosure5 implements android.view.View.OnClickListener
     public final void onClick(View view)
     {
         android.content.SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("sms_enabled", toggle.isChecked());
+        editor.putBoolean("phone_enabled", toggle.isChecked());
         editor.commit();
     }
 }

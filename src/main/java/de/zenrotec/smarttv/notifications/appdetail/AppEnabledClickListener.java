@@ -6,13 +6,13 @@ import android.widget.Switch;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 
-final class BClosure6 implements android.view.View.OnClickListener
+final class AppEnabledClickListener implements android.view.View.OnClickListener
 {
 
     final AppDetailFragment fragment;
     final Switch toggle;
 
-    BClosure6(AppDetailFragment appdetailfragment, Switch switch1)
+    AppEnabledClickListener(AppDetailFragment appdetailfragment, Switch switch1)
     {
         fragment = appdetailfragment;
         toggle = switch1;

@@ -4,13 +4,13 @@ import android.widget.CompoundButton;
 
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 
-final class BClosure7
+final class WhatsAppGroupCheckedListener
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
     final AppDetailFragment fragment;
 
-    BClosure7(AppDetailFragment appdetailfragment)
+    WhatsAppGroupCheckedListener(AppDetailFragment appdetailfragment)
     {
         fragment = appdetailfragment;
     }
