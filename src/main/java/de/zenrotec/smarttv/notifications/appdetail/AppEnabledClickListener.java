@@ -6,22 +6,22 @@ import android.widget.Switch;
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 
-final class AppEnabledClickListener implements android.view.View.OnClickListener
+final class AppEnabledClickListener implements View.OnClickListener
 {
 
     final AppDetailFragment fragment;
     final Switch toggle;
 
-    AppEnabledClickListener(AppDetailFragment appdetailfragment, Switch switch1)
+    AppEnabledClickListener(AppDetailFragment fragment, Switch toggle)
     {
-        fragment = appdetailfragment;
-        toggle = switch1;
+        this.fragment = fragment;
+        this.toggle = toggle;
     }
 
     @Override
     public final void onClick(View view)
     {
-        NotificationDatabase notificationdatabase = NotificationHelper.getInstance().getDatabaseHelper();
-        notificationdatabase.setAppEnabled(fragment.packageName, toggle.isChecked());
+        NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+        dbHelper.setAppEnabled(fragment.packageName, toggle.isChecked());
     }
 }

@@ -8,47 +8,46 @@ import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 
-final class AppTypeSelectedListener implements android.widget.AdapterView.OnItemSelectedListener
+final class AppTypeSelectedListener implements AdapterView.OnItemSelectedListener
 {
 
     final AppDetailFragment fragment;
 
-    AppTypeSelectedListener(AppDetailFragment appdetailfragment)
+    AppTypeSelectedListener(AppDetailFragment fragment)
     {
-        fragment = appdetailfragment;
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         if(fragment.config.isGlobal())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_apptype", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_apptype", String.valueOf(position));
         } else
         if(fragment.config.isPhone())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_apptype", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_apptype", String.valueOf(position));
         } else
         if(fragment.config.isSms())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_apptype", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_apptype", String.valueOf(position));
         } else
         if(NotificationHelper.getInstance().getDatabaseHelper() != null)
         {
-            NotificationDatabase notificationdatabase = NotificationHelper.getInstance().getDatabaseHelper();
-            String s = fragment.packageName;
-            notificationdatabase.database.beginTransaction();
-            ContentValues contentvalues = new ContentValues();
-            contentvalues.put("type", Integer.valueOf(i));
-            notificationdatabase.database.update("applications", contentvalues, "package = ?", new String[] { s });
-            notificationdatabase.database.setTransactionSuccessful();
-            notificationdatabase.database.endTransaction();
-            fragment.config.appType = i;
+            NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+            dbHelper.database.beginTransaction();
+            ContentValues values = new ContentValues();
+            values.put("type", position);
+            dbHelper.database.update("applications", values, "package = ?", new String[] { fragment.packageName });
+            dbHelper.database.setTransactionSuccessful();
+            dbHelper.database.endTransaction();
+            fragment.config.appType = position;
         }
     }
 
     @Override
-    public final void onNothingSelected(AdapterView<?> adapterview)
+    public final void onNothingSelected(AdapterView<?> parent)
     {
     }
 }

@@ -8,47 +8,46 @@ import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 
-final class ColorSelectedListener implements android.widget.AdapterView.OnItemSelectedListener
+final class ColorSelectedListener implements AdapterView.OnItemSelectedListener
 {
 
     final AppDetailFragment fragment;
 
-    ColorSelectedListener(AppDetailFragment appdetailfragment)
+    ColorSelectedListener(AppDetailFragment fragment)
     {
-        fragment = appdetailfragment;
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         if(fragment.config.isGlobal())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_color", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_color", String.valueOf(position));
         } else
         if(fragment.config.isPhone())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_color", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_color", String.valueOf(position));
         } else
         if(fragment.config.isSms())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_color", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_color", String.valueOf(position));
         } else
         if(NotificationHelper.getInstance().getDatabaseHelper() != null)
         {
-            NotificationDatabase notificationdatabase = NotificationHelper.getInstance().getDatabaseHelper();
-            String s = fragment.packageName;
-            ContentValues contentvalues = new ContentValues();
-            contentvalues.put("color", Integer.valueOf(i));
-            notificationdatabase.database.beginTransaction();
-            notificationdatabase.database.update("applications", contentvalues, "package = ?", new String[] { s });
-            notificationdatabase.database.setTransactionSuccessful();
-            notificationdatabase.database.endTransaction();
-            fragment.config.setColor(Integer.valueOf(i));
+            NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+            ContentValues values = new ContentValues();
+            values.put("color", position);
+            dbHelper.database.beginTransaction();
+            dbHelper.database.update("applications", values, "package = ?", new String[] { fragment.packageName });
+            dbHelper.database.setTransactionSuccessful();
+            dbHelper.database.endTransaction();
+            fragment.config.setColor(position);
         }
     }
 
     @Override
-    public final void onNothingSelected(AdapterView<?> adapterview)
+    public final void onNothingSelected(AdapterView<?> parent)
     {
     }
 }

@@ -4,18 +4,18 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Switch;
 
-final class GlobalEnabledClickListener implements android.view.View.OnClickListener
+final class GlobalEnabledClickListener implements View.OnClickListener
 {
 
     final AppDetailFragment fragment;
     final SharedPreferences preferences;
     final Switch toggle;
 
-    GlobalEnabledClickListener(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
+    GlobalEnabledClickListener(AppDetailFragment fragment, SharedPreferences preferences, Switch toggle)
     {
-        fragment = appdetailfragment;
-        preferences = sharedpreferences;
-        toggle = switch1;
+        this.fragment = fragment;
+        this.preferences = preferences;
+        this.toggle = toggle;
     }
 
     @Override

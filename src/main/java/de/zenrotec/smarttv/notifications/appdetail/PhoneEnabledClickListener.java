@@ -4,18 +4,18 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Switch;
 
-final class PhoneEnabledClickListener implements android.view.View.OnClickListener
+final class PhoneEnabledClickListener implements View.OnClickListener
 {
 
     final AppDetailFragment fragment;
     final SharedPreferences preferences;
     final Switch toggle;
 
-    PhoneEnabledClickListener(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
+    PhoneEnabledClickListener(AppDetailFragment fragment, SharedPreferences preferences, Switch toggle)
     {
-        fragment = appdetailfragment;
-        preferences = sharedpreferences;
-        toggle = switch1;
+        this.fragment = fragment;
+        this.preferences = preferences;
+        this.toggle = toggle;
     }
 
     @Override

@@ -1,28 +1,27 @@
 package de.zenrotec.smarttv.notifications.appdetail;
 
-import android.content.Context;
 import android.view.View;
 
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 
-final class TestNotificationClickListener implements android.view.View.OnClickListener
+final class TestNotificationClickListener implements View.OnClickListener
 {
 
     final AppDetailFragment fragment;
 
-    TestNotificationClickListener(AppDetailFragment appDetailFragment)
+    TestNotificationClickListener(AppDetailFragment fragment)
     {
-        fragment = appDetailFragment;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view)
     {
         if(fragment.config.isGlobal())
-            NotificationHelper.sendTestNotification((Context) AppDetailFragment.getAppContext());
+            NotificationHelper.sendTestNotification(AppDetailFragment.getAppContext());
         else
         if(fragment.config.isPhone())
-            NotificationHelper.sendPhoneTestNotification((Context) AppDetailFragment.getAppContext());
+            NotificationHelper.sendPhoneTestNotification(AppDetailFragment.getAppContext());
         else
         if(fragment.config.isSms())
             NotificationHelper.sendSmsTestNotification(AppDetailFragment.getAppContext());

@@ -8,47 +8,46 @@ import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
 
-final class TransparencySelectedListener implements android.widget.AdapterView.OnItemSelectedListener
+final class TransparencySelectedListener implements AdapterView.OnItemSelectedListener
 {
 
     final AppDetailFragment fragment;
 
-    TransparencySelectedListener(AppDetailFragment appdetailfragment)
+    TransparencySelectedListener(AppDetailFragment fragment)
     {
-        fragment = appdetailfragment;
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         if(fragment.config.isGlobal())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_color_trans", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_color_trans", String.valueOf(position));
         } else
         if(fragment.config.isPhone())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_color_trans", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_color_trans", String.valueOf(position));
         } else
         if(fragment.config.isSms())
         {
-            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_color_trans", (new StringBuilder()).append("").append(i).toString());
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_color_trans", String.valueOf(position));
         } else
         if(NotificationHelper.getInstance().getDatabaseHelper() != null)
         {
-            NotificationDatabase notificationdatabase = NotificationHelper.getInstance().getDatabaseHelper();
-            String s = fragment.packageName;
-            ContentValues contentvalues = new ContentValues();
-            contentvalues.put("transp", Integer.valueOf(i));
-            notificationdatabase.database.beginTransaction();
-            notificationdatabase.database.update("applications", contentvalues, "package = ?", new String[] { s });
-            notificationdatabase.database.setTransactionSuccessful();
-            notificationdatabase.database.endTransaction();
-            fragment.config.setColorTrans(Integer.valueOf(i));
+            NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+            ContentValues values = new ContentValues();
+            values.put("transp", position);
+            dbHelper.database.beginTransaction();
+            dbHelper.database.update("applications", values, "package = ?", new String[] { fragment.packageName });
+            dbHelper.database.setTransactionSuccessful();
+            dbHelper.database.endTransaction();
+            fragment.config.setColorTrans(position);
         }
     }
 
     @Override
-    public final void onNothingSelected(AdapterView<?> adapterview)
+    public final void onNothingSelected(AdapterView<?> parent)
     {
     }
 }

@@ -5,19 +5,19 @@ import android.widget.CompoundButton;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 
 final class WhatsAppGroupCheckedListener
-    implements android.widget.CompoundButton.OnCheckedChangeListener
+    implements CompoundButton.OnCheckedChangeListener
 {
 
     final AppDetailFragment fragment;
 
-    WhatsAppGroupCheckedListener(AppDetailFragment appdetailfragment)
+    WhatsAppGroupCheckedListener(AppDetailFragment fragment)
     {
-        fragment = appdetailfragment;
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        PreferencesHelper.init(AppDetailFragment.getAppContext()).putBoolean("whatsappgroup", flag);
+        PreferencesHelper.init(AppDetailFragment.getAppContext()).putBoolean("whatsappgroup", isChecked);
     }
 }
