@@ -183,26 +183,26 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     spinner_duration.setSelection(this.config.duration);
                 }
                 spinner_duration.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (config.isGlobal())
-                            PreferencesHelper.init(mainActivity).putString("global_duration", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("global_duration", position + "");
                         else if (config.isPhone())
-                            PreferencesHelper.init(mainActivity).putString("phone_duration", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("phone_duration", position + "");
                         else if (config.isSms())
-                            PreferencesHelper.init(mainActivity).putString("sms_duration", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("sms_duration", position + "");
                         else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                             NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
                             dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
-                            values.put("duration", arg2);
+                            values.put("duration", position);
                             dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
                             dbHelper.database.setTransactionSuccessful();
                             dbHelper.database.endTransaction();
-                            config.setDuration(arg2);
+                            config.setDuration(position);
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -256,26 +256,26 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 } else
                     spinnerInteraction.setSelection(this.config.interaction);
                 spinnerInteraction.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (config.isGlobal())
-                            PreferencesHelper.init(mainActivity).putString("global_interaction", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("global_interaction", position + "");
                         else if (config.isPhone())
-                            PreferencesHelper.init(mainActivity).putString("phone_interaction", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("phone_interaction", position + "");
                         else if (config.isSms())
-                            PreferencesHelper.init(mainActivity).putString("sms_interaction", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("sms_interaction", position + "");
                         else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                             NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
                             dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
-                            values.put("interaction", arg2);
+                            values.put("interaction", position);
                             dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
                             dbHelper.database.setTransactionSuccessful();
                             dbHelper.database.endTransaction();
-                            config.setInteraction(arg2);
+                            config.setInteraction(position);
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -295,26 +295,26 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 } else
                     spinner_fontsize.setSelection(this.config.fontSize);
                 spinner_fontsize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (config.isGlobal())
-                            PreferencesHelper.init(mainActivity).putString("global_fontsize", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("global_fontsize", position + "");
                         else if (config.isPhone())
-                            PreferencesHelper.init(mainActivity).putString("phone_fontsize", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("phone_fontsize", position + "");
                         else if (config.isSms())
-                            PreferencesHelper.init(mainActivity).putString("sms_fontsize", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("sms_fontsize", position + "");
                         else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                             NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
                             dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
-                            values.put("fontsize", arg2);
+                            values.put("fontsize", position);
                             dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
                             dbHelper.database.setTransactionSuccessful();
                             dbHelper.database.endTransaction();
-                            config.fontSize = arg2;
+                            config.fontSize = position;
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -343,10 +343,10 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
 
                     spinner_duplicates.setSelection(dupValue);
                     spinner_duplicates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                                 NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
-                                int duplicates = arg2 + 1;
+                                int duplicates = position + 1;
                                 dbHelper.database.beginTransaction();
                                 ContentValues values = new ContentValues();
                                 values.put("duplicates", duplicates);
@@ -357,7 +357,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                             }
                         }
 
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                         }
                     });
                 }
@@ -370,40 +370,34 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 spinner_position.setEnabled(false);
             } else {
                 if (this.config.isGlobal()) {
-                    String tmpPos = PreferencesHelper.init().getString("global_position", "0");
-                    spinner_position.setSelection(Integer.valueOf(tmpPos));
+                    spinner_position.setSelection(Integer.valueOf(PreferencesHelper.init().getString("global_position", "0")));
                 } else if (this.config.isPhone()) {
-                    String tmpPos = PreferencesHelper.init().getString("phone_position", "0");
-                    spinner_position.setSelection(Integer.valueOf(tmpPos));
+                    spinner_position.setSelection(Integer.valueOf(PreferencesHelper.init().getString("phone_position", "0")));
                 } else if (this.config.isSms()) {
-                    String tmpPos = PreferencesHelper.init().getString("sms_position", "0");
-                    spinner_position.setSelection(Integer.valueOf(tmpPos));
+                    spinner_position.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_position", "0")));
                 } else
                     spinner_position.setSelection(this.config.position);
                 spinner_position.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (config.isGlobal()) {
-                            String tmpPos = "" + arg2;
-                            PreferencesHelper.init(mainActivity).putString("global_position", tmpPos);
+                            PreferencesHelper.init(mainActivity).putString("global_position", position + "");
                         } else if (config.isPhone()) {
-                            String tmpPos = "" + arg2;
-                            PreferencesHelper.init(mainActivity).putString("phone_position", tmpPos);
+                            PreferencesHelper.init(mainActivity).putString("phone_position", position + "");
                         } else if (config.isSms()) {
-                            String tmpPos = "" + arg2;
-                            PreferencesHelper.init(mainActivity).putString("sms_position", tmpPos);
+                            PreferencesHelper.init(mainActivity).putString("sms_position", position + "");
                         } else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                             NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
                             dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
-                            values.put("position", arg2);
+                            values.put("position", position);
                             dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
                             dbHelper.database.setTransactionSuccessful();
                             dbHelper.database.endTransaction();
-                            config.setPosition(arg2);
+                            config.setPosition(position);
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -416,14 +410,11 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 spinner_notification_type.setEnabled(false);
             } else {
                 if (this.config.isGlobal()) {
-                    String tmpPos = PreferencesHelper.init().getString("global_apptype", "0");
-                    spinner_notification_type.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_type.setSelection(Integer.valueOf(PreferencesHelper.init().getString("global_apptype", "0")));
                 } else if (this.config.isPhone()) {
-                    String tmpPos = PreferencesHelper.init().getString("phone_apptype", "0");
-                    spinner_notification_type.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_type.setSelection(Integer.valueOf(PreferencesHelper.init().getString("phone_apptype", "0")));
                 } else if (this.config.isSms()) {
-                    String tmpPos = PreferencesHelper.init().getString("sms_apptype", "0");
-                    spinner_notification_type.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_type.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_apptype", "0")));
                 } else
                     spinner_notification_type.setSelection(this.config.appType);
                 spinner_notification_type.setOnItemSelectedListener(new AppTypeSelectedListener(this));
@@ -437,14 +428,11 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 spinner_notification_width.setEnabled(false);
             } else {
                 if (this.config.isGlobal()) {
-                    String tmpPos = PreferencesHelper.init().getString("global_appwidth", "0");
-                    spinner_notification_width.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_width.setSelection(Integer.valueOf(PreferencesHelper.init().getString("global_appwidth", "0")));
                 } else if (this.config.isPhone()) {
-                    String tmpPos = PreferencesHelper.init().getString("phone_appwidth", "0");
-                    spinner_notification_width.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_width.setSelection(Integer.valueOf(PreferencesHelper.init().getString("phone_appwidth", "0")));
                 } else if (this.config.isSms()) {
-                    String tmpPos = PreferencesHelper.init().getString("sms_appwidth", "0");
-                    spinner_notification_width.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_width.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_appwidth", "0")));
                 } else
                     spinner_notification_width.setSelection(this.config.placeholder);
                 spinner_notification_width.setOnItemSelectedListener(new AppWidthSelectedListener(this));
