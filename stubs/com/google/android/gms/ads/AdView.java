@@ -15,16 +15,14 @@ public final class AdView extends View {
         setVisibility(GONE);
     }
 
-    // destroy
-    public void c() {
+    public void destroy() {
     }
 
-    // setAdUnitId
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    // loadAd: no ad network stands behind it, so the banner stays empty
-    public void a(AdRequest request) {
+    // no ad network stands behind it, so the banner stays empty
+    public void loadAd(AdRequest request) {
     }
 }

@@ -13,18 +13,16 @@ public final class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    // setAdUnitId
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    // loadAd
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         pendingRequest = request;
     }
 
-    // setAdListener: a pending request ends without an ad
-    public void a(AdListener listener) {
+    // a pending request ends without an ad
+    public void setAdListener(AdListener listener) {
         if (pendingRequest != null && listener != null) {
             pendingRequest = null;
             listener.onAdFailedToLoad(AdListener.ERROR_CODE_NO_FILL);

@@ -145,7 +145,7 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
     public void onDestroy() {
         try {
             if (adView != null) {
-                adView.c();
+                adView.destroy();
                 adView = null;
             }
         } catch (Exception ex) {
@@ -248,18 +248,18 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
                     interstitialLoading = true;
                     interstitialAd = new InterstitialAd(this);
 
-                    interstitialAd.a("YOUR_ADMOB_INTERSTITIAL_ID");
+                    interstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_ID");
 
                     AdRequest.Builder adBuilder = new AdRequest.Builder();
-                    adBuilder.a("YOUR_TEST_DEVICE_ID_1");
-                    adBuilder.a("YOUR_TEST_DEVICE_ID_2");
+                    adBuilder.addTestDevice("YOUR_TEST_DEVICE_ID_1");
+                    adBuilder.addTestDevice("YOUR_TEST_DEVICE_ID_2");
 
-                    AdRequest adRequest = adBuilder.a();
+                    AdRequest adRequest = adBuilder.build();
 
 
-                    interstitialAd.a(adRequest);
+                    interstitialAd.loadAd(adRequest);
 
-                    interstitialAd.a(new InterstitialAdListener(this));
+                    interstitialAd.setAdListener(new InterstitialAdListener(this));
                 } catch (Exception ex) {
                 }
 

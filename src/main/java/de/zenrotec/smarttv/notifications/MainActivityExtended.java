@@ -61,14 +61,14 @@ public abstract class MainActivityExtended extends MainActivity {
 			initAds();
 
 			adView = new AdView(this);
-			adView.a(bannerId);
+			adView.setAdUnitId(bannerId);
 
 			layout.removeAllViews();
 			layout.addView(adView);
 			layout.setVisibility(View.VISIBLE);
 
 			AdRequest.Builder adBuilder = new AdRequest.Builder();
-			adView.a(adBuilder.a());
+			adView.loadAd(adBuilder.build());
 		} catch (Exception ex) {
 			NotificationHelper.log("Banner ad failed: " + ex.getMessage());
 		}
@@ -80,7 +80,7 @@ public abstract class MainActivityExtended extends MainActivity {
 	public void removeAds() {
 		if (adView != null) {
 			try {
-				adView.c();
+				adView.destroy();
 			} catch (Exception ex) {
 			}
 			adView = null;
