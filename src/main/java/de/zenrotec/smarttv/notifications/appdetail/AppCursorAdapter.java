@@ -67,15 +67,15 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
             holder = new ViewHolder();
             holder.title = (TextView) view.findViewById(R.id.eventNameLabel);
 
-            holder.position = cursor.getColumnIndexOrThrow("name");
-            holder.row = cursor.getColumnIndexOrThrow("package");
+            holder.nameColumn = cursor.getColumnIndexOrThrow("name");
+            holder.packageColumn = cursor.getColumnIndexOrThrow("package");
 
             holder.leftButton = (ImageButton) view.findViewById(R.id.imageButtonLogo);
 
-            holder.column = cursor.getColumnIndexOrThrow("logo");
+            holder.logoColumn = cursor.getColumnIndexOrThrow("logo");
 
             holder.checkBox = (CheckBox) view.findViewById(R.id.checkBoxAppEnabled);
-            holder.index = cursor.getColumnIndexOrThrow("enabled");
+            holder.enabledColumn = cursor.getColumnIndexOrThrow("enabled");
 
             holder.actionButton = ((Button) view.findViewById(R.id.buttonLogo));
             holder.rightButton = ((ImageButton) view.findViewById(R.id.imageButtonDetail));
@@ -87,11 +87,11 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
             holder = (ViewHolder) view.getTag();
         }
 
-        final String packageName = cursor.getString(holder.row);
+        final String packageName = cursor.getString(holder.packageColumn);
 
-        holder.title.setText(cursor.getString(holder.position));
+        holder.title.setText(cursor.getString(holder.nameColumn));
 
-        final byte[] logo = cursor.getBlob(holder.column);
+        final byte[] logo = cursor.getBlob(holder.logoColumn);
         if (logo != null && logo.length > 0)
         {
             final ByteArrayInputStream inputStream = new ByteArrayInputStream(logo);
@@ -105,7 +105,7 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
             holder.leftButton.setVisibility(View.GONE);
         }
 
-        final int enabled = cursor.getInt(holder.index);
+        final int enabled = cursor.getInt(holder.enabledColumn);
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(enabled == 1);
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -125,7 +125,7 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
         {
 
             @Override
-            public void onClick(final View arg0)
+            public void onClick(final View v)
             {
                 applyFilter(packageName);
             }
@@ -135,7 +135,7 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
         {
 
             @Override
-            public void onClick(final View arg0)
+            public void onClick(final View v)
             {
                 applyFilter(packageName);
             }
@@ -145,7 +145,7 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
         {
 
             @Override
-            public void onClick(final View arg0)
+            public void onClick(final View v)
             {
                 applyFilter(packageName);
             }
@@ -179,18 +179,15 @@ public final class AppCursorAdapter extends SimpleCursorAdapter
         }
 
         @Override
-        protected final Object doInBackground(final Object[] paramVarArgs)
+        protected final Object doInBackground(final Object[] params)
         {
             cursor = NotificationHelper.getInstance().getDatabaseHelper().queryApplications(query);
             return null;
         }
 
         @Override
-        protected final void onPostExecute(final Object paramObject)
+        protected final void onPostExecute(final Object result)
         {
-            final AppCursorAdapter adapter = this.adapter;
-            final Cursor cursor = this.cursor;
-
             adapter.loading = false;
             adapter.changeCursor(cursor);
 

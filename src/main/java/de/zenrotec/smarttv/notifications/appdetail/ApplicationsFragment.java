@@ -38,25 +38,25 @@ public class ApplicationsFragment extends DreamFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         NotificationHelper.getInstance().addListener(this);
-        rootView = layoutinflater.inflate(R.layout.fragment_applications, viewgroup, false);
+        rootView = inflater.inflate(R.layout.fragment_applications, container, false);
         listView = (ListView)rootView.findViewById(R.id.ListViewApplications);
         adapter = new AppCursorAdapter(mainActivity, R.layout.listitem_applications, null, new String[0], new int[0], 0, mainActivity, this, listView);
         listView.setAdapter(adapter);
-        TextView textview = (TextView)rootView.findViewById(R.id.textViewEmptyView);
-        if(textview != null)
-            listView.setEmptyView(textview);
+        TextView emptyView = (TextView)rootView.findViewById(R.id.textViewEmptyView);
+        if(emptyView != null)
+            listView.setEmptyView(emptyView);
         listView.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
 
             @Override
-            public final void onScroll(AbsListView abslistview, int i, int j, int k)
+            public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
             }
 
             @Override
-            public final void onScrollStateChanged(AbsListView abslistview, int i)
+            public final void onScrollStateChanged(AbsListView view, int scrollState)
             {
             }
         });
@@ -64,30 +64,28 @@ public class ApplicationsFragment extends DreamFragment
         searchField.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public final void afterTextChanged(Editable editable)
+            public final void afterTextChanged(Editable s)
             {
             }
 
             @Override
-            public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+            public final void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
             }
 
             @Override
-            public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
+            public final void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 try
                 {
                     if(searchField != null && searchField.getText() != null)
                     {
-                        AppCursorAdapter appcursoradapter = adapter;
-                        String s = searchField.getText().toString();
-                        appcursoradapter.query = s;
-                        if(!appcursoradapter.loading)
+                        String query = searchField.getText().toString();
+                        adapter.query = query;
+                        if(!adapter.loading)
                         {
-                            AppCursorAdapter.LoadApplicationsTask loadapplicationstask = new AppCursorAdapter.LoadApplicationsTask(appcursoradapter, appcursoradapter.context, s);
-                            java.util.concurrent.Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-                            loadapplicationstask.executeOnExecutor(executor, new Void[0]);
+                            AppCursorAdapter.LoadApplicationsTask loadTask = new AppCursorAdapter.LoadApplicationsTask(adapter, adapter.context, query);
+                            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         }
                     }
                 }
@@ -102,9 +100,9 @@ public class ApplicationsFragment extends DreamFragment
     }
 
     @Override
-    public void onActivityCreated(Bundle bundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(bundle);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -114,16 +112,15 @@ public class ApplicationsFragment extends DreamFragment
     }
 
     @Override
-    public void propertyChange(PropertyChangeEvent propertychangeevent)
+    public void propertyChange(PropertyChangeEvent event)
     {
-        if("REFRESH_APPLICATIONSVIEW".equals(propertychangeevent.getPropertyName()))
+        if("REFRESH_APPLICATIONSVIEW".equals(event.getPropertyName()))
         {
             mainActivity.runOnUiThread(new Runnable() {
 
                 @Override
                 public final void run()
                 {
-                    View view = rootView;
                     if(NotificationHelper.getInstance().getDatabaseHelper() != null)
                     {
                         try
@@ -159,9 +156,9 @@ public class ApplicationsFragment extends DreamFragment
     }
 
     @Override
-    public final void showAppDetail(String s, ListView listview)
+    public final void showAppDetail(String packageName, ListView listView)
     {
-        super.showAppDetail(s, listview);
+        super.showAppDetail(packageName, listView);
         if(searchField != null && searchField.getText() != null)
         {
             searchField.setText("");

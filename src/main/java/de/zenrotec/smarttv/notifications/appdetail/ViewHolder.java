@@ -15,10 +15,10 @@ public final class ViewHolder implements Marker
     public ImageButton rightButton;
     public CheckBox checkBox;
     public Button actionButton;
-    public int position;
-    public int row;
-    public int column;
-    public int index;
+    public int nameColumn;
+    public int packageColumn;
+    public int logoColumn;
+    public int enabledColumn;
 
     public ViewHolder()
     {
