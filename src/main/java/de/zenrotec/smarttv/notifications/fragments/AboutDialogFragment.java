@@ -26,10 +26,9 @@ public final class AboutDialogFragment extends DialogFragmentBase
 	private static int clickCount = 0;
 
 	@Override
-	public final Dialog onCreateDialog(final Bundle dialogbundle)
+	public final Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
-		View v = null;
-		v = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_about, null);
+		View v = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_about, null);
 
 		final TextView textViewVersion = v.findViewById(R.id.textViewVersion);
 
@@ -105,13 +104,11 @@ public final class AboutDialogFragment extends DialogFragmentBase
 		if (!NotificationHelper.init(activity).isDreamDevice())
 			notices.addNotice(new Notice("Standout", "", "Copyright 2012 by Casey Example", new MITLicense()));
 		
-		LicensesDialog.Builder noticesProvider = new LicensesDialog.Builder(activity);
+		LicensesDialog.Builder builder = new LicensesDialog.Builder(activity);
 		
-		noticesProvider.setNotices(notices);
-		noticesProvider.setIncludeOwnLicense(true);
+		builder.setNotices(notices);
+		builder.setIncludeOwnLicense(true);
 		
-		LicensesDialog noticesBuilder = noticesProvider.build();
-		
-		noticesBuilder.show();
+		builder.build().show();
 	}
 }

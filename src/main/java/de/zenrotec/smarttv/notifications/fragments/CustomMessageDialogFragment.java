@@ -19,10 +19,9 @@ public final class CustomMessageDialogFragment extends DialogFragmentBase
 	private static int sharedCounter = 0;
 
 	@Override
-	public final Dialog onCreateDialog(final Bundle dialogbundle)
+	public final Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
-		View v = null;
-		v = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_custommessage, null);
+		View v = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_custommessage, null);
 
 		final Spinner spinnerNotificationType = (Spinner) v.findViewById(R.id.spinner_notification_type);
 		final Spinner spinnerDuration = (Spinner) v.findViewById(R.id.spinner_duration);

@@ -20,10 +20,9 @@ public final class DataPolicyDialogFragment extends DialogFragmentBase
 	public boolean premium = true;
 	
 	@Override
-	public final Dialog onCreateDialog(final Bundle dialogbundle)
+	public final Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
-		View v = null;
-		v = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_datapolicy, null);
+		View v = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_datapolicy, null);
 
 		WebView webView = (WebView) v.findViewById(R.id.webviewpolicy);
 
@@ -116,7 +115,7 @@ public final class DataPolicyDialogFragment extends DialogFragmentBase
 		alert.setOnKeyListener(new Dialog.OnKeyListener()
 		{
 			@Override
-			public final boolean onKey(DialogInterface arg0, final int keyCode, KeyEvent event)
+			public final boolean onKey(DialogInterface dialog, final int keyCode, KeyEvent event)
 			{
 				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{

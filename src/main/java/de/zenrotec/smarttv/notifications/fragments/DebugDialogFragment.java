@@ -32,19 +32,18 @@ public final class DebugDialogFragment extends DialogFragmentBase
 	public static int debugLevel = 1;
 
 	@Override
-	public final Dialog onCreateDialog(final Bundle dialogbundle)
+	public final Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
-		View v = null;
-		v = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_debug, null);
+		View v = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_debug, null);
 
 		v.findViewById(R.id.textViewLogEntries);
 
-		Button btn = (Button) v.findViewById(R.id.buttondebug1);
-		btn.setOnClickListener(new Button.OnClickListener()
+		Button clearButton = (Button) v.findViewById(R.id.buttondebug1);
+		clearButton.setOnClickListener(new Button.OnClickListener()
 		{
 
 			@Override
-			public final void onClick(View arg0)
+			public final void onClick(View view)
 			{
 				NotificationProcessor processor = NotificationProcessor.getInstance(getHostActivity());
 				processor.records.clear();
@@ -55,8 +54,8 @@ public final class DebugDialogFragment extends DialogFragmentBase
 
 		final SimpleDateFormat vDateFormat = new SimpleDateFormat("HH:mm:ss");
 
-		final Button b4 = (Button) v.findViewById(R.id.buttondebug2);
-		b4.setOnClickListener(new Button.OnClickListener()
+		final Button notifyButton = (Button) v.findViewById(R.id.buttondebug2);
+		notifyButton.setOnClickListener(new Button.OnClickListener()
 		{
 			public final void onClick(View v)
 			{
