@@ -28,7 +28,7 @@ import java.beans.PropertyChangeListener;
  */
 public final class NotificationDetailFragment extends DreamFragment implements PropertyChangeListener {
 
-	private boolean appDisabled;
+	private boolean appEnabled;
 	private View rootView;
 	public boolean autoRefresh = false;
 
@@ -144,8 +144,8 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 				final ImageButton disable = (ImageButton) rootView.findViewById(R.id.imageButtonDisable);
 				final Button disableButton = (Button) rootView.findViewById(R.id.buttonDisableApp);
 
-				appDisabled = NotificationHelper.getInstance().getDatabaseHelper().isAppEnabled(selectedFinal.getLabel());
-				if (appDisabled) {
+				appEnabled = NotificationHelper.getInstance().getDatabaseHelper().isAppEnabled(selectedFinal.getLabel());
+				if (appEnabled) {
 					disable.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_halt));
 					disableButton.setText(getString(R.string.disable_notifications_for_this_app));
 				} else {
@@ -158,14 +158,14 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 					@Override
 					public void onClick(View v) {
 						if (NotificationHelper.getInstance().getDatabaseHelper() != null)
-							NotificationHelper.getInstance().getDatabaseHelper().setAppEnabled(selectedFinal.getLabel(), !appDisabled);
+							NotificationHelper.getInstance().getDatabaseHelper().setAppEnabled(selectedFinal.getLabel(), !appEnabled);
 
 						String message;
 						String key = selectedFinal.getKey();
 						if (key == null)
 							key = selectedFinal.getLabel();
 
-						if (appDisabled)
+						if (appEnabled)
 							message = getString(R.string.disabled_notifications) + " " + key;
 						else
 							message = getString(R.string.enabled_notifications) + " " + key;
