@@ -182,13 +182,13 @@ public class OverviewFragment extends DreamFragment implements PropertyChangeLis
 		});
 
 		ImageButton imageView3 = (ImageButton) rootView.findViewById(R.id.imageButtonStatusTV);
-		imageView3.setOnClickListener(startActivityListener);
+		imageView3.setOnClickListener(deviceSetupListener);
 
 		imageView3 = (ImageButton) rootView.findViewById(R.id.imageButtonDetail2);
-		imageView3.setOnClickListener(startActivityListener);
+		imageView3.setOnClickListener(deviceSetupListener);
 
 		TableRow trSetup = (TableRow) rootView.findViewById(R.id.tableRowStatusLineTV);
-		trSetup.setOnClickListener(startActivityListener);
+		trSetup.setOnClickListener(deviceSetupListener);
 
 		imageView3 = (ImageButton) rootView.findViewById(R.id.imageButtonBuy);
 		imageView3.setOnClickListener(buyListener);
@@ -394,14 +394,14 @@ public class OverviewFragment extends DreamFragment implements PropertyChangeLis
 		dialog.show();
 	}
 
-	public static void openMainActivity(Activity activity) {
+	public static void openDeviceSetup(Activity activity) {
 		if (activity instanceof MainActivity) {
 			((MainActivity) activity).openDeviceSetup(true);
 		}
 
 	}
 
-	private View.OnClickListener startActivityListener = new View.OnClickListener() {
+	private View.OnClickListener deviceSetupListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			final TableRow ftr = (TableRow) rootView.findViewById(R.id.tableRowStatusLineTV);
@@ -411,7 +411,7 @@ public class OverviewFragment extends DreamFragment implements PropertyChangeLis
 				t.schedule(new RestoreColorTask(OverviewFragment.this, ftr), 500L);
 			} catch (Exception e) {
 			}
-			openMainActivity(getActivity());
+			openDeviceSetup(getActivity());
 		}
 	};
 
