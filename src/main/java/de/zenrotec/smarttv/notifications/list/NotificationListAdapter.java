@@ -35,14 +35,14 @@ public final class NotificationListAdapter extends SimpleCursorAdapter {
 	private ListView listView;
 	private boolean loaded = false;
 
-	public NotificationListAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to, int flags, Activity activity, DreamFragment v, ListView listView2) {
+	public NotificationListAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to, int flags, Activity activity, DreamFragment fragment, ListView listView) {
 		super(context, R.layout.listitem_notifications, null, from, to, 0);
 
 
 		this.context = context;
-		this.fragment = v;
+		this.fragment = fragment;
 		this.activity = activity;
-		this.listView = listView2;
+		this.listView = listView;
 
 		LoadCursorTask loadCursorTask = new LoadCursorTask(this, context);
 
