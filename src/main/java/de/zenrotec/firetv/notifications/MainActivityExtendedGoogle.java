@@ -63,8 +63,8 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
 
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.adViewLayout);
-        FrameLayout layoutFb = (FrameLayout) findViewById(R.id.fragmentContainer);
-        setupBannerAd("YOUR_ADMOB_BANNER_ID", layout, layoutFb);
+        FrameLayout fragmentLayout = (FrameLayout) findViewById(R.id.fragmentContainer);
+        setupBannerAd("YOUR_ADMOB_BANNER_ID", layout, fragmentLayout);
 
         if (!PreferencesHelper.getInstance().getBoolean("setup_complete", false))
             openWizard(false);
@@ -168,18 +168,18 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
 
     @Override
     public final void openWizard(boolean deviceMode) {
-        Intent foo = new Intent(this, WizardActivityExtended.class);
+        Intent wizardIntent = new Intent(this, WizardActivityExtended.class);
 
         if (deviceMode)
-            foo.putExtra("device", "yes");
+            wizardIntent.putExtra("device", "yes");
 
-        startActivity(foo);
+        startActivity(wizardIntent);
     }
 
     @Override
     public final void openSettings() {
-        final Intent mainIntent = new Intent(getBaseContext(), SettingsActivityExtended.class);
-        startActivity(mainIntent);
+        final Intent settingsIntent = new Intent(getBaseContext(), SettingsActivityExtended.class);
+        startActivity(settingsIntent);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
 
             if (adView == null) {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.adViewLayout);
-                FrameLayout layoutFb = (FrameLayout) findViewById(R.id.fragmentContainer);
-                setupBannerAd("YOUR_ADMOB_BANNER_ID", layout, layoutFb);
+                FrameLayout fragmentLayout = (FrameLayout) findViewById(R.id.fragmentContainer);
+                setupBannerAd("YOUR_ADMOB_BANNER_ID", layout, fragmentLayout);
             }
         }
     }
