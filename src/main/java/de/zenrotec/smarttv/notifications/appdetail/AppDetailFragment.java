@@ -58,18 +58,18 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
         return rootView;
     }
 
-    private NotificationConfig loadConfig(String p) {
-        if ("GLOBAL".equals(p)) {
+    private NotificationConfig loadConfig(String scope) {
+        if ("GLOBAL".equals(scope)) {
             NotificationConfig _config = new NotificationConfig();
             _config.packageName = getString(R.string.global_settings);
             _config.scope = "GLOBAL";
             return _config;
-        } else if ("PHONE".equals(p)) {
+        } else if ("PHONE".equals(scope)) {
             NotificationConfig _config = new NotificationConfig();
             _config.packageName = getString(R.string.phone_settings);
             _config.scope = "PHONE";
             return _config;
-        } else if ("SMS".equals(p)) {
+        } else if ("SMS".equals(scope)) {
             NotificationConfig _config = new NotificationConfig();
             _config.packageName = getString(R.string.sms_settings);
             _config.scope = "SMS";
@@ -82,7 +82,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     c.moveToFirst();
                     while (!c.isAfterLast()) {
                         String cpackage = c.getString(c.getColumnIndex("package"));
-                        if (p.equals(cpackage)) {
+                        if (scope.equals(cpackage)) {
                             NotificationConfig _config = new NotificationConfig();
 
                             _config.packageName = c.getString(c.getColumnIndex("name"));
