@@ -63,8 +63,8 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
 
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.adViewLayout);
-        FrameLayout layoutFb = (FrameLayout) findViewById(R.id.fragmentContainer);
-        setupBannerAd("YOUR_ADMOB_BANNER_ID", layout, layoutFb);
+        FrameLayout fragmentLayout = (FrameLayout) findViewById(R.id.fragmentContainer);
+        setupBannerAd("YOUR_ADMOB_BANNER_ID", layout, fragmentLayout);
 
         if (!PreferencesHelper.getInstance().getBoolean("setup_complete", false))
             openWizard(false);
@@ -145,7 +145,7 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
     public void onDestroy() {
         try {
             if (adView != null) {
-                adView.c();
+                adView.destroy();
                 adView = null;
             }
         } catch (Exception ex) {
@@ -168,18 +168,18 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
 
     @Override
     public final void openWizard(boolean deviceMode) {
-        Intent foo = new Intent(this, WizardActivityExtended.class);
+        Intent wizardIntent = new Intent(this, WizardActivityExtended.class);
 
         if (deviceMode)
-            foo.putExtra("device", "yes");
+            wizardIntent.putExtra("device", "yes");
 
-        startActivity(foo);
+        startActivity(wizardIntent);
     }
 
     @Override
     public final void openSettings() {
-        final Intent mainIntent = new Intent(getBaseContext(), SettingsActivityExtended.class);
-        startActivity(mainIntent);
+        final Intent settingsIntent = new Intent(getBaseContext(), SettingsActivityExtended.class);
+        startActivity(settingsIntent);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
 
             if (adView == null) {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.adViewLayout);
-                FrameLayout layoutFb = (FrameLayout) findViewById(R.id.fragmentContainer);
-                setupBannerAd("YOUR_ADMOB_BANNER_ID", layout, layoutFb);
+                FrameLayout fragmentLayout = (FrameLayout) findViewById(R.id.fragmentContainer);
+                setupBannerAd("YOUR_ADMOB_BANNER_ID", layout, fragmentLayout);
             }
         }
     }
@@ -248,18 +248,18 @@ public class MainActivityExtendedGoogle extends MainActivityExtended implements 
                     interstitialLoading = true;
                     interstitialAd = new InterstitialAd(this);
 
-                    interstitialAd.a("YOUR_ADMOB_INTERSTITIAL_ID");
+                    interstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_ID");
 
                     AdRequest.Builder adBuilder = new AdRequest.Builder();
-                    adBuilder.a("YOUR_TEST_DEVICE_ID_1");
-                    adBuilder.a("YOUR_TEST_DEVICE_ID_2");
+                    adBuilder.addTestDevice("YOUR_TEST_DEVICE_ID_1");
+                    adBuilder.addTestDevice("YOUR_TEST_DEVICE_ID_2");
 
-                    AdRequest adRequest = adBuilder.a();
+                    AdRequest adRequest = adBuilder.build();
 
 
-                    interstitialAd.a(adRequest);
+                    interstitialAd.loadAd(adRequest);
 
-                    interstitialAd.a(new InterstitialAdListener(this));
+                    interstitialAd.setAdListener(new InterstitialAdListener(this));
                 } catch (Exception ex) {
                 }
 

@@ -58,18 +58,18 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
         return rootView;
     }
 
-    private NotificationConfig loadConfig(String p) {
-        if ("GLOBAL".equals(p)) {
+    private NotificationConfig loadConfig(String scope) {
+        if ("GLOBAL".equals(scope)) {
             NotificationConfig _config = new NotificationConfig();
             _config.packageName = getString(R.string.global_settings);
             _config.scope = "GLOBAL";
             return _config;
-        } else if ("PHONE".equals(p)) {
+        } else if ("PHONE".equals(scope)) {
             NotificationConfig _config = new NotificationConfig();
             _config.packageName = getString(R.string.phone_settings);
             _config.scope = "PHONE";
             return _config;
-        } else if ("SMS".equals(p)) {
+        } else if ("SMS".equals(scope)) {
             NotificationConfig _config = new NotificationConfig();
             _config.packageName = getString(R.string.sms_settings);
             _config.scope = "SMS";
@@ -82,7 +82,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     c.moveToFirst();
                     while (!c.isAfterLast()) {
                         String cpackage = c.getString(c.getColumnIndex("package"));
-                        if (p.equals(cpackage)) {
+                        if (scope.equals(cpackage)) {
                             NotificationConfig _config = new NotificationConfig();
 
                             _config.packageName = c.getString(c.getColumnIndex("name"));
@@ -183,26 +183,26 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     spinner_duration.setSelection(this.config.duration);
                 }
                 spinner_duration.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (config.isGlobal())
-                            PreferencesHelper.init(mainActivity).putString("global_duration", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("global_duration", position + "");
                         else if (config.isPhone())
-                            PreferencesHelper.init(mainActivity).putString("phone_duration", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("phone_duration", position + "");
                         else if (config.isSms())
-                            PreferencesHelper.init(mainActivity).putString("sms_duration", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("sms_duration", position + "");
                         else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                             NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
                             dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
-                            values.put("duration", arg2);
+                            values.put("duration", position);
                             dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
                             dbHelper.database.setTransactionSuccessful();
                             dbHelper.database.endTransaction();
-                            config.setDuration(arg2);
+                            config.setDuration(position);
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -221,7 +221,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     spinner_color.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_color", "0")));
                 } else
                     spinner_color.setSelection(this.config.color);
-                spinner_color.setOnItemSelectedListener(new BClosure8(this));
+                spinner_color.setOnItemSelectedListener(new ColorSelectedListener(this));
             }
 
             spinner_color_trans.setAdapter(new SettingsAdapterColorsTrans(getActivity(), "GLOBAL".equals(this.packageName)));
@@ -238,7 +238,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                     spinner_color_trans.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_color_trans", "0")));
                 } else
                     spinner_color_trans.setSelection(this.config.colorTrans);
-                spinner_color_trans.setOnItemSelectedListener(new BClosure9(this));
+                spinner_color_trans.setOnItemSelectedListener(new TransparencySelectedListener(this));
             }
 
             spinnerInteraction.setAdapter(new SettingsAdapterInteractionModes(getActivity(), "GLOBAL".equals(this.packageName)));
@@ -256,26 +256,26 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 } else
                     spinnerInteraction.setSelection(this.config.interaction);
                 spinnerInteraction.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (config.isGlobal())
-                            PreferencesHelper.init(mainActivity).putString("global_interaction", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("global_interaction", position + "");
                         else if (config.isPhone())
-                            PreferencesHelper.init(mainActivity).putString("phone_interaction", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("phone_interaction", position + "");
                         else if (config.isSms())
-                            PreferencesHelper.init(mainActivity).putString("sms_interaction", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("sms_interaction", position + "");
                         else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                             NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
                             dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
-                            values.put("interaction", arg2);
+                            values.put("interaction", position);
                             dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
                             dbHelper.database.setTransactionSuccessful();
                             dbHelper.database.endTransaction();
-                            config.setInteraction(arg2);
+                            config.setInteraction(position);
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -295,26 +295,26 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 } else
                     spinner_fontsize.setSelection(this.config.fontSize);
                 spinner_fontsize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (config.isGlobal())
-                            PreferencesHelper.init(mainActivity).putString("global_fontsize", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("global_fontsize", position + "");
                         else if (config.isPhone())
-                            PreferencesHelper.init(mainActivity).putString("phone_fontsize", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("phone_fontsize", position + "");
                         else if (config.isSms())
-                            PreferencesHelper.init(mainActivity).putString("sms_fontsize", arg2 + "");
+                            PreferencesHelper.init(mainActivity).putString("sms_fontsize", position + "");
                         else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                             NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
                             dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
-                            values.put("fontsize", arg2);
+                            values.put("fontsize", position);
                             dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
                             dbHelper.database.setTransactionSuccessful();
                             dbHelper.database.endTransaction();
-                            config.fontSize = arg2;
+                            config.fontSize = position;
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -343,10 +343,10 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
 
                     spinner_duplicates.setSelection(dupValue);
                     spinner_duplicates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                                 NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
-                                int duplicates = arg2 + 1;
+                                int duplicates = position + 1;
                                 dbHelper.database.beginTransaction();
                                 ContentValues values = new ContentValues();
                                 values.put("duplicates", duplicates);
@@ -357,7 +357,7 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                             }
                         }
 
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                         }
                     });
                 }
@@ -370,40 +370,34 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 spinner_position.setEnabled(false);
             } else {
                 if (this.config.isGlobal()) {
-                    String tmpPos = PreferencesHelper.init().getString("global_position", "0");
-                    spinner_position.setSelection(Integer.valueOf(tmpPos));
+                    spinner_position.setSelection(Integer.valueOf(PreferencesHelper.init().getString("global_position", "0")));
                 } else if (this.config.isPhone()) {
-                    String tmpPos = PreferencesHelper.init().getString("phone_position", "0");
-                    spinner_position.setSelection(Integer.valueOf(tmpPos));
+                    spinner_position.setSelection(Integer.valueOf(PreferencesHelper.init().getString("phone_position", "0")));
                 } else if (this.config.isSms()) {
-                    String tmpPos = PreferencesHelper.init().getString("sms_position", "0");
-                    spinner_position.setSelection(Integer.valueOf(tmpPos));
+                    spinner_position.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_position", "0")));
                 } else
                     spinner_position.setSelection(this.config.position);
                 spinner_position.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (config.isGlobal()) {
-                            String tmpPos = "" + arg2;
-                            PreferencesHelper.init(mainActivity).putString("global_position", tmpPos);
+                            PreferencesHelper.init(mainActivity).putString("global_position", position + "");
                         } else if (config.isPhone()) {
-                            String tmpPos = "" + arg2;
-                            PreferencesHelper.init(mainActivity).putString("phone_position", tmpPos);
+                            PreferencesHelper.init(mainActivity).putString("phone_position", position + "");
                         } else if (config.isSms()) {
-                            String tmpPos = "" + arg2;
-                            PreferencesHelper.init(mainActivity).putString("sms_position", tmpPos);
+                            PreferencesHelper.init(mainActivity).putString("sms_position", position + "");
                         } else if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                             NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
                             dbHelper.database.beginTransaction();
                             ContentValues values = new ContentValues();
-                            values.put("position", arg2);
+                            values.put("position", position);
                             dbHelper.database.update("applications", values, "package = ?", new String[]{packageName});
                             dbHelper.database.setTransactionSuccessful();
                             dbHelper.database.endTransaction();
-                            config.setPosition(arg2);
+                            config.setPosition(position);
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -416,17 +410,14 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 spinner_notification_type.setEnabled(false);
             } else {
                 if (this.config.isGlobal()) {
-                    String tmpPos = PreferencesHelper.init().getString("global_apptype", "0");
-                    spinner_notification_type.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_type.setSelection(Integer.valueOf(PreferencesHelper.init().getString("global_apptype", "0")));
                 } else if (this.config.isPhone()) {
-                    String tmpPos = PreferencesHelper.init().getString("phone_apptype", "0");
-                    spinner_notification_type.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_type.setSelection(Integer.valueOf(PreferencesHelper.init().getString("phone_apptype", "0")));
                 } else if (this.config.isSms()) {
-                    String tmpPos = PreferencesHelper.init().getString("sms_apptype", "0");
-                    spinner_notification_type.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_type.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_apptype", "0")));
                 } else
                     spinner_notification_type.setSelection(this.config.appType);
-                spinner_notification_type.setOnItemSelectedListener(new BClosure14(this));
+                spinner_notification_type.setOnItemSelectedListener(new AppTypeSelectedListener(this));
             }
 
             spinner_notification_width.setAdapter(new SettingsAdapterAppWidths(getActivity(), "GLOBAL".equals(this.packageName)));
@@ -437,52 +428,49 @@ public final class AppDetailFragment extends DreamFragment implements PropertyCh
                 spinner_notification_width.setEnabled(false);
             } else {
                 if (this.config.isGlobal()) {
-                    String tmpPos = PreferencesHelper.init().getString("global_appwidth", "0");
-                    spinner_notification_width.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_width.setSelection(Integer.valueOf(PreferencesHelper.init().getString("global_appwidth", "0")));
                 } else if (this.config.isPhone()) {
-                    String tmpPos = PreferencesHelper.init().getString("phone_appwidth", "0");
-                    spinner_notification_width.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_width.setSelection(Integer.valueOf(PreferencesHelper.init().getString("phone_appwidth", "0")));
                 } else if (this.config.isSms()) {
-                    String tmpPos = PreferencesHelper.init().getString("sms_appwidth", "0");
-                    spinner_notification_width.setSelection(Integer.valueOf(tmpPos));
+                    spinner_notification_width.setSelection(Integer.valueOf(PreferencesHelper.init().getString("sms_appwidth", "0")));
                 } else
                     spinner_notification_width.setSelection(this.config.placeholder);
-                spinner_notification_width.setOnItemSelectedListener(new BClosure15(this));
+                spinner_notification_width.setOnItemSelectedListener(new AppWidthSelectedListener(this));
             }
 
-            buttonTestNotification.setOnClickListener(new BClosure2(this));
+            buttonTestNotification.setOnClickListener(new TestNotificationClickListener(this));
 
             if (this.config.isGlobal()) {
                 final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 boolean enabled = sp.getBoolean("global_enabled", true);
                 final Switch s = (Switch) rootView.findViewById(R.id.switchAppEnabled);
                 s.setChecked(enabled);
-                s.setOnClickListener(new BClosure3(this, sp, s));
+                s.setOnClickListener(new GlobalEnabledClickListener(this, sp, s));
             } else if (this.config.isPhone()) {
                 final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 boolean enabled = sp.getBoolean("phone_enabled", true);
                 final Switch s = (Switch) rootView.findViewById(R.id.switchAppEnabled);
                 s.setChecked(enabled);
-                s.setOnClickListener(new BClosure4(this, sp, s));
+                s.setOnClickListener(new PhoneEnabledClickListener(this, sp, s));
             } else if (this.config.isSms()) {
                 final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 boolean enabled = sp.getBoolean("sms_enabled", true);
                 final Switch s = (Switch) rootView.findViewById(R.id.switchAppEnabled);
                 s.setChecked(enabled);
-                s.setOnClickListener(new BClosure5(this, sp, s));
+                s.setOnClickListener(new SmsEnabledClickListener(this, sp, s));
             } else {
                 if (NotificationHelper.getInstance().getDatabaseHelper() != null) {
                     boolean isAppEnabled = NotificationHelper.getInstance().getDatabaseHelper().isAppEnabled(this.packageName);
                     final Switch s = (Switch) rootView.findViewById(R.id.switchAppEnabled);
                     s.setChecked(isAppEnabled);
-                    s.setOnClickListener(new BClosure6(this, s));
+                    s.setOnClickListener(new AppEnabledClickListener(this, s));
                 }
             }
 
             checkBoxWhatsAppGroup.setChecked(PreferencesHelper.init(mainActivity).getBoolean("whatsappgroup", false));
             if ("com.whatsapp".equalsIgnoreCase(packageName)) {
                 tableRowWhatsApp.setVisibility(View.VISIBLE);
-                checkBoxWhatsAppGroup.setOnCheckedChangeListener(new BClosure7(this));
+                checkBoxWhatsAppGroup.setOnCheckedChangeListener(new WhatsAppGroupCheckedListener(this));
             } else {
                 tableRowWhatsApp.setVisibility(View.GONE);
             }

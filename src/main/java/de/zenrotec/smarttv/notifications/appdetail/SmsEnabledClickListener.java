@@ -4,25 +4,25 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Switch;
 
-final class BClosure4 implements android.view.View.OnClickListener
+final class SmsEnabledClickListener implements View.OnClickListener
 {
 
     final AppDetailFragment fragment;
     final SharedPreferences preferences;
     final Switch toggle;
 
-    BClosure4(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
+    SmsEnabledClickListener(AppDetailFragment fragment, SharedPreferences preferences, Switch toggle)
     {
-        fragment = appdetailfragment;
-        preferences = sharedpreferences;
-        toggle = switch1;
+        this.fragment = fragment;
+        this.preferences = preferences;
+        this.toggle = toggle;
     }
 
     @Override
     public final void onClick(View view)
     {
         android.content.SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("phone_enabled", toggle.isChecked());
+        editor.putBoolean("sms_enabled", toggle.isChecked());
         editor.commit();
     }
 }

@@ -4,25 +4,25 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Switch;
 
-final class BClosure5 implements android.view.View.OnClickListener
+final class PhoneEnabledClickListener implements View.OnClickListener
 {
 
     final AppDetailFragment fragment;
     final SharedPreferences preferences;
     final Switch toggle;
 
-    BClosure5(AppDetailFragment appdetailfragment, SharedPreferences sharedpreferences, Switch switch1)
+    PhoneEnabledClickListener(AppDetailFragment fragment, SharedPreferences preferences, Switch toggle)
     {
-        fragment = appdetailfragment;
-        preferences = sharedpreferences;
-        toggle = switch1;
+        this.fragment = fragment;
+        this.preferences = preferences;
+        this.toggle = toggle;
     }
 
     @Override
     public final void onClick(View view)
     {
         android.content.SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("sms_enabled", toggle.isChecked());
+        editor.putBoolean("phone_enabled", toggle.isChecked());
         editor.commit();
     }
 }

@@ -1,0 +1,53 @@
+package de.zenrotec.smarttv.notifications.appdetail;
+
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.AdapterView;
+
+import de.zenrotec.smarttv.notifications.NotificationHelper;
+import de.zenrotec.smarttv.notifications.PreferencesHelper;
+import de.zenrotec.smarttv.notifications.database.NotificationDatabase;
+
+final class AppTypeSelectedListener implements AdapterView.OnItemSelectedListener
+{
+
+    final AppDetailFragment fragment;
+
+    AppTypeSelectedListener(AppDetailFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+    {
+        if(fragment.config.isGlobal())
+        {
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("global_apptype", String.valueOf(position));
+        } else
+        if(fragment.config.isPhone())
+        {
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("phone_apptype", String.valueOf(position));
+        } else
+        if(fragment.config.isSms())
+        {
+            PreferencesHelper.init(AppDetailFragment.getAppContext()).putString("sms_apptype", String.valueOf(position));
+        } else
+        if(NotificationHelper.getInstance().getDatabaseHelper() != null)
+        {
+            NotificationDatabase dbHelper = NotificationHelper.getInstance().getDatabaseHelper();
+            dbHelper.database.beginTransaction();
+            ContentValues values = new ContentValues();
+            values.put("type", position);
+            dbHelper.database.update("applications", values, "package = ?", new String[] { fragment.packageName });
+            dbHelper.database.setTransactionSuccessful();
+            dbHelper.database.endTransaction();
+            fragment.config.appType = position;
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> parent)
+    {
+    }
+}
