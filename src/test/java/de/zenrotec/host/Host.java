@@ -85,7 +85,7 @@ public final class Host {
                 { "de.zenrotec.smarttv.notifications.MainActivity", "appDetailFragment", "detailFragment" },
                 { "de.zenrotec.smarttv.notifications.fragments.NotificationDetailFragment", "sharedNotification" },
                 { "de.zenrotec.smarttv.notifications.WizardActivityMaterial", "model", "instance" },
-                { "de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory", "activity" } };
+                { "de.zenrotec.smarttv.notifications.wizard.base.FragmentFactory", "activity" } };
         for (String[] type : fields)
             for (int i = 1; i < type.length; i++)
                 set(type[0], type[i], null);

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import de.zenrotec.smarttv.notifications.FireTvSetupWizard;
 import de.zenrotec.smarttv.notifications.FullSetupWizard;
 import de.zenrotec.smarttv.notifications.WizardActivityMaterial;
-import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
-import de.zenrotec.smarttv.notifications.wizard.base2.SetupWizard;
+import de.zenrotec.smarttv.notifications.wizard.base.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base.SetupWizard;
 
 public class WizardActivityExtended extends WizardActivityMaterial {
 

@@ -3,9 +3,9 @@ package de.zenrotec.smarttv.notifications;
 import android.content.Context;
 
 import de.zenrotec.firenotifications.google.R;
-import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
-import de.zenrotec.smarttv.notifications.wizard.base2.SetupPageList;
-import de.zenrotec.smarttv.notifications.wizard.base2.SetupWizard;
+import de.zenrotec.smarttv.notifications.wizard.base.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base.SetupPageList;
+import de.zenrotec.smarttv.notifications.wizard.base.SetupWizard;
 import de.zenrotec.smarttv.notifications.wizard.factories.FireTvSetupFactory;
 import de.zenrotec.smarttv.notifications.wizard.factories.FireTvConnectionFactory;
 

@@ -16,8 +16,8 @@ import com.heinrichreimersoftware.materialintro.b.b$2;
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.smarttv.notifications.wizard.WizardPage;
 import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
-import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
-import de.zenrotec.smarttv.notifications.wizard.base2.SetupWizard;
+import de.zenrotec.smarttv.notifications.wizard.base.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base.SetupWizard;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

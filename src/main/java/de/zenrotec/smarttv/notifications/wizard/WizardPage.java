@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.WizardActivityMaterial;
-import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base.FragmentFactory;
 
 import java.util.HashMap;
 import java.util.Map;

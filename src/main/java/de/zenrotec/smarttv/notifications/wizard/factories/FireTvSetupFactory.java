@@ -2,8 +2,8 @@ package de.zenrotec.smarttv.notifications.wizard.factories;
 
 import androidx.fragment.app.Fragment;
 
-import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
-import de.zenrotec.smarttv.notifications.wizard.base2.WizardPages;
+import de.zenrotec.smarttv.notifications.wizard.base.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base.WizardPages;
 import de.zenrotec.smarttv.notifications.wizard.screens.DeviceDiscoveryFragment;
 
 public final class FireTvSetupFactory extends FragmentFactory {

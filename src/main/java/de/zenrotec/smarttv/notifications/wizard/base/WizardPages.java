@@ -1,4 +1,4 @@
-package de.zenrotec.smarttv.notifications.wizard.base2;
+package de.zenrotec.smarttv.notifications.wizard.base;
 
 public interface WizardPages
 {

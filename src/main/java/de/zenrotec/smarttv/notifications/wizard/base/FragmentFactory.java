@@ -1,11 +1,10 @@
-package de.zenrotec.smarttv.notifications.wizard.base2;
+package de.zenrotec.smarttv.notifications.wizard.base;
 
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import android.view.View;
 
 import de.zenrotec.smarttv.notifications.WizardActivityMaterial;
-import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
 
 public abstract class FragmentFactory {
   public static WizardActivityMaterial activity;
