@@ -1,6 +1,6 @@
 /*
- * Stand-in for material-intro's IntroActivity (not served by any registry), under the
- * obfuscated names the wizard calls. It does the paging: Next and Back move the pager
+ * Stand-in for material-intro's IntroActivity (not served by any registry), with the
+ * members the wizard calls. It does the paging: Next and Back move the pager
  * through setCurrentItem, the CTA button runs the slide's listener, and the activity
  * finishes after the last slide.
  */
@@ -14,36 +14,29 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.heinrichreimersoftware.materialintro.slide.ButtonCtaSlide;
+import com.heinrichreimersoftware.materialintro.slide.Slide;
+import com.heinrichreimersoftware.materialintro.slide.SlideAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import de.zenrotec.firenotifications.google.R;
 
 public class IntroActivity extends FragmentActivity {
-    // pager
-    public ViewPager b_3;
-    // buttonBack
-    public View c_3;
-    // adapter
-    public com.heinrichreimersoftware.materialintro.a.d d_3;
-    // position
-    public int e_3 = 0;
-    // fullscreen
-    public boolean f_3 = false;
-    // buttonCtaVisible
-    public boolean g_3 = false;
-    // buttonBackFunction: 1 back, 2 skip
-    public int h_3 = 1;
-    // buttonCtaTintMode
-    public int i = 0;
-    // navigationPolicy
-    public a j_2;
-    // navigationBlockedListeners
-    public List<Object> k_2 = new ArrayList<>();
-    // buttonCtaLabel
-    public CharSequence l;
-    // buttonCtaLabelRes
-    public int m = 0;
+    public ViewPager pager;
+    public View buttonBack;
+    public SlideAdapter adapter;
+    public int position = 0;
+    public boolean fullscreen = false;
+    public boolean buttonCtaVisible = false;
+    // 1 back, 2 skip
+    public int buttonBackFunction = 1;
+    public int buttonCtaTintMode = 0;
+    public NavigationPolicy navigationPolicy;
+    public List<Object> navigationBlockedListeners = new ArrayList<>();
+    public CharSequence buttonCtaLabel;
+    public int buttonCtaLabelRes = 0;
 
     private TextSwitcher buttonCta;
 
@@ -52,87 +45,81 @@ public class IntroActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mi_activity_intro);
 
-        b_3 = findViewById(R.id.mi_pager);
-        c_3 = findViewById(R.id.mi_button_skip);
+        pager = findViewById(R.id.mi_pager);
+        buttonBack = findViewById(R.id.mi_button_skip);
         buttonCta = findViewById(R.id.mi_button_cta);
 
-        d_3 = new com.heinrichreimersoftware.materialintro.a.d(getSupportFragmentManager());
-        b_3.setAdapter(d_3);
-        b_3.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        adapter = new SlideAdapter(getSupportFragmentManager());
+        pager.setAdapter(adapter);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                e_3 = position;
-                g();
+                IntroActivity.this.position = position;
+                updateScrollPositions();
             }
         });
 
         findViewById(R.id.mi_button_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                nextSlide();
             }
         });
-        c_3.setOnClickListener(new View.OnClickListener() {
+        buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                previousSlide();
             }
         });
-        e();
+        updateButtonCta();
     }
 
     @Override
     public void onBackPressed() {
-        if (e_3 > 0)
-            b();
+        if (position > 0)
+            previousSlide();
         else
             super.onBackPressed();
     }
 
-    // nextSlide
-    public void a() {
-        if (a(e_3).g()) {
-            if (e_3 < d_3.getCount() - 1)
-                b_3.setCurrentItem(e_3 + 1, true);
+    public void nextSlide() {
+        if (getSlide(position).canGoForward()) {
+            if (position < adapter.getCount() - 1)
+                pager.setCurrentItem(position + 1, true);
             else
                 finish();
         }
     }
 
-    // previousSlide
-    public void b() {
-        if (e_3 > 0 && a(e_3).h())
-            b_3.setCurrentItem(e_3 - 1, true);
+    public void previousSlide() {
+        if (position > 0 && getSlide(position).canGoBackward())
+            pager.setCurrentItem(position - 1, true);
     }
 
-    // getSlide
-    public com.heinrichreimersoftware.materialintro.a.c a(int position) {
-        return d_3.a(position);
+    public Slide getSlide(int position) {
+        return adapter.getSlide(position);
     }
 
-    // finishIfNeeded
-    protected boolean c() {
-        if (d_3.getCount() > 0 && e_3 >= d_3.getCount()) {
+    protected boolean finishIfNeeded() {
+        if (adapter.getCount() > 0 && position >= adapter.getCount()) {
             finish();
             return true;
         }
         return false;
     }
 
-    // updateTaskDescription
-    protected void d() {
+    protected void updateTaskDescription() {
     }
 
-    // updateButtonCta
-    protected void e() {
-        com.heinrichreimersoftware.materialintro.a.c slide = e_3 < d_3.getCount() ? a(e_3) : null;
+    protected void updateButtonCta() {
+        Slide slide = position < adapter.getCount() ? getSlide(position) : null;
         CharSequence label = null;
         View.OnClickListener listener = null;
-        if (slide instanceof com.heinrichreimersoftware.materialintro.a.a
-                && ((com.heinrichreimersoftware.materialintro.a.a) slide).a() != null) {
-            com.heinrichreimersoftware.materialintro.a.a ctaSlide = (com.heinrichreimersoftware.materialintro.a.a) slide;
-            label = ctaSlide.b() != null ? ctaSlide.b() : ctaSlide.c() != 0 ? getString(ctaSlide.c()) : null;
-            listener = ctaSlide.a();
+        if (slide instanceof ButtonCtaSlide
+                && ((ButtonCtaSlide) slide).getButtonCtaClickListener() != null) {
+            ButtonCtaSlide ctaSlide = (ButtonCtaSlide) slide;
+            label = ctaSlide.getButtonCtaLabel() != null ? ctaSlide.getButtonCtaLabel() : ctaSlide.getButtonCtaLabelRes() != 0 ? getString(ctaSlide.getButtonCtaLabelRes()) : null;
+            listener = ctaSlide.getButtonCtaClickListener();
         }
         buttonCta.setVisibility(label != null ? View.VISIBLE : View.GONE);
         for (int index = 0; index < buttonCta.getChildCount(); index++) {
@@ -141,26 +128,22 @@ public class IntroActivity extends FragmentActivity {
         }
     }
 
-    // updateButtonBackPosition
-    protected void f() {
+    protected void updateButtonBackPosition() {
     }
 
-    // updateScrollPositions: the background of the current slide
-    protected void g() {
-        if (e_3 < d_3.getCount())
-            findViewById(R.id.mi_frame).setBackgroundColor(ContextCompat.getColor(this, a(e_3).e()));
-        e();
+    // Shows the background of the current slide
+    protected void updateScrollPositions() {
+        if (position < adapter.getCount())
+            findViewById(R.id.mi_frame).setBackgroundColor(ContextCompat.getColor(this, getSlide(position).getBackground()));
+        updateButtonCta();
     }
 
-    // updateButtonNextDrawable
-    protected void h() {
+    protected void updateButtonNextDrawable() {
     }
 
-    // updateButtonBackDrawable
-    protected void i() {
+    protected void updateButtonBackDrawable() {
     }
 
-    // lockSwipeIfNeeded
-    public void j() {
+    public void lockSwipeIfNeeded() {
     }
 }

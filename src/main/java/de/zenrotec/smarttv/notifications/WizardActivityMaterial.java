@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.TextSwitcher;
 
 import com.heinrichreimersoftware.materialintro.app.IntroActivity;
+import com.heinrichreimersoftware.materialintro.app.NavigationPolicy;
+import com.heinrichreimersoftware.materialintro.util.AnimUtils;
 import com.heinrichreimersoftware.materialintro.b.b$2;
 
 import de.zenrotec.firenotifications.google.R;
@@ -64,27 +66,27 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
             factory.bindView(page);
 
         // Update the navigation buttons for the current page
-        m = factory.order;
-        l = null;
-        super.e();
-        i = 2;
-        g_3 = factory.skippable;
-        super.e();
-        this.c_3.setVisibility(View.VISIBLE);
-        h_3 = 1;
-        c_3.setOnLongClickListener(new b$2(de.zenrotec.firenotifications.google.R.string.mi_content_description_back));
-        super.i();
-        super.f();
-        j_2 = new com.heinrichreimersoftware.materialintro.app.a() {
+        buttonCtaLabelRes = factory.order;
+        buttonCtaLabel = null;
+        super.updateButtonCta();
+        buttonCtaTintMode = 2;
+        buttonCtaVisible = factory.skippable;
+        super.updateButtonCta();
+        this.buttonBack.setVisibility(View.VISIBLE);
+        buttonBackFunction = 1;
+        buttonBack.setOnLongClickListener(new b$2(de.zenrotec.firenotifications.google.R.string.mi_content_description_back));
+        super.updateButtonBackDrawable();
+        super.updateButtonBackPosition();
+        navigationPolicy = new NavigationPolicy() {
 
             @Override
-            public boolean a(int index) {
+            public boolean canGoBackward(int index) {
                 return index>0;
             }
 
         };
         Object listener = new Object() {};
-        k_2.add(listener);
+        navigationBlockedListeners.add(listener);
     }
 
     private SetupFragmentBase currentPageContent()
@@ -99,7 +101,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
     {
         instance = this;
 
-        f_3 = false;
+        fullscreen = false;
         super.onCreate(savedInstanceState);
         FragmentFactory.activity = this;
 
@@ -162,7 +164,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
             public void onPageSelected(int arg0) {
                 currentPage = arg0;
                 // Notify current fragment
-                showPage(WizardActivityMaterial.this.a(arg0).d().getView());
+                showPage(WizardActivityMaterial.this.getSlide(arg0).getFragment().getView());
 
             }
 
@@ -175,7 +177,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         };
 
 
-        b_3.addOnPageChangeListener(vpl);
+        pager.addOnPageChangeListener(vpl);
 
         for (final FragmentFactory factory : this.model.collectSteps()) {
 
@@ -209,26 +211,26 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
 
             // Add the slide to the adapter unless it is already present
             boolean added;
-            if (d_3.a.contains(page)) {
+            if (adapter.data.contains(page)) {
                 added = false;
             } else {
-                added = d_3.a.add(page);
+                added = adapter.data.add(page);
                 if (added) {
-                    d_3.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
             if (added) {
-                int position = e_3;
-                b_3.setAdapter(d_3);
-                b_3.setCurrentItem(position);
+                int position = this.position;
+                pager.setAdapter(adapter);
+                pager.setCurrentItem(position);
 
-                if (!super.c()) {
-                    super.d();
-                    super.i();
-                    super.h();
-                    super.g();
-                    j();
+                if (!super.finishIfNeeded()) {
+                    super.updateTaskDescription();
+                    super.updateButtonBackDrawable();
+                    super.updateButtonNextDrawable();
+                    super.updateScrollPositions();
+                    lockSwipeIfNeeded();
                 }
             }
         }
@@ -270,7 +272,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         super.onResume();
 
         FragmentFactory curr = model.collectSteps().get(this.currentPage);
-        View view = a(currentPage).d().getView();
+        View view = getSlide(currentPage).getFragment().getView();
         if (view != null)
             curr.bindView(view);
 
@@ -288,16 +290,16 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
      * Moves to the next slide without checking the current step.
      */
     public final void forceNext() {
-        ((WizardPage) a(currentPage)).canGoForward = true;
-        super.a();
-        ((WizardPage) a(currentPage)).canGoBackward = false;
+        ((WizardPage) getSlide(currentPage)).canGoForward = true;
+        super.nextSlide();
+        ((WizardPage) getSlide(currentPage)).canGoBackward = false;
     }
 
     /* (non-Javadoc)
-     * @see com.heinrichreimersoftware.materialintro.app.IntroActivity#a()
+     * @see com.heinrichreimersoftware.materialintro.app.IntroActivity#nextSlide()
      */
     @Override
-    public final void a() {
+    public final void nextSlide() {
         hideKeyboard();
 
         FragmentFactory curr = model.collectSteps().get(this.currentPage);
@@ -305,18 +307,18 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         View buttonNext = findViewById(R.id.mi_button_next);
 
         if (curr.canProceed()) {
-            ((WizardPage) a(currentPage)).canGoForward = true;
+            ((WizardPage) getSlide(currentPage)).canGoForward = true;
 
-            super.a();
+            super.nextSlide();
         } else
-            com.heinrichreimersoftware.materialintro.b.a.a(this, buttonNext);
-        ((WizardPage) a(currentPage)).canGoBackward = false;
+            AnimUtils.applyShakeAnimation(this, buttonNext);
+        ((WizardPage) getSlide(currentPage)).canGoBackward = false;
 
     }
 
     @Override
-    public final void b() {
-        ((WizardPage) a(currentPage)).canGoBackward = true;
+    public final void previousSlide() {
+        ((WizardPage) getSlide(currentPage)).canGoBackward = true;
 
         hideKeyboard();
 
@@ -325,8 +327,8 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
             curr.getFragment();
         }
         // Go back
-        super.b();
-        ((WizardPage) a(currentPage)).canGoForward = false;
+        super.previousSlide();
+        ((WizardPage) getSlide(currentPage)).canGoForward = false;
 
     }
 
@@ -334,12 +336,12 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
     public void propertyChange(final PropertyChangeEvent event) {
         if ("WIZARD_FRAGMENT_CREATED".equals(event.getPropertyName())) {
             if (currentPage == 0) {
-                showPage(a(0).d().getView());
+                showPage(getSlide(0).getFragment().getView());
             }
             // Be sure, that we have the current fragment
             if (event.getNewValue().equals(model.collectSteps().get(this.currentPage).getFragment())) {
                 // Current fragment
-                showPage(a(currentPage).d().getView());
+                showPage(getSlide(currentPage).getFragment().getView());
             }
 
             for (FragmentFactory factory : this.model.collectSteps()) {
@@ -434,7 +436,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
 
             @Override
             public void run() {
-                showPage(a(currentPage).d().getView());
+                showPage(getSlide(currentPage).getFragment().getView());
             }
 
         });
@@ -469,6 +471,6 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
     public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onPostCreate(savedInstanceState, persistentState);
 
-        showPage(a(0).d().getView());
+        showPage(getSlide(0).getFragment().getView());
     }
 }

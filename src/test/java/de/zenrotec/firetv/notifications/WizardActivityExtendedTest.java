@@ -54,7 +54,7 @@ public class WizardActivityExtendedTest {
     }
 
     private String page() {
-        return Host.texts(wizard.a(wizard.e_3).d().getView());
+        return Host.texts(wizard.getSlide(wizard.position).getFragment().getView());
     }
 
     private void next() {
@@ -70,7 +70,7 @@ public class WizardActivityExtendedTest {
     private void assertRefused(int page) {
         assertNotNull("Next shakes", wizard.findViewById(R.id.mi_button_next).getAnimation());
         host.pump();
-        assertEquals(page, wizard.e_3);
+        assertEquals(page, wizard.position);
         assertFalse(wizard.isFinishing());
     }
 
@@ -80,11 +80,11 @@ public class WizardActivityExtendedTest {
         host.startService(new Intent(host.app, BackgroundService.class));
         shadowOf(host.app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS");
 
-        assertEquals(6, wizard.d_3.getCount());
+        assertEquals(6, wizard.adapter.getCount());
         assertTrue(page(), page().contains("English"));
         next();
         host.pump();
-        assertEquals(1, wizard.e_3);
+        assertEquals(1, wizard.position);
         List<String> events = new ArrayList<>();
         NotificationHelper.getInstance().addListener(event -> events.add(event.getPropertyName()));
         ((TextSwitcher) wizard.findViewById(R.id.mi_button_cta)).getCurrentView().performClick();
@@ -92,24 +92,24 @@ public class WizardActivityExtendedTest {
         wizard.findViewById(R.id.checkBoxWizardDataPolicy).performClick();
         next();
         host.pump();
-        assertEquals(2, wizard.e_3);
+        assertEquals(2, wizard.position);
         wizard.findViewById(R.id.mi_button_skip).performClick();
         host.pump();
-        assertEquals(1, wizard.e_3);
+        assertEquals(1, wizard.position);
         next();
         next();
         host.pump();
-        assertEquals(3, wizard.e_3);
+        assertEquals(3, wizard.position);
         awaitPage("127.0.0.2");
         ((ListView) wizard.findViewById(R.id.listViewDevices)).getChildAt(1).findViewById(R.id.checkBoxDeviceEnabled).performClick();
         next();
         host.pump();
-        assertEquals(4, wizard.e_3);
+        assertEquals(4, wizard.position);
         assertEquals("127.0.0.1", prefs.getString("DEVICES", null));
         awaitPage(host.app.getString(R.string.installed));
         next();
         host.pump();
-        assertEquals(5, wizard.e_3);
+        assertEquals(5, wizard.position);
         assertTrue(page(), page().contains(host.app.getString(R.string.service_disabled)));
         next();
         assertRefused(5);
@@ -144,11 +144,11 @@ public class WizardActivityExtendedTest {
     @Test
     public void tvOnlyWizardChecksTheTvAppBeforeItFinishes() {
         start("127.0.0.1", true);
-        assertEquals(2, wizard.d_3.getCount());
+        assertEquals(2, wizard.adapter.getCount());
         assertTrue(page(), page().contains("127.0.0.1"));
         next();
         host.pump();
-        assertEquals(1, wizard.e_3);
+        assertEquals(1, wizard.position);
         awaitPage(host.app.getString(R.string.app_notinstalled_title));
         host.run(300); // the check of 127.0.0.1 is refused at once
         next();

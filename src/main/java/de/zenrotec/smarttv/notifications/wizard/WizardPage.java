@@ -7,6 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.heinrichreimersoftware.materialintro.app.SlideFragment;
+import com.heinrichreimersoftware.materialintro.slide.ButtonCtaSlide;
+import com.heinrichreimersoftware.materialintro.slide.RestorableSlide;
+
 import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.WizardActivityMaterial;
 import de.zenrotec.smarttv.notifications.wizard.base.FragmentFactory;
@@ -18,7 +22,7 @@ import java.util.Map;
  * One slide of the wizard: the fragment that shows the page, its background colours,
  * its button and whether the wizard may leave it forward or backward.
  */
-public final class WizardPage implements com.heinrichreimersoftware.materialintro.a.a, com.heinrichreimersoftware.materialintro.a.b {
+public final class WizardPage implements ButtonCtaSlide, RestorableSlide {
     public boolean canGoForward;
     public boolean canGoBackward;
     private Fragment fragment;
@@ -43,7 +47,7 @@ public final class WizardPage implements com.heinrichreimersoftware.materialintr
      * The fragment of the slide
      */
     @Override
-    public Fragment d() {
+    public Fragment getFragment() {
         return fragment;
     }
 
@@ -51,7 +55,7 @@ public final class WizardPage implements com.heinrichreimersoftware.materialintr
      * Takes the fragment the pager restored for this slide
      */
     @Override
-    public void a(Fragment fragment) {
+    public void setFragment(Fragment fragment) {
         this.fragment = fragment;
     }
 
@@ -59,7 +63,7 @@ public final class WizardPage implements com.heinrichreimersoftware.materialintr
      * The background colour resource
      */
     @Override
-    public int e() {
+    public int getBackground() {
         return background;
     }
 
@@ -67,17 +71,17 @@ public final class WizardPage implements com.heinrichreimersoftware.materialintr
      * The dark background colour resource
      */
     @Override
-    public int f() {
+    public int getBackgroundDark() {
         return backgroundDark;
     }
 
     @Override
-    public boolean g() {
+    public boolean canGoForward() {
         return canGoForward;
     }
 
     @Override
-    public boolean h() {
+    public boolean canGoBackward() {
         return canGoBackward;
     }
 
@@ -85,7 +89,7 @@ public final class WizardPage implements com.heinrichreimersoftware.materialintr
      * The label of the button
      */
     @Override
-    public CharSequence b() {
+    public CharSequence getButtonCtaLabel() {
         return buttonCtaLabel;
     }
 
@@ -93,7 +97,7 @@ public final class WizardPage implements com.heinrichreimersoftware.materialintr
      * The label of the button as a string resource, 0 for none
      */
     @Override
-    public int c() {
+    public int getButtonCtaLabelRes() {
         return buttonCtaLabelRes;
     }
 
@@ -101,7 +105,7 @@ public final class WizardPage implements com.heinrichreimersoftware.materialintr
      * What the button does
      */
     @Override
-    public View.OnClickListener a() {
+    public View.OnClickListener getButtonCtaClickListener() {
         return buttonCtaClickListener;
     }
 
@@ -126,7 +130,7 @@ public final class WizardPage implements com.heinrichreimersoftware.materialintr
      * Each view it creates is cached by the class name of the page's setup fragment,
      * and the wizard is told to bind it.
      */
-    public static class WizardPageFactory extends com.heinrichreimersoftware.materialintro.app.b {
+    public static class WizardPageFactory extends SlideFragment {
         private static final String ARGUMENT_LAYOUT_RES = "layout_res";
         private static final String ARGUMENT_THEME_RES = "theme_res";
         private static final String ARGUMENT_KEY = "key";

@@ -49,7 +49,7 @@ public class DeviceDiscoveryFragmentTest {
     }
 
     private String page() {
-        return Host.texts(wizard.a(0).d().getView());
+        return Host.texts(wizard.getSlide(0).getFragment().getView());
     }
 
     @Test

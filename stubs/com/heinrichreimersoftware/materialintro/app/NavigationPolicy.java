@@ -3,7 +3,7 @@
  */
 package com.heinrichreimersoftware.materialintro.app;
 
-public interface a {
-    // canGoBackward / canGoForward at the given position
-    boolean a(int position);
+public interface NavigationPolicy {
+    // Whether the intro may go back from the given position
+    boolean canGoBackward(int position);
 }

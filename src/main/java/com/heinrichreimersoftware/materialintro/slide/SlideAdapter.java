@@ -1,4 +1,4 @@
-package com.heinrichreimersoftware.materialintro.a;
+package com.heinrichreimersoftware.materialintro.slide;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -7,37 +7,38 @@ import androidx.fragment.app.FragmentTransaction;
 import android.view.ViewGroup;
 
 import com.heinrichreimersoftware.materialintro.app.IntroActivity;
+import com.heinrichreimersoftware.materialintro.app.SlideFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class d extends FragmentPagerAdapter {
+public final class SlideAdapter extends FragmentPagerAdapter {
 
     /**
      * <p>Holds all slides</p>
      */
-    public List<c> a = new ArrayList<>();
+    public List<Slide> data = new ArrayList<>();
     /**
      * <p>Used to refresh the fragments</p>
      */
-    private FragmentManager b;
+    private FragmentManager fragmentManager;
 
     /**
      * <p>Constructor</p>
      *
      * @param fragmentManager The Android {@link FragmentManager}
      */
-    public d(FragmentManager fragmentManager) {
+    public SlideAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
-        this.b = fragmentManager;
-        this.a = new ArrayList<>();
+        this.fragmentManager = fragmentManager;
+        this.data = new ArrayList<>();
     }
 
     /**
      * @return The specific slide
      */
-    public c a(int position) {
-        return a.get(position);
+    public Slide getSlide(int position) {
+        return data.get(position);
     }
 
     /**
@@ -48,7 +49,7 @@ public final class d extends FragmentPagerAdapter {
      */
     @Override
     public Fragment getItem(int position) {
-        return a.get(position).d();
+        return data.get(position).getFragment();
     }
 
     /**
@@ -57,7 +58,7 @@ public final class d extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         if (object instanceof Fragment) {
-            FragmentTransaction ft = b.beginTransaction();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.detach((Fragment) object).attach((Fragment) object).commit();
         }
         return super.getItemPosition(object);
@@ -71,16 +72,16 @@ public final class d extends FragmentPagerAdapter {
             return fragment;
         } else {
             fragment = (Fragment) super.instantiateItem(container, position);
-            c slide = a.get(position);
+            Slide slide = data.get(position);
 
-            if (slide instanceof b) {
-                ((b) slide).a(fragment);
-                a.set(position, slide);
-                if (fragment instanceof com.heinrichreimersoftware.materialintro.app.b) {
-                    com.heinrichreimersoftware.materialintro.app.b f = (com.heinrichreimersoftware.materialintro.app.b) fragment;
+            if (slide instanceof RestorableSlide) {
+                ((RestorableSlide) slide).setFragment(fragment);
+                data.set(position, slide);
+                if (fragment instanceof SlideFragment) {
+                    SlideFragment slideFragment = (SlideFragment) fragment;
 
-                    if (f.getActivity() instanceof IntroActivity) {
-                        ((IntroActivity) f.getActivity()).j();
+                    if (slideFragment.getActivity() instanceof IntroActivity) {
+                        ((IntroActivity) slideFragment.getActivity()).lockSwipeIfNeeded();
                     }
                 }
             }
@@ -98,16 +99,16 @@ public final class d extends FragmentPagerAdapter {
      * @param position The position of the slide
      * @return The background color of the specific slide
      */
-    public int b(int position) {
-        return a.get(position).e();
+    public int getBackground(int position) {
+        return data.get(position).getBackground();
     }
 
     /**
      * @param position The position of the slide
-     * @return The text color of the specific slide
+     * @return The dark background color of the specific slide
      */
-    public int c(int position) {
-        return a.get(position).f();
+    public int getBackgroundDark(int position) {
+        return data.get(position).getBackgroundDark();
     }
 
     /**
@@ -115,7 +116,7 @@ public final class d extends FragmentPagerAdapter {
      */
     @Override
     public int getCount() {
-        return a.size();
+        return data.size();
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.heinrichreimersoftware.materialintro.b;
+package com.heinrichreimersoftware.materialintro.util;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -7,10 +7,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-public final class b {
+public final class CheatSheet {
 
     // Shows the content description as a toast near the view on long click
-    public static void a(View view) {
+    public static void setup(View view) {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {

@@ -5,5 +5,5 @@ package com.heinrichreimersoftware.materialintro.app;
 
 import androidx.fragment.app.Fragment;
 
-public class b extends Fragment {
+public class SlideFragment extends Fragment {
 }

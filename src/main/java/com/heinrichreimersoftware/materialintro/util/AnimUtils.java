@@ -1,4 +1,4 @@
-package com.heinrichreimersoftware.materialintro.b;
+package com.heinrichreimersoftware.materialintro.util;
 
 import android.content.Context;
 import android.view.View;
@@ -8,9 +8,9 @@ import android.view.animation.Interpolator;
 
 import de.zenrotec.firenotifications.google.R;
 
-public final class a {
+public final class AnimUtils {
 
-    public static Interpolator a_4;
+    public static Interpolator interpolator;
 
     /**
      * <p>Plays a little shake animation</p>
@@ -18,7 +18,7 @@ public final class a {
      * @param context      The current activity
      * @param viewToShake  The view to shake
      */
-    public static void a(Context context, View viewToShake) {
+    public static void applyShakeAnimation(Context context, View viewToShake) {
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.shake);
 
         viewToShake.startAnimation(animation);
