@@ -13,7 +13,7 @@ import android.widget.TextSwitcher;
 import com.heinrichreimersoftware.materialintro.app.IntroActivity;
 import com.heinrichreimersoftware.materialintro.app.NavigationPolicy;
 import com.heinrichreimersoftware.materialintro.util.AnimUtils;
-import com.heinrichreimersoftware.materialintro.b.b$2;
+import com.heinrichreimersoftware.materialintro.util.CheatSheet;
 
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.smarttv.notifications.wizard.WizardPage;
@@ -74,7 +74,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         super.updateButtonCta();
         this.buttonBack.setVisibility(View.VISIBLE);
         buttonBackFunction = 1;
-        buttonBack.setOnLongClickListener(new b$2(de.zenrotec.firenotifications.google.R.string.mi_content_description_back));
+        buttonBack.setOnLongClickListener(new CheatSheet.StringResourceLongClickListener(R.string.mi_content_description_back));
         super.updateButtonBackDrawable();
         super.updateButtonBackPosition();
         navigationPolicy = new NavigationPolicy() {
