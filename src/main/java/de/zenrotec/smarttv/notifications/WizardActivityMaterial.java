@@ -85,8 +85,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
             }
 
         };
-        Object listener = new Object() {};
-        navigationBlockedListeners.add(listener);
+        navigationBlockedListeners.add(new Object() {});
     }
 
     private SetupFragmentBase currentPageContent()
@@ -127,22 +126,20 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         NotificationHelper.init(this);
         NotificationHelper.applyLanguage(this);
 
-        SetupWizard model2;
         // Restore model
         if (savedInstanceState != null) {
 
             try {
-                model2 = this.model;
                 Bundle modelState = savedInstanceState.getBundle("model");
-                if (modelState != null && model2.steps != null) {
+                if (modelState != null && model.steps != null) {
 
                     for (String key : modelState.keySet()) {
                         FragmentFactory item = null;
-                        Iterator localIterator = model2.steps.iterator();
-                        while (localIterator.hasNext()) {
-                            FragmentFactory i = (FragmentFactory) localIterator.next();
-                            if (i.getQualifiedKey().equals(key))
-                                item = i;
+                        Iterator iterator = model.steps.iterator();
+                        while (iterator.hasNext()) {
+                            FragmentFactory step = (FragmentFactory) iterator.next();
+                            if (step.getQualifiedKey().equals(key))
+                                item = step;
                             if (item != null)
                                 break;
                         }
@@ -160,24 +157,24 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         }
 
 
-        ViewPager.OnPageChangeListener vpl = new ViewPager.OnPageChangeListener() {
-            public void onPageSelected(int arg0) {
-                currentPage = arg0;
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+            public void onPageSelected(int position) {
+                currentPage = position;
                 // Notify current fragment
-                showPage(WizardActivityMaterial.this.getSlide(arg0).getFragment().getView());
+                showPage(WizardActivityMaterial.this.getSlide(position).getFragment().getView());
 
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         };
 
 
-        pager.addOnPageChangeListener(vpl);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         for (final FragmentFactory factory : this.model.collectSteps()) {
 
@@ -204,8 +201,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
             };
 
 
-            SetupFragmentBase xfragment = factory.getFragment();
-            builder.layoutResId = WizardPage.WizardPageFactory.newInstance(factory.getFragment().getLayoutId(), R.style.Theme_ZenroTec_Material_Wizard_Dark_V6, xfragment.getClass().toString());
+            builder.fragment = WizardPage.WizardPageFactory.newInstance(factory.getFragment().getLayoutId(), R.style.Theme_ZenroTec_Material_Wizard_Dark_V6, factory.getFragment().getClass().toString());
 
             WizardPage page = builder.build();
 
@@ -414,10 +410,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
 
     {
 
-        Intent i = new Intent(FragmentFactory.activity, this.getMainActivityClass());
-
-
-        this.startActivity(i);
+        this.startActivity(new Intent(FragmentFactory.activity, this.getMainActivityClass()));
     }
 
     /**

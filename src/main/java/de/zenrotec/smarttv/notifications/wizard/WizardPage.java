@@ -33,7 +33,7 @@ public final class WizardPage implements ButtonCtaSlide, RestorableSlide {
     private final View.OnClickListener buttonCtaClickListener;
 
     private WizardPage(WizardPageBuilder builder) {
-        this.fragment = builder.layoutResId;
+        this.fragment = builder.fragment;
         this.background = builder.background;
         this.backgroundDark = builder.backgroundDark;
         this.buttonCtaLabel = builder.buttonCtaLabel;
@@ -118,7 +118,7 @@ public final class WizardPage implements ButtonCtaSlide, RestorableSlide {
         public boolean canGoForward = true;
         public boolean canGoBackward = true;
         // The fragment that shows the page's layout (a WizardPageFactory)
-        public Fragment layoutResId;
+        public Fragment fragment;
 
         public WizardPage build() {
             return new WizardPage(this);
