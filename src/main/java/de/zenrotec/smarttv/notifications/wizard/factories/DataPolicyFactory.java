@@ -13,7 +13,6 @@ public final class DataPolicyFactory extends FragmentFactory {
 
    @Override
    public final Fragment createFragment() {
-      Fragment fragment = WelcomeFragment.newInstance(this.getKey());
-      return fragment;
+      return WelcomeFragment.newInstance(this.getKey());
    }
 }

@@ -13,7 +13,6 @@ public final class FireTvConnectionFactory extends FragmentFactory {
 
    @Override
    public final Fragment createFragment() {
-      Fragment fragment = AppCheckFragment.newInstance(this.getKey());
-      return fragment;
+      return AppCheckFragment.newInstance(this.getKey());
    }
 }

@@ -13,7 +13,6 @@ public final class FireTvSetupFactory extends FragmentFactory {
 
    @Override
    public final Fragment createFragment() {
-      Fragment fragment = DeviceDiscoveryFragment.newInstance(this.getKey());
-      return fragment;
+      return DeviceDiscoveryFragment.newInstance(this.getKey());
    }
 }

@@ -13,7 +13,6 @@ public final class NotificationSetupFactory extends FragmentFactory {
 
    @Override
    public final Fragment createFragment() {
-      Fragment fragment = NotificationSetupFragment.newInstance(this.getKey());
-      return fragment;
+      return NotificationSetupFragment.newInstance(this.getKey());
    }
 }

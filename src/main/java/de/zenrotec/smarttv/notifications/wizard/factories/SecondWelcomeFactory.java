@@ -13,8 +13,7 @@ public final class SecondWelcomeFactory extends FragmentFactory {
 
    @Override
    public final Fragment createFragment() {
-      Fragment fragment = PermissionFragment.newInstance(this.getKey());
-      return fragment;
+      return PermissionFragment.newInstance(this.getKey());
    }
 
    @Override

@@ -13,8 +13,7 @@ public final class WelcomeFactory extends FragmentFactory {
 
    @Override
    public final Fragment createFragment() {
-      Fragment fragment = ModalFragment.newInstance(this.getKey());
-      return fragment;
+      return ModalFragment.newInstance(this.getKey());
    }
 
    @Override
