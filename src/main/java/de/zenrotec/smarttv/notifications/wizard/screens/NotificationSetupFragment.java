@@ -2,6 +2,7 @@ package de.zenrotec.smarttv.notifications.wizard.screens;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -52,7 +53,7 @@ public final class NotificationSetupFragment extends SetupFragmentBase {
    public final void onViewReady(View view) {
       currentView = view;
       this.bindStatus(view);
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          NotificationHelper.init(SetupFragmentBase.currentActivity());
          if (NotificationHelper.hasPermission("android.permission.READ_PHONE_STATE", SetupFragmentBase.currentActivity()) && !PreferencesHelper.init(SetupFragmentBase.currentActivity()).getBoolean("permissions_checked2", false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(SetupFragmentBase.currentActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
@@ -123,10 +124,10 @@ public final class NotificationSetupFragment extends SetupFragmentBase {
          PreferencesHelper.init(SetupFragmentBase.currentActivity()).putBoolean("setup_complete", true);
          if (!restart) {
             // First completed setup: schedule a relaunch and terminate the process
-            SetupFragmentBase.currentActivity().getIntent().addFlags(67108864);
+            SetupFragmentBase.currentActivity().getIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent intent = PendingIntent.getActivity(SetupFragmentBase.currentActivity(), 0, new Intent(SetupFragmentBase.currentActivity(), ((WizardActivityMaterial)SetupFragmentBase.currentActivity()).getStartActivityClass()), SetupFragmentBase.currentActivity().getIntent().getFlags());
-            AlarmManager mgr = (AlarmManager)SetupFragmentBase.currentActivity().getSystemService("alarm");
-            mgr.set(1, System.currentTimeMillis() + 200L, intent);
+            AlarmManager mgr = (AlarmManager)SetupFragmentBase.currentActivity().getSystemService(Context.ALARM_SERVICE);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 200L, intent);
             System.exit(2);
          } else {
             ((WizardActivityMaterial)SetupFragmentBase.currentActivity()).finishWizard();
