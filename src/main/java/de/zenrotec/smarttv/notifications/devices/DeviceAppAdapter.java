@@ -30,8 +30,8 @@ public final class DeviceAppAdapter extends ArrayAdapter<Notice2>
             final LayoutInflater inflater = LayoutInflater.from(getContext());
             retView = inflater.inflate(R.layout.listitem_devices_app, parent, false);
         }
-        final TextView l1 = (TextView) retView.findViewById(R.id.deviceName);
-        final TextView l2 = (TextView) retView.findViewById(R.id.deviceStatus);
+        final TextView textName = (TextView) retView.findViewById(R.id.deviceName);
+        final TextView textStatus = (TextView) retView.findViewById(R.id.deviceStatus);
         final ImageButton deviceLogo = (ImageButton) retView.findViewById(R.id.imageButtonLogo);
         String status = "";
         String name = getItem(position).subtitle;
@@ -47,8 +47,8 @@ public final class DeviceAppAdapter extends ArrayAdapter<Notice2>
             name = getItem(position).body;
         }
 
-        l1.setText(name == null || name.length() == 0 ? getItem(position).body : name);
-        l2.setText(status);
+        textName.setText(name == null || name.length() == 0 ? getItem(position).body : name);
+        textStatus.setText(status);
         return retView;
     }
 

@@ -55,19 +55,19 @@ public final class DeviceListAdapter extends ArrayAdapter<Notice2>
         convertView = inflater.inflate(R.layout.listitem_devices, parent, false);
         if (convertView != null)
         {
-            final TextView l1 = (TextView) convertView.findViewById(R.id.deviceName);
-            final TextView l2 = (TextView) convertView.findViewById(R.id.deviceIP);
+            final TextView textName = (TextView) convertView.findViewById(R.id.deviceName);
+            final TextView textIP = (TextView) convertView.findViewById(R.id.deviceIP);
             final CheckBox activeSwitch = (CheckBox) convertView.findViewById(R.id.checkBoxDeviceEnabled);
             if (getItem(position).subtitle != null && getItem(position).subtitle.length() != 0)
             {
-                l1.setText(getItem(position).subtitle);
-                l2.setText(getItem(position).body);
-                l2.setVisibility(View.VISIBLE);
+                textName.setText(getItem(position).subtitle);
+                textIP.setText(getItem(position).body);
+                textIP.setVisibility(View.VISIBLE);
             }
             else
             {
-                l1.setText(getItem(position).body);
-                l2.setVisibility(View.GONE);
+                textName.setText(getItem(position).body);
+                textIP.setVisibility(View.GONE);
             }
             activeSwitch.setChecked(getItem(position).enabled);
             activeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

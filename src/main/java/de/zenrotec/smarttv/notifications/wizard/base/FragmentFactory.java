@@ -69,9 +69,9 @@ public abstract class FragmentFactory {
 
   public abstract Fragment createFragment();
   
-  public final void bindView(View vg) {
+  public final void bindView(View view) {
 	  if (getFragment() != null)
-		  getFragment().onViewReady(vg);
+		  getFragment().onViewReady(view);
   }
   
   public final SetupFragmentBase getFragment() {

@@ -14,8 +14,8 @@ import de.zenrotec.smarttv.notifications.fragments.DreamFragment;
 public abstract class SetupFragmentBase extends Fragment {
    // Falls back to the main activity when no wizard is active
    public static Activity currentActivity() {
-      WizardActivityMaterial w = WizardActivityMaterial.getInstance();
-      return w == null && DreamFragment.mainActivity != null ? DreamFragment.mainActivity : w;
+      WizardActivityMaterial wizard = WizardActivityMaterial.getInstance();
+      return wizard == null && DreamFragment.mainActivity != null ? DreamFragment.mainActivity : wizard;
    }
 
    public static WizardActivityMaterial currentWizard() {
@@ -43,8 +43,8 @@ public abstract class SetupFragmentBase extends Fragment {
    }
 
    @Override
-   public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-      return super.onCreateView(layoutInflater, viewGroup, bundle);
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      return super.onCreateView(inflater, container, savedInstanceState);
    }
 
    @Override

@@ -26,7 +26,7 @@ public final class ManualSetupDialog extends ActivityHolderFragment {
 		final View textEntryView = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_manualsetup, null);
 		final EditText editText = (EditText) textEntryView.findViewById(R.id.editTextIP);
 
-		AlertDialog alertDialog = new AlertDialog.Builder(getHostActivity()).setTitle(R.string.hostname_or_ip_address).setView(textEntryView)
+		return new AlertDialog.Builder(getHostActivity()).setTitle(R.string.hostname_or_ip_address).setView(textEntryView)
 				.setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override public void onClick(DialogInterface dialog, int which) {
@@ -61,9 +61,9 @@ public final class ManualSetupDialog extends ActivityHolderFragment {
 
 												});
 
-												AlertDialog tAlertDialog = builderAlert.create();
+												AlertDialog errorDialog = builderAlert.create();
 												try {
-													tAlertDialog.show();
+													errorDialog.show();
 												} catch (Exception e) {
 												}
 												return;
@@ -92,8 +92,6 @@ public final class ManualSetupDialog extends ActivityHolderFragment {
 						dialog.cancel();
 					}
 				}).create();
-
-		return alertDialog;
 	}
 
 }

@@ -49,12 +49,12 @@ public final class ModalFragment extends SetupFragmentBase {
       profileKeys.add(val);
     }
 
-    int mActiveProfile = Integer.valueOf(profileKeys.get(0));
-    preferenceHelper.activeProfile = mActiveProfile;
+    int activeProfile = Integer.valueOf(profileKeys.get(0));
+    preferenceHelper.activeProfile = activeProfile;
 
     PreferencesHelper.getInstance();
     SharedPreferences.Editor editor = PreferencesHelper.getEditor();
-    editor.putInt("active_profile", mActiveProfile);
+    editor.putInt("active_profile", activeProfile);
     editor.commit();
 
     final Spinner spinnerLang = (Spinner) rootView.findViewById(R.id.spinner_wizard_lang);
@@ -80,7 +80,7 @@ public final class ModalFragment extends SetupFragmentBase {
               PreferencesHelper.init(currentActivity()).putBoolean("SERVER", true);
               Intent intent = new Intent(currentActivity(), currentWizard().getAlternateActivityClass());
               currentActivity().startActivity(intent);
-              ((WizardActivityMaterial) (WizardActivityMaterial.getInstance())).finish();
+              WizardActivityMaterial.getInstance().finish();
             }
           });
 
@@ -96,9 +96,9 @@ public final class ModalFragment extends SetupFragmentBase {
 
     spinnerLang.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-      @Override public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+      @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         String sel = "de";
-        if (arg2 == 1)
+        if (position == 1)
           sel = "en";
         if (!sel.equals(language)) {
           PreferencesHelper.getInstance().putString("language_id", sel);
@@ -108,12 +108,11 @@ public final class ModalFragment extends SetupFragmentBase {
           else
             PreferencesHelper.getInstance().putString("time_format", "1");
 
-          WizardActivityMaterial activity = WizardActivityMaterial.instance;
           NotificationHelper.restartApp();
         }
       }
 
-      @Override public void onNothingSelected(AdapterView<?> arg0) {
+      @Override public void onNothingSelected(AdapterView<?> parent) {
 
       }
     });

@@ -55,9 +55,9 @@ public final class WelcomeFragment extends SetupFragmentBase {
         }
       });
 
-      AlertDialog alert11 = builder.create();
+      AlertDialog dialog = builder.create();
       try {
-        alert11.show();
+        dialog.show();
       } catch (Exception e) {
       }
     }
