@@ -11,13 +11,15 @@ import android.widget.Button;
 import android.widget.TextSwitcher;
 
 import com.heinrichreimersoftware.materialintro.app.IntroActivity;
-import com.heinrichreimersoftware.materialintro.b.b$2;
+import com.heinrichreimersoftware.materialintro.app.NavigationPolicy;
+import com.heinrichreimersoftware.materialintro.util.AnimUtils;
+import com.heinrichreimersoftware.materialintro.util.CheatSheet;
 
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.smarttv.notifications.wizard.WizardPage;
 import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
-import de.zenrotec.smarttv.notifications.wizard.base2.FragmentFactory;
-import de.zenrotec.smarttv.notifications.wizard.base2.SetupWizard;
+import de.zenrotec.smarttv.notifications.wizard.base.FragmentFactory;
+import de.zenrotec.smarttv.notifications.wizard.base.SetupWizard;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -64,27 +66,26 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
             factory.bindView(page);
 
         // Update the navigation buttons for the current page
-        m = factory.order;
-        l = null;
-        super.e();
-        i = 2;
-        g_3 = factory.skippable;
-        super.e();
-        this.c_3.setVisibility(View.VISIBLE);
-        h_3 = 1;
-        c_3.setOnLongClickListener(new b$2(de.zenrotec.firenotifications.google.R.string.mi_content_description_back));
-        super.i();
-        super.f();
-        j_2 = new com.heinrichreimersoftware.materialintro.app.a() {
+        buttonCtaLabelRes = factory.order;
+        buttonCtaLabel = null;
+        super.updateButtonCta();
+        buttonCtaTintMode = 2;
+        buttonCtaVisible = factory.skippable;
+        super.updateButtonCta();
+        this.buttonBack.setVisibility(View.VISIBLE);
+        buttonBackFunction = 1;
+        buttonBack.setOnLongClickListener(new CheatSheet.StringResourceLongClickListener(R.string.mi_content_description_back));
+        super.updateButtonBackDrawable();
+        super.updateButtonBackPosition();
+        navigationPolicy = new NavigationPolicy() {
 
             @Override
-            public boolean a(int index) {
+            public boolean canGoBackward(int index) {
                 return index>0;
             }
 
         };
-        Object listener = new Object() {};
-        k_2.add(listener);
+        navigationBlockedListeners.add(new Object() {});
     }
 
     private SetupFragmentBase currentPageContent()
@@ -99,7 +100,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
     {
         instance = this;
 
-        f_3 = false;
+        fullscreen = false;
         super.onCreate(savedInstanceState);
         FragmentFactory.activity = this;
 
@@ -125,22 +126,20 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         NotificationHelper.init(this);
         NotificationHelper.applyLanguage(this);
 
-        SetupWizard model2;
         // Restore model
         if (savedInstanceState != null) {
 
             try {
-                model2 = this.model;
                 Bundle modelState = savedInstanceState.getBundle("model");
-                if (modelState != null && model2.steps != null) {
+                if (modelState != null && model.steps != null) {
 
                     for (String key : modelState.keySet()) {
                         FragmentFactory item = null;
-                        Iterator localIterator = model2.steps.iterator();
-                        while (localIterator.hasNext()) {
-                            FragmentFactory i = (FragmentFactory) localIterator.next();
-                            if (i.getQualifiedKey().equals(key))
-                                item = i;
+                        Iterator iterator = model.steps.iterator();
+                        while (iterator.hasNext()) {
+                            FragmentFactory step = (FragmentFactory) iterator.next();
+                            if (step.getQualifiedKey().equals(key))
+                                item = step;
                             if (item != null)
                                 break;
                         }
@@ -158,24 +157,24 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         }
 
 
-        ViewPager.OnPageChangeListener vpl = new ViewPager.OnPageChangeListener() {
-            public void onPageSelected(int arg0) {
-                currentPage = arg0;
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+            public void onPageSelected(int position) {
+                currentPage = position;
                 // Notify current fragment
-                showPage(WizardActivityMaterial.this.a(arg0).d().getView());
+                showPage(WizardActivityMaterial.this.getSlide(position).getFragment().getView());
 
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         };
 
 
-        b_3.addOnPageChangeListener(vpl);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         for (final FragmentFactory factory : this.model.collectSteps()) {
 
@@ -202,33 +201,32 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
             };
 
 
-            SetupFragmentBase xfragment = factory.getFragment();
-            builder.layoutResId = WizardPage.WizardPageFactory.newInstance(factory.getFragment().getLayoutId(), R.style.Theme_ZenroTec_Material_Wizard_Dark_V6, xfragment.getClass().toString());
+            builder.fragment = WizardPage.WizardPageFactory.newInstance(factory.getFragment().getLayoutId(), R.style.Theme_ZenroTec_Material_Wizard_Dark_V6, factory.getFragment().getClass().toString());
 
             WizardPage page = builder.build();
 
             // Add the slide to the adapter unless it is already present
             boolean added;
-            if (d_3.a.contains(page)) {
+            if (adapter.data.contains(page)) {
                 added = false;
             } else {
-                added = d_3.a.add(page);
+                added = adapter.data.add(page);
                 if (added) {
-                    d_3.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
             if (added) {
-                int position = e_3;
-                b_3.setAdapter(d_3);
-                b_3.setCurrentItem(position);
+                int position = this.position;
+                pager.setAdapter(adapter);
+                pager.setCurrentItem(position);
 
-                if (!super.c()) {
-                    super.d();
-                    super.i();
-                    super.h();
-                    super.g();
-                    j();
+                if (!super.finishIfNeeded()) {
+                    super.updateTaskDescription();
+                    super.updateButtonBackDrawable();
+                    super.updateButtonNextDrawable();
+                    super.updateScrollPositions();
+                    lockSwipeIfNeeded();
                 }
             }
         }
@@ -270,7 +268,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         super.onResume();
 
         FragmentFactory curr = model.collectSteps().get(this.currentPage);
-        View view = a(currentPage).d().getView();
+        View view = getSlide(currentPage).getFragment().getView();
         if (view != null)
             curr.bindView(view);
 
@@ -288,16 +286,16 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
      * Moves to the next slide without checking the current step.
      */
     public final void forceNext() {
-        ((WizardPage) a(currentPage)).canGoForward = true;
-        super.a();
-        ((WizardPage) a(currentPage)).canGoBackward = false;
+        ((WizardPage) getSlide(currentPage)).canGoForward = true;
+        super.nextSlide();
+        ((WizardPage) getSlide(currentPage)).canGoBackward = false;
     }
 
     /* (non-Javadoc)
-     * @see com.heinrichreimersoftware.materialintro.app.IntroActivity#a()
+     * @see com.heinrichreimersoftware.materialintro.app.IntroActivity#nextSlide()
      */
     @Override
-    public final void a() {
+    public final void nextSlide() {
         hideKeyboard();
 
         FragmentFactory curr = model.collectSteps().get(this.currentPage);
@@ -305,18 +303,18 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
         View buttonNext = findViewById(R.id.mi_button_next);
 
         if (curr.canProceed()) {
-            ((WizardPage) a(currentPage)).canGoForward = true;
+            ((WizardPage) getSlide(currentPage)).canGoForward = true;
 
-            super.a();
+            super.nextSlide();
         } else
-            com.heinrichreimersoftware.materialintro.b.a.a(this, buttonNext);
-        ((WizardPage) a(currentPage)).canGoBackward = false;
+            AnimUtils.applyShakeAnimation(this, buttonNext);
+        ((WizardPage) getSlide(currentPage)).canGoBackward = false;
 
     }
 
     @Override
-    public final void b() {
-        ((WizardPage) a(currentPage)).canGoBackward = true;
+    public final void previousSlide() {
+        ((WizardPage) getSlide(currentPage)).canGoBackward = true;
 
         hideKeyboard();
 
@@ -325,8 +323,8 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
             curr.getFragment();
         }
         // Go back
-        super.b();
-        ((WizardPage) a(currentPage)).canGoForward = false;
+        super.previousSlide();
+        ((WizardPage) getSlide(currentPage)).canGoForward = false;
 
     }
 
@@ -334,12 +332,12 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
     public void propertyChange(final PropertyChangeEvent event) {
         if ("WIZARD_FRAGMENT_CREATED".equals(event.getPropertyName())) {
             if (currentPage == 0) {
-                showPage(a(0).d().getView());
+                showPage(getSlide(0).getFragment().getView());
             }
             // Be sure, that we have the current fragment
             if (event.getNewValue().equals(model.collectSteps().get(this.currentPage).getFragment())) {
                 // Current fragment
-                showPage(a(currentPage).d().getView());
+                showPage(getSlide(currentPage).getFragment().getView());
             }
 
             for (FragmentFactory factory : this.model.collectSteps()) {
@@ -412,10 +410,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
 
     {
 
-        Intent i = new Intent(FragmentFactory.activity, this.getMainActivityClass());
-
-
-        this.startActivity(i);
+        this.startActivity(new Intent(FragmentFactory.activity, this.getMainActivityClass()));
     }
 
     /**
@@ -434,7 +429,7 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
 
             @Override
             public void run() {
-                showPage(a(currentPage).d().getView());
+                showPage(getSlide(currentPage).getFragment().getView());
             }
 
         });
@@ -469,6 +464,6 @@ public abstract class WizardActivityMaterial extends IntroActivity implements Pr
     public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onPostCreate(savedInstanceState, persistentState);
 
-        showPage(a(0).d().getView());
+        showPage(getSlide(0).getFragment().getView());
     }
 }
