@@ -20,58 +20,49 @@ import android.widget.FrameLayout;
 import java.util.HashMap;
 import java.util.Map;
 
-import wei.mark.standout.b.b;
+import wei.mark.standout.ui.Window;
 
 public abstract class StandOutWindow extends Service {
 
     // The windows that are shown, by class and id
-    public static final WindowCache l = new WindowCache();
+    public static final WindowCache sWindowCache = new WindowCache();
     // The window that has the focus
-    public static b m = null;
+    public static Window sFocusedWindow = null;
 
     private WindowManager windowManager;
 
-    // getParams
-    public abstract StandOutLayoutParams a(int id);
+    public abstract StandOutLayoutParams getParams(int id);
 
-    // getAppName
-    public abstract String a();
+    public abstract String getAppName();
 
-    // createAndAttachView
-    public abstract void a(FrameLayout frame);
+    public abstract void createAndAttachView(FrameLayout frame);
 
-    // onKeyEvent: true when the window handled the key
-    public boolean a(int id, b window, KeyEvent event) {
+    // True when the window handled the key
+    public boolean onKeyEvent(int id, Window window, KeyEvent event) {
         return false;
     }
 
-    // getPersistentNotificationIntent
-    public Intent c(int id) {
+    public Intent getPersistentNotificationIntent(int id) {
         return null;
     }
 
-    // getShowAnimation
-    public Animation d() {
+    public Animation getShowAnimation() {
         return null;
     }
 
-    // getHideAnimation
-    public Animation e() {
+    public Animation getHideAnimation() {
         return null;
     }
 
-    // getCloseAnimation
-    public Animation f() {
+    public Animation getCloseAnimation() {
         return null;
     }
 
-    // getPersistentNotificationTitle
-    public String b() {
-        return a();
+    public String getPersistentNotificationTitle() {
+        return getAppName();
     }
 
-    // getFlags
-    public int b(int id) {
+    public int getFlags(int id) {
         return 0;
     }
 
@@ -101,87 +92,84 @@ public abstract class StandOutWindow extends Service {
 
     @Override
     public void onDestroy() {
-        for (b window : l.windows(getClass()))
+        for (Window window : sWindowCache.windows(getClass()))
             close(window.id);
         super.onDestroy();
     }
 
     // Creates the window if needed, adds it to the screen and gives it the focus
-    public final b show(int id) {
-        b window = i(id);
+    public final Window show(int id) {
+        Window window = getWindow(id);
         if (window == null) {
-            window = new b(this, id);
-            a(window);
-            windowManager.addView(window, a(id));
-            l.put(id, getClass(), window);
+            window = new Window(this, id);
+            createAndAttachView(window);
+            windowManager.addView(window, getParams(id));
+            sWindowCache.put(id, getClass(), window);
         }
-        g(id);
+        focus(id);
         return window;
     }
 
     public final void close(int id) {
-        b window = i(id);
+        Window window = getWindow(id);
         if (window != null) {
             windowManager.removeView(window);
-            l.remove(id, getClass());
-            if (m == window)
-                m = null;
+            sWindowCache.remove(id, getClass());
+            if (sFocusedWindow == window)
+                sFocusedWindow = null;
         }
     }
 
-    // getWindow
-    public final b i(int id) {
-        return l.get(id, getClass());
+    public final Window getWindow(int id) {
+        return sWindowCache.get(id, getClass());
     }
 
-    // focus: the window takes the keys
-    public final boolean g(int id) {
-        b window = i(id);
+    // The window takes the keys
+    public final boolean focus(int id) {
+        Window window = getWindow(id);
         if (window == null)
             return false;
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
         params.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         windowManager.updateViewLayout(window, params);
         window.requestFocus();
-        m = window;
+        sFocusedWindow = window;
         return true;
     }
 
-    // unfocus: the keys go to the app below
-    public final boolean h(int id) {
-        b window = i(id);
+    // The keys go to the app below
+    public final boolean unfocus(int id) {
+        Window window = getWindow(id);
         if (window == null)
             return false;
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         windowManager.updateViewLayout(window, params);
-        if (m == window)
-            m = null;
+        if (sFocusedWindow == window)
+            sFocusedWindow = null;
         return true;
     }
 
-    // getFocusedWindow
-    public static b j() {
-        return m;
+    public static Window getFocusedWindow() {
+        return sFocusedWindow;
     }
 
-    public final void update(b window, WindowManager.LayoutParams params) {
+    public final void update(Window window, WindowManager.LayoutParams params) {
         windowManager.updateViewLayout(window, params);
     }
 
     public static final class WindowCache {
-        private final Map<String, b> windows = new HashMap<>();
+        private final Map<String, Window> windows = new HashMap<>();
 
-        // isCached
-        public synchronized boolean a(int id, Class<?> cls) {
+        public synchronized boolean isCached(int id, Class<?> cls) {
             return windows.containsKey(cls.getName() + '/' + id);
         }
 
-        synchronized b get(int id, Class<?> cls) {
+        synchronized Window get(int id, Class<?> cls) {
             return windows.get(cls.getName() + '/' + id);
         }
 
-        synchronized void put(int id, Class<?> cls, b window) {
+        synchronized void put(int id, Class<?> cls, Window window) {
             windows.put(cls.getName() + '/' + id, window);
         }
 
@@ -189,9 +177,9 @@ public abstract class StandOutWindow extends Service {
             windows.remove(cls.getName() + '/' + id);
         }
 
-        synchronized Iterable<b> windows(Class<?> cls) {
-            java.util.List<b> list = new java.util.ArrayList<>();
-            for (Map.Entry<String, b> entry : windows.entrySet())
+        synchronized Iterable<Window> windows(Class<?> cls) {
+            java.util.List<Window> list = new java.util.ArrayList<>();
+            for (Map.Entry<String, Window> entry : windows.entrySet())
                 if (entry.getKey().startsWith(cls.getName() + '/'))
                     list.add(entry.getValue());
             return list;

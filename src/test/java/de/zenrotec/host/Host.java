@@ -64,7 +64,7 @@ public final class Host {
             ((Map<?, ?>) field("de.zenrotec.smarttv.notifications.wizard.WizardPage$WizardPageFactory", "sFragmentCache")).clear();
             for (String name : new String[] { "jobGroups", "groupSuccessCounts" })
                 ((Map<?, ?>) field("de.zenrotec.smarttv.notifications.BackgroundServiceClient", name)).clear();
-            ((Map<?, ?>) field("wei.mark.standout.StandOutWindow$WindowCache", "windows", field("wei.mark.standout.StandOutWindow", "l"))).clear();
+            ((Map<?, ?>) field("wei.mark.standout.StandOutWindow$WindowCache", "windows", field("wei.mark.standout.StandOutWindow", "sWindowCache"))).clear();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -74,7 +74,7 @@ public final class Host {
                 { "de.zenrotec.smarttv.server.service.NotificationWindow", "currentNotification", "shownNotification", "rootView", "instance", "hideTimer", "appContext", "mediaPlayer" },
                 { "de.zenrotec.smarttv.server.service.BackgroundService", "webService" },
                 { "de.zenrotec.smarttv.server.MainActivityServer", "appContext" },
-                { "wei.mark.standout.StandOutWindow", "m" },
+                { "wei.mark.standout.StandOutWindow", "sFocusedWindow" },
                 { "de.zenrotec.smarttv.notifications.NotificationProcessor", "instance" },
                 { "de.zenrotec.smarttv.notifications.queue.TaskManager", "instance" },
                 { "de.zenrotec.smarttv.notifications.DemoChecker", "instance" },

@@ -45,7 +45,7 @@ public class TvServerTest {
     /** The overlay window (StandOut's frame). */
     public static View overlay() {
         for (View window : Host.windows())
-            if (window instanceof wei.mark.standout.b.b)
+            if (window instanceof wei.mark.standout.ui.Window)
                 return window;
         throw new AssertionError("No overlay");
     }

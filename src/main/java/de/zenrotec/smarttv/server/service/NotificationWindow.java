@@ -32,7 +32,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import wei.mark.standout.StandOutWindow;
-import wei.mark.standout.b.b;
+import wei.mark.standout.ui.Window;
 
 public class NotificationWindow extends StandOutWindow
 {
@@ -57,7 +57,7 @@ public class NotificationWindow extends StandOutWindow
 	private static MediaPlayer mediaPlayer = null;
 
 	@Override
-	public StandOutLayoutParams a(int id)
+	public StandOutLayoutParams getParams(int id)
 	{
 		int sWidth = PreferencesHelper.init(this).getInt("screen_width", 1920);
 		if (sWidth < 1080)
@@ -143,7 +143,7 @@ public class NotificationWindow extends StandOutWindow
 	}
 
 	@Override
-	public String a()
+	public String getAppName()
 	{
 		return "NotificationWindow";
 	}
@@ -172,8 +172,8 @@ public class NotificationWindow extends StandOutWindow
 
 		try
 		{
-			if (instance != null && m != null)
-				instance.h(0);
+			if (instance != null && sFocusedWindow != null)
+				instance.unfocus(0);
 		}
 		catch (Exception e)
 		{
@@ -183,25 +183,25 @@ public class NotificationWindow extends StandOutWindow
 	}
 
 	@Override
-	public Animation d()
+	public Animation getShowAnimation()
 	{
 		return null;
 	}
 
 	@Override
-	public Animation e()
+	public Animation getHideAnimation()
 	{
 		return null;
 	}
 
 	@Override
-	public Animation f()
+	public Animation getCloseAnimation()
 	{
 		return null;
 	}
 
 	@Override
-	public void a(FrameLayout frame)
+	public void createAndAttachView(FrameLayout frame)
 	{
 		NotificationHelper.log("createAndAttachView");
 
@@ -247,17 +247,17 @@ public class NotificationWindow extends StandOutWindow
 	}
 
 	@Override
-	public boolean a(int id, b window, KeyEvent event)
+	public boolean onKeyEvent(int id, Window window, KeyEvent event)
 	{
 		NotificationHelper.log("onKeyEvent: " + event.getAction());
 
 		if (currentNotification == null || currentNotification.muted)
 		{
-			if (instance != null && m != null)
+			if (instance != null && sFocusedWindow != null)
 			{
 				try
 				{
-					instance.h(0);
+					instance.unfocus(0);
 				}
 				catch (Exception e)
 				{
@@ -305,18 +305,18 @@ public class NotificationWindow extends StandOutWindow
 			else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
 			{
 				NotificationHelper.log("onKeyEvent: ID " + event.getKeyCode());
-				return super.a(id, window, event);
+				return super.onKeyEvent(id, window, event);
 			}
 		}
 		catch (Exception e)
 		{
 		}
 
-		return super.a(id, window, event);
+		return super.onKeyEvent(id, window, event);
 	}
 
 	@Override
-	public Intent c(int id)
+	public Intent getPersistentNotificationIntent(int id)
 	{
 		return new Intent(this, NotificationWindow.class).putExtra("id", id).setAction("CLOSE");
 	}
@@ -402,7 +402,7 @@ public class NotificationWindow extends StandOutWindow
 	{
 		NotificationHelper.log("Init dialog");
 
-		boolean exists = (StandOutWindow.l.a(0, NotificationWindow.class));
+		boolean exists = StandOutWindow.sWindowCache.isCached(0, NotificationWindow.class);
 
 		String action = exists ? "RESTORE" : "SHOW";
 
@@ -590,22 +590,22 @@ public class NotificationWindow extends StandOutWindow
 
 						NotificationWindow locInstance = instance;
 
-						locInstance.i(0);
-						final StandOutLayoutParams params = locInstance.a(0);
-						instance.i(0).a().a(params.width, params.height, false).a();
-						instance.i(0).a().a(params.x, params.y).a();
+						locInstance.getWindow(0);
+						final StandOutLayoutParams params = locInstance.getParams(0);
+						instance.getWindow(0).edit().setSize(params.width, params.height, false).commit();
+						instance.getWindow(0).edit().setPosition(params.x, params.y).commit();
 
 						if (currentNotification != null)
 						{
 							if (currentNotification.muted)
 							{
 								// Consume touch events
-								instance.g(0);
+								instance.focus(0);
 							}
 							else
 							{
-								if (j() != null)
-									instance.h(0);
+								if (getFocusedWindow() != null)
+									instance.unfocus(0);
 							}
 						}
 
@@ -625,8 +625,8 @@ public class NotificationWindow extends StandOutWindow
 										{
 											layoutInProgress = true;
 											NotificationWindow locInstance = instance;
-											locInstance.i(0);
-											final StandOutLayoutParams params = locInstance.a(0);
+											locInstance.getWindow(0);
+											final StandOutLayoutParams params = locInstance.getParams(0);
 
 											// Check if dialog need to be bigger
 											int sHeight = PreferencesHelper.init(context).getInt("screen_height", 1080);
@@ -645,7 +645,7 @@ public class NotificationWindow extends StandOutWindow
 											if (params.height < neededHeight && currentNotification.style != 5)
 											{
 												NotificationHelper.log("Need to refresh size: " + params.height + " -> " + neededHeight);
-												instance.i(0).a().a(params.width, neededHeight, false).a();
+												instance.getWindow(0).edit().setSize(params.width, neededHeight, false).commit();
 
 												int pos = currentNotification.unreadCount;
 
@@ -661,7 +661,7 @@ public class NotificationWindow extends StandOutWindow
 												else if (pos == 4)
 													y = sHeight / 2 - neededHeight + 50;
 
-												instance.i(0).a().a(params.x, y).a();
+												instance.getWindow(0).edit().setPosition(params.x, y).commit();
 
 												try
 												{
@@ -706,15 +706,15 @@ public class NotificationWindow extends StandOutWindow
 	}
 
 	@Override
-	public String b()
+	public String getPersistentNotificationTitle()
 	{
 		return "";
 	}
 
 	@Override
-	public int b(int id)
+	public int getFlags(int id)
 	{
-		return super.b(id);
+		return super.getFlags(id);
 	}
 
 	public static void playNotificationSound(Context context, Uri url)
@@ -792,9 +792,9 @@ public class NotificationWindow extends StandOutWindow
 						public void run()
 						{
 							rootView.setVisibility(View.GONE);
-							if (instance != null && instance.i(0) != null)
+							if (instance != null && instance.getWindow(0) != null)
 							{
-								instance.i(0).a().a(1, 1, false).a();
+								instance.getWindow(0).edit().setSize(1, 1, false).commit();
 							}
 						}
 					});
