@@ -116,20 +116,20 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 			final NotificationCardPresenter presenter = new NotificationCardPresenter(getHostActivity());
 			final ArrayObjectAdapter gridRowAdapter2 = new ArrayObjectAdapter(presenter);
 
-			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.menu_about_title), "", getHostActivity().getString(R.string.menu_about), getHostActivity().getResources()
+			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.menu_about_title), "", getHostActivity().getString(R.string.menu_about), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_info_large), "ABOUT"));
-			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.menu_licenses_title), "", getHostActivity().getString(R.string.menu_licenses), getHostActivity().getResources()
+			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.menu_licenses_title), "", getHostActivity().getString(R.string.menu_licenses), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_license_larg), "LICENSE"));
-			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.datapolicy_menu_title1), "", getHostActivity().getString(R.string.datapolicy_menu_title2), getHostActivity()
+			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.datapolicy_menu_title1), "", getHostActivity().getString(R.string.datapolicy_menu_title2), getHostActivity()
 					.getResources().getDrawable(R.drawable.ic_license_larg), "DATAPOLICY"));
 
-			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.menu_setup_title), "", getHostActivity().getString(R.string.menu_setup), getHostActivity().getResources().getDrawable(
+			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.menu_setup_title), "", getHostActivity().getString(R.string.menu_setup), getHostActivity().getResources().getDrawable(
 					R.drawable.ic_settings_applications_large), "SETTINGS"));
 
-			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.clear_messages_title), "", getHostActivity().getString(R.string.clear_messages), getHostActivity().getResources()
+			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.clear_messages_title), "", getHostActivity().getString(R.string.clear_messages), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_delete_profile_large), "CLEAR"));
 
-			gridRowAdapter2.add(new MenuItem2(getHostActivity().getString(R.string.menu_installation_title), "", getHostActivity().getString(R.string.menu_installation), getHostActivity().getResources()
+			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.menu_installation_title), "", getHostActivity().getString(R.string.menu_installation), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_check_circle_large), "SETUP"));
 
 			rowsAdapter.add(new ListRow(gridHeader2, gridRowAdapter2));
@@ -190,8 +190,8 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 
 				getHostActivity().startActivity(intent, bundle);
 			}// Selected an entry from the "Info" row
-			else if (item instanceof MenuItem2) {
-				final MenuItem2 menuItem = (MenuItem2) item;
+			else if (item instanceof MenuItem) {
+				final MenuItem menuItem = (MenuItem) item;
 				if ("ABOUT".equals(menuItem.action)) {
 					startActivity(new Intent(getHostActivity(), AboutActivity.class));
 				} else if ("LICENSE".equals(menuItem.action)) {

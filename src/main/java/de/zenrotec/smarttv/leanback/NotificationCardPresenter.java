@@ -81,8 +81,8 @@ public final class NotificationCardPresenter extends Presenter {
         cardView.setWidthSelected(selectedWidth);
         cardView.setHeight(height);
         cardView.setMainImageSize(width, height);
-        if (item instanceof MenuItem2) {
-            MenuItem2 notiItem = (MenuItem2)item;
+        if (item instanceof MenuItem) {
+            MenuItem notiItem = (MenuItem)item;
             cardView.setTitleText(notiItem.title);
             cardView.setContentText(notiItem.contentText);
             cardView.setContentText(notiItem.subtitle);

@@ -123,7 +123,7 @@ public class TvScreensTest {
         ObjectAdapter info = row(activity, 1);
         String[] actions = { "ABOUT", "LICENSE", "DATAPOLICY", "SETTINGS", "CLEAR", "SETUP" };
         for (int i = 0; i < actions.length; i++)
-            assertEquals(actions[i], ((MenuItem2) info.get(i)).action);
+            assertEquals(actions[i], ((MenuItem) info.get(i)).action);
     }
 
     @Test
