@@ -9,13 +9,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import de.zenrotec.firenotifications.google.R;
-import de.zenrotec.smarttv.server.model.Notice2;
+import de.zenrotec.smarttv.server.model.Device;
 
 import java.util.List;
 
-public final class DeviceAppAdapter extends ArrayAdapter<Notice2>
+public final class DeviceAppAdapter extends ArrayAdapter<Device>
 {
-    public DeviceAppAdapter(final Context context, final int resources, final List<Notice2> apps)
+    public DeviceAppAdapter(final Context context, final int resources, final List<Device> apps)
     {
         super(context, R.layout.listitem_devices_app);
         addAll(apps);

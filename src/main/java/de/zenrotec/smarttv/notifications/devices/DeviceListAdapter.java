@@ -11,19 +11,19 @@ import android.widget.TextView;
 
 import de.zenrotec.firenotifications.google.R;
 import de.zenrotec.smarttv.notifications.wizard.screens.DeviceDiscoveryFragment;
-import de.zenrotec.smarttv.server.model.Notice2;
+import de.zenrotec.smarttv.server.model.Device;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class DeviceListAdapter extends ArrayAdapter<Notice2>
+public final class DeviceListAdapter extends ArrayAdapter<Device>
 {
-    public DeviceListAdapter(final Context context, final int resources, final List<Notice2> devices)
+    public DeviceListAdapter(final Context context, final int resources, final List<Device> devices)
     {
         super(context, R.layout.listitem_devices);
-        final CopyOnWriteArrayList<Notice2> sorted = new CopyOnWriteArrayList<Notice2>();
+        final CopyOnWriteArrayList<Device> sorted = new CopyOnWriteArrayList<Device>();
         // Enabled devices first, then the remaining ones
-        for (final Notice2 device : devices)
+        for (final Device device : devices)
         {
             if (device.enabled)
             {
@@ -37,7 +37,7 @@ public final class DeviceListAdapter extends ArrayAdapter<Notice2>
                 }
             }
         }
-        for (final Notice2 device : devices)
+        for (final Device device : devices)
         {
             if (!device.enabled && !DeviceDiscoveryFragment.containsDevice(sorted, device))
             {
@@ -75,7 +75,7 @@ public final class DeviceListAdapter extends ArrayAdapter<Notice2>
                 @Override
                 public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked)
                 {
-                    final Notice2 item = getItem(position);
+                    final Device item = getItem(position);
                     item.enabled = isChecked;
                     item.locked = true;
                 }

@@ -1,6 +1,6 @@
 package de.zenrotec.smarttv.server.model;
 
-public final class Notice2 {
+public final class Device {
 
 	public String title;
 
@@ -16,13 +16,13 @@ public final class Notice2 {
 
 	public boolean locked = false;
 
-	public Notice2(String title, String body, String subtitle) {
+	public Device(String title, String body, String subtitle) {
 		this.title = title;
 		this.body = body;
 		this.subtitle = subtitle;
 	}
 
-	public Notice2(String title, String body, String subtitle, boolean enabled) {
+	public Device(String title, String body, String subtitle, boolean enabled) {
 		this.title = title;
 		this.body = body;
 		this.subtitle = subtitle;

@@ -10,7 +10,7 @@ import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.devices.DeviceAppAdapter;
 import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
-import de.zenrotec.smarttv.server.model.Notice2;
+import de.zenrotec.smarttv.server.model.Device;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Checks for each saved device whether the app on the TV answers, and shows the result.
  */
 public final class AppCheckFragment extends SetupFragmentBase {
-	private List<Notice2> devices = new CopyOnWriteArrayList<Notice2>();
+	private List<Device> devices = new CopyOnWriteArrayList<Device>();
 	private DeviceAppAdapter adapter;
 
 	public static AppCheckFragment newInstance(String key) {
@@ -38,10 +38,10 @@ public final class AppCheckFragment extends SetupFragmentBase {
 		final Activity activity = currentActivity();
 
 		// The devices saved on the previous page
-		final List<Notice2> checked = new CopyOnWriteArrayList<Notice2>();
+		final List<Device> checked = new CopyOnWriteArrayList<Device>();
 		for (String host : PreferencesHelper.init(activity).getString("DEVICES", "").split(";")) {
 			if (host.trim().length() > 0)
-				checked.add(new Notice2("", host.trim(), ""));
+				checked.add(new Device("", host.trim(), ""));
 		}
 		devices = checked;
 		adapter = new DeviceAppAdapter(activity, R.layout.listitem_devices_app, devices);
@@ -71,8 +71,8 @@ public final class AppCheckFragment extends SetupFragmentBase {
 	/**
 	 * Marks each device as selected whose TV app answers at http://host:7676/available.
 	 */
-	private static void checkDevices(List<Notice2> devices) {
-		for (Notice2 device : devices) {
+	private static void checkDevices(List<Device> devices) {
+		for (Device device : devices) {
 			device.selected = NotificationHelper.isDeviceAvailable(device.body);
 			NotificationHelper.log("App on " + device.body + " available: " + device.selected);
 		}

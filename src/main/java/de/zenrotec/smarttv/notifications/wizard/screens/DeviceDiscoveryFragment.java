@@ -10,7 +10,7 @@ import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.devices.DeviceListAdapter;
 import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
-import de.zenrotec.smarttv.server.model.Notice2;
+import de.zenrotec.smarttv.server.model.Device;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -30,7 +30,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 	// How long the replies are awaited, in ms
 	private static final int SEARCH_TIME = 5000;
 
-	public List<Notice2> devices = new CopyOnWriteArrayList<Notice2>();
+	public List<Device> devices = new CopyOnWriteArrayList<Device>();
 	public DeviceListAdapter adapter;
 	private View rootView;
 	private volatile boolean searching = false;
@@ -43,15 +43,15 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 		return fragment;
 	}
 
-	public static boolean containsDevice(List<Notice2> devices, Notice2 device) {
-		for (Notice2 item : devices) {
+	public static boolean containsDevice(List<Device> devices, Device device) {
+		for (Device item : devices) {
 			if (item.body != null && item.body.equals(device.body))
 				return true;
 		}
 		return false;
 	}
 
-	public static void replaceDevice(List<Notice2> devices, Notice2 device) {
+	public static void replaceDevice(List<Device> devices, Device device) {
 		for (int i = 0; i < devices.size(); i++) {
 			if (devices.get(i).body != null && devices.get(i).body.equals(device.body))
 				devices.set(i, device);
@@ -68,7 +68,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 		if (adapter == null) {
 			// The saved devices come first
 			for (String host : PreferencesHelper.init(currentActivity()).getString("DEVICES", "").split(";")) {
-				Notice2 device = new Notice2("", host.trim(), currentActivity().getString(R.string.server));
+				Device device = new Device("", host.trim(), currentActivity().getString(R.string.server));
 				if (device.body.length() > 0 && !containsDevice(devices, device))
 					devices.add(device);
 			}
@@ -175,7 +175,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 			return;
 		}
 
-		Notice2 device = new Notice2("", host, currentActivity().getString(R.string.server));
+		Device device = new Device("", host, currentActivity().getString(R.string.server));
 		if (host.length() == 0 || containsDevice(devices, device) || !NotificationHelper.isDeviceAvailable(host))
 			return;
 

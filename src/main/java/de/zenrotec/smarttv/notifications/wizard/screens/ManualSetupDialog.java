@@ -15,7 +15,7 @@ import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.devices.DeviceListAdapter;
 import de.zenrotec.smarttv.notifications.dialog.ActivityHolderFragment;
-import de.zenrotec.smarttv.server.model.Notice2;
+import de.zenrotec.smarttv.server.model.Device;
 
 public final class ManualSetupDialog extends ActivityHolderFragment {
 	DeviceDiscoveryFragment owner;
@@ -73,7 +73,7 @@ public final class ManualSetupDialog extends ActivityHolderFragment {
 										if (owner != null) {
 											// Remember the host and put it at the top of the device list
 											PreferencesHelper.getInstance().putString("DEVICES", host);
-											Notice2 device = new Notice2("", host, owner.currentActivity().getString(R.string.server));
+											Device device = new Device("", host, owner.currentActivity().getString(R.string.server));
 											owner.devices.add(0, device);
 											owner.adapter = new DeviceListAdapter(owner.currentActivity(), R.layout.listitem_devices, owner.devices);
 											owner.currentWizard().refresh();
