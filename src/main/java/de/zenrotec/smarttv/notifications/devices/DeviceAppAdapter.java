@@ -34,8 +34,8 @@ public final class DeviceAppAdapter extends ArrayAdapter<Device>
         final TextView l2 = (TextView) retView.findViewById(R.id.deviceStatus);
         final ImageButton deviceLogo = (ImageButton) retView.findViewById(R.id.imageButtonLogo);
         String status = "";
-        String name = getItem(position).subtitle;
-        if (getItem(position).selected)
+        String name = getItem(position).name;
+        if (getItem(position).installed)
         {
             status = getContext().getString(R.string.installed);
             deviceLogo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_launcher));
@@ -44,10 +44,10 @@ public final class DeviceAppAdapter extends ArrayAdapter<Device>
         {
             status = getContext().getString(R.string.app_notinstalled_title);
             deviceLogo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_launcher));
-            name = getItem(position).body;
+            name = getItem(position).host;
         }
 
-        l1.setText(name == null || name.length() == 0 ? getItem(position).body : name);
+        l1.setText(name == null || name.length() == 0 ? getItem(position).host : name);
         l2.setText(status);
         return retView;
     }
@@ -70,7 +70,7 @@ public final class DeviceAppAdapter extends ArrayAdapter<Device>
         int installed = 0;
         for (int i = 0; i < getCount(); i++)
         {
-            if (getItem(i).selected)
+            if (getItem(i).installed)
             {
                 installed++;
             }

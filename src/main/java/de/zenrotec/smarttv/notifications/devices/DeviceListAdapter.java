@@ -58,15 +58,15 @@ public final class DeviceListAdapter extends ArrayAdapter<Device>
             final TextView l1 = (TextView) convertView.findViewById(R.id.deviceName);
             final TextView l2 = (TextView) convertView.findViewById(R.id.deviceIP);
             final CheckBox activeSwitch = (CheckBox) convertView.findViewById(R.id.checkBoxDeviceEnabled);
-            if (getItem(position).subtitle != null && getItem(position).subtitle.length() != 0)
+            if (getItem(position).name != null && getItem(position).name.length() != 0)
             {
-                l1.setText(getItem(position).subtitle);
-                l2.setText(getItem(position).body);
+                l1.setText(getItem(position).name);
+                l2.setText(getItem(position).host);
                 l2.setVisibility(View.VISIBLE);
             }
             else
             {
-                l1.setText(getItem(position).body);
+                l1.setText(getItem(position).host);
                 l2.setVisibility(View.GONE);
             }
             activeSwitch.setChecked(getItem(position).enabled);

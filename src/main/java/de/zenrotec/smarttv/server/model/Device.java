@@ -4,28 +4,28 @@ public final class Device {
 
 	public String title;
 
-	public String body;
+	public String host;
 
-	public String subtitle;
+	public String name;
 
 	public boolean enabled = true;
 
-	public boolean selected = false;
+	public boolean installed = false;
 
 	public boolean flagged = false;
 
 	public boolean locked = false;
 
-	public Device(String title, String body, String subtitle) {
+	public Device(String title, String host, String name) {
 		this.title = title;
-		this.body = body;
-		this.subtitle = subtitle;
+		this.host = host;
+		this.name = name;
 	}
 
-	public Device(String title, String body, String subtitle, boolean enabled) {
+	public Device(String title, String host, String name, boolean enabled) {
 		this.title = title;
-		this.body = body;
-		this.subtitle = subtitle;
+		this.host = host;
+		this.name = name;
 		this.enabled = enabled;
 	}
 

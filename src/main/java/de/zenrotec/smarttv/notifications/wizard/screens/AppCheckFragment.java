@@ -73,8 +73,8 @@ public final class AppCheckFragment extends SetupFragmentBase {
 	 */
 	private static void checkDevices(List<Device> devices) {
 		for (Device device : devices) {
-			device.selected = NotificationHelper.isDeviceAvailable(device.body);
-			NotificationHelper.log("App on " + device.body + " available: " + device.selected);
+			device.installed = NotificationHelper.isDeviceAvailable(device.host);
+			NotificationHelper.log("App on " + device.host + " available: " + device.installed);
 		}
 	}
 

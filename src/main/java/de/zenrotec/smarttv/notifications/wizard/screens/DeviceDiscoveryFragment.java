@@ -45,7 +45,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 
 	public static boolean containsDevice(List<Device> devices, Device device) {
 		for (Device item : devices) {
-			if (item.body != null && item.body.equals(device.body))
+			if (item.host != null && item.host.equals(device.host))
 				return true;
 		}
 		return false;
@@ -53,7 +53,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 
 	public static void replaceDevice(List<Device> devices, Device device) {
 		for (int i = 0; i < devices.size(); i++) {
-			if (devices.get(i).body != null && devices.get(i).body.equals(device.body))
+			if (devices.get(i).host != null && devices.get(i).host.equals(device.host))
 				devices.set(i, device);
 		}
 	}
@@ -69,7 +69,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 			// The saved devices come first
 			for (String host : PreferencesHelper.init(currentActivity()).getString("DEVICES", "").split(";")) {
 				Device device = new Device("", host.trim(), currentActivity().getString(R.string.server));
-				if (device.body.length() > 0 && !containsDevice(devices, device))
+				if (device.host.length() > 0 && !containsDevice(devices, device))
 					devices.add(device);
 			}
 			adapter = new DeviceListAdapter(currentActivity(), R.layout.listitem_devices, devices);
@@ -91,7 +91,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 			if (adapter.getItem(i).enabled) {
 				if (hosts.length() > 0)
 					hosts.append(";");
-				hosts.append(adapter.getItem(i).body);
+				hosts.append(adapter.getItem(i).host);
 			}
 		}
 		PreferencesHelper.init(currentActivity()).putString("DEVICES", hosts.toString());
