@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import androidx.leanback.widget.BaseCardView;
+import androidx.leanback.widget.ImageCardView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,8 +46,8 @@ public class CustomCardView extends BaseCardView {
 		setFocusableInTouchMode(true);
 		LayoutInflater.from(getContext()).inflate(R.layout.image_card_view, this);
 
-		TypedArray card_attrs = getContext().obtainStyledAttributes(attrs, androidx.leanback.R.styleable.lbImageCardView, defStyleAttr, R.style.Widget_Leanback_ImageCardView);
-		int typeArrayIndex = card_attrs.getInt(1, 0);
+		TypedArray cardAttrs = getContext().obtainStyledAttributes(attrs, androidx.leanback.R.styleable.lbImageCardView, defStyleAttr, R.style.Widget_Leanback_ImageCardView);
+		int cardType = cardAttrs.getInt(androidx.leanback.R.styleable.lbImageCardView_lbImageCardViewType, ImageCardView.CARD_TYPE_FLAG_IMAGE_ONLY);
 
 		titleView = (TextView) findViewById(R.id.textViewTitle);
 		contentView = (TextView) findViewById(R.id.textViewContent);
@@ -54,14 +55,14 @@ public class CustomCardView extends BaseCardView {
 
 		badgeView = (ImageView) findViewById(R.id.extra_badge);
 
-		boolean infoVisible = typeArrayIndex == 0;
-		boolean badgeVisible = (typeArrayIndex & 1) == 1;
-		boolean titleAndBadgeHide = (typeArrayIndex & 2) == 2;
+		boolean hasImageOnly = cardType == ImageCardView.CARD_TYPE_FLAG_IMAGE_ONLY;
+		boolean hasTitle = (cardType & ImageCardView.CARD_TYPE_FLAG_TITLE) == ImageCardView.CARD_TYPE_FLAG_TITLE;
+		boolean hasContent = (cardType & ImageCardView.CARD_TYPE_FLAG_CONTENT) == ImageCardView.CARD_TYPE_FLAG_CONTENT;
 
-		boolean contentAndBadgeHide = (typeArrayIndex & 4) == 4;
-		boolean infoFieldAndBadgeHide = (typeArrayIndex & 8) == 8;
-		// Title goes after the badge only when flag 8 is set without flag 4
-		boolean titleEndOfBadge = !contentAndBadgeHide && infoFieldAndBadgeHide;
+		boolean hasIconRight = (cardType & ImageCardView.CARD_TYPE_FLAG_ICON_RIGHT) == ImageCardView.CARD_TYPE_FLAG_ICON_RIGHT;
+		boolean iconLeftFlag = (cardType & ImageCardView.CARD_TYPE_FLAG_ICON_LEFT) == ImageCardView.CARD_TYPE_FLAG_ICON_LEFT;
+		// Title goes after the badge only when the left icon flag is set without the right one
+		boolean hasIconLeft = !hasIconRight && iconLeftFlag;
 
 		mainImageView = (ImageView) findViewById(R.id.main_image);
 		if (mainImageView.getDrawable() == null) {
@@ -70,14 +71,14 @@ public class CustomCardView extends BaseCardView {
 
 		infoAreaView = (ViewGroup) findViewById(R.id.info_field);
 
-		if (infoVisible) {
+		if (hasImageOnly) {
 			removeView(infoAreaView);
 		} else {
-			if (badgeVisible && !titleAndBadgeHide && null != badgeView) {
+			if (hasTitle && !hasContent && null != badgeView) {
 				final RelativeLayout.LayoutParams layoutParams =
 						(RelativeLayout.LayoutParams) titleView.getLayoutParams();
 
-				if (titleEndOfBadge) {
+				if (hasIconLeft) {
 					layoutParams.addRule(RelativeLayout.END_OF, badgeView.getId());
 				} else {
 					layoutParams.addRule(RelativeLayout.START_OF, badgeView.getId());
@@ -85,7 +86,7 @@ public class CustomCardView extends BaseCardView {
 				titleView.setLayoutParams(layoutParams);
 			}
 
-			Drawable drawable = card_attrs.getDrawable(0);
+			Drawable drawable = cardAttrs.getDrawable(androidx.leanback.R.styleable.lbImageCardView_infoAreaBackground);
 			if (drawable != null) {
 				setInfoAreaBackground(drawable);
 			}
@@ -96,7 +97,7 @@ public class CustomCardView extends BaseCardView {
 		}
 
 
-		card_attrs.recycle();
+		cardAttrs.recycle();
 	}
 
 	public final ImageView getMainImageView() {
