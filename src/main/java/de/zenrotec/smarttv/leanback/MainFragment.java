@@ -112,27 +112,27 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 			final NotificationsLoader gridRowAdapter = new NotificationsLoader(cardPresenter, getHostActivity());
 			rowsAdapter.add(new ListRow(gridHeader, gridRowAdapter));
 
-			final HeaderItem gridHeader2 = new HeaderItem(1, getHostActivity().getString(R.string.menu_info));
+			final HeaderItem infoHeader = new HeaderItem(1, getHostActivity().getString(R.string.menu_info));
 			final NotificationCardPresenter presenter = new NotificationCardPresenter(getHostActivity());
-			final ArrayObjectAdapter gridRowAdapter2 = new ArrayObjectAdapter(presenter);
+			final ArrayObjectAdapter infoRowAdapter = new ArrayObjectAdapter(presenter);
 
-			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.menu_about_title), "", getHostActivity().getString(R.string.menu_about), getHostActivity().getResources()
+			infoRowAdapter.add(new MenuItem(getHostActivity().getString(R.string.menu_about_title), "", getHostActivity().getString(R.string.menu_about), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_info_large), "ABOUT"));
-			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.menu_licenses_title), "", getHostActivity().getString(R.string.menu_licenses), getHostActivity().getResources()
+			infoRowAdapter.add(new MenuItem(getHostActivity().getString(R.string.menu_licenses_title), "", getHostActivity().getString(R.string.menu_licenses), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_license_larg), "LICENSE"));
-			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.datapolicy_menu_title1), "", getHostActivity().getString(R.string.datapolicy_menu_title2), getHostActivity()
+			infoRowAdapter.add(new MenuItem(getHostActivity().getString(R.string.datapolicy_menu_title1), "", getHostActivity().getString(R.string.datapolicy_menu_title2), getHostActivity()
 					.getResources().getDrawable(R.drawable.ic_license_larg), "DATAPOLICY"));
 
-			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.menu_setup_title), "", getHostActivity().getString(R.string.menu_setup), getHostActivity().getResources().getDrawable(
+			infoRowAdapter.add(new MenuItem(getHostActivity().getString(R.string.menu_setup_title), "", getHostActivity().getString(R.string.menu_setup), getHostActivity().getResources().getDrawable(
 					R.drawable.ic_settings_applications_large), "SETTINGS"));
 
-			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.clear_messages_title), "", getHostActivity().getString(R.string.clear_messages), getHostActivity().getResources()
+			infoRowAdapter.add(new MenuItem(getHostActivity().getString(R.string.clear_messages_title), "", getHostActivity().getString(R.string.clear_messages), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_delete_profile_large), "CLEAR"));
 
-			gridRowAdapter2.add(new MenuItem(getHostActivity().getString(R.string.menu_installation_title), "", getHostActivity().getString(R.string.menu_installation), getHostActivity().getResources()
+			infoRowAdapter.add(new MenuItem(getHostActivity().getString(R.string.menu_installation_title), "", getHostActivity().getString(R.string.menu_installation), getHostActivity().getResources()
 					.getDrawable(R.drawable.ic_check_circle_large), "SETUP"));
 
-			rowsAdapter.add(new ListRow(gridHeader2, gridRowAdapter2));
+			rowsAdapter.add(new ListRow(infoHeader, infoRowAdapter));
 			setAdapter(rowsAdapter);
 		}
 	}
@@ -201,7 +201,7 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 					dataPolicyDialogFragment.activity = getHostActivity();
 					try {
 						dataPolicyDialogFragment.show(getFragmentManager(), "fragment_dialog02");
-					} catch (Exception localException) {
+					} catch (Exception e) {
 						return;
 					}
 				} else if ("SETUP".equals(menuItem.action)) {
@@ -215,7 +215,7 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 					settingsDialog.activity = getHostActivity();
 					try {
 						settingsDialog.show(getFragmentManager(), "fragment_dialog02");
-					} catch (Exception localException) {
+					} catch (Exception e) {
 						// Ignore
 					}
 				}

@@ -82,12 +82,12 @@ public final class NotificationCardPresenter extends Presenter {
         cardView.setHeight(height);
         cardView.setMainImageSize(width, height);
         if (item instanceof MenuItem) {
-            MenuItem notiItem = (MenuItem)item;
-            cardView.setTitleText(notiItem.title);
-            cardView.setContentText(notiItem.contentText);
-            cardView.setContentText(notiItem.subtitle);
+            MenuItem menuItem = (MenuItem)item;
+            cardView.setTitleText(menuItem.title);
+            cardView.setContentText(menuItem.contentText);
+            cardView.setContentText(menuItem.subtitle);
 
-            cardView.setMainImage(notiItem.image);
+            cardView.setMainImage(menuItem.image);
             cardView.setSettingCardBottomStyle(true);
         }
     }
