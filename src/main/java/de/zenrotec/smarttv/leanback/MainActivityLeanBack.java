@@ -2,7 +2,6 @@ package de.zenrotec.smarttv.leanback;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.FragmentManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -68,11 +67,7 @@ public class MainActivityLeanBack extends Activity {
 		// Start the service if it is not running
 		if (!isServiceRunning()) {
 			NotificationHelper.log("Starting service");
-			Intent srvIntent = null;
-
-			srvIntent = new Intent(this, BackgroundService.class);
-
-			startService(srvIntent);
+			startService(new Intent(this, BackgroundService.class));
 		}
 
 		if (!NotificationWindow.dialogVisible) {
@@ -93,8 +88,7 @@ public class MainActivityLeanBack extends Activity {
 			DataPolicyDialogFragment alert = new DataPolicyDialogFragment();
 			alert.activity = this;
 			try {
-				FragmentManager fm = getFragmentManager();
-				alert.show(fm, "fragment_dialog02");
+				alert.show(getFragmentManager(), "fragment_dialog02");
 			} catch (Exception ex) {
 			}
 		}
@@ -150,7 +144,7 @@ public class MainActivityLeanBack extends Activity {
 					NotificationHelper.log("Show notification");
 					if (!intent.equals(lastIntent)) {
 						Intent myIntent = new Intent(this, DetailsActivity.class);
-						myIntent.putExtra("notification", (Integer) not.category);
+						myIntent.putExtra("notification", not.category);
 						this.lastIntent = intent;
 						startActivity(myIntent);
 					}
@@ -170,12 +164,10 @@ public class MainActivityLeanBack extends Activity {
 		try {
 			Display display = getWindowManager()
 					.getDefaultDisplay();
-			Object temp = null;
 			try {
-				Method mGetRawW = Display.class
+				Method getRawWidth = Display.class
 						.getMethod("getRawWidth");
-				temp = mGetRawW.invoke(display);
-				width = (Integer) temp;
+				width = (Integer) getRawWidth.invoke(display);
 			} catch (Exception ie) {
 				Point size = new Point();
 				display.getSize(size);
@@ -191,12 +183,10 @@ public class MainActivityLeanBack extends Activity {
 		try {
 			Display display = getWindowManager()
 					.getDefaultDisplay();
-			Object temp = null;
 			try {
-				Method mGetRawW = Display.class
+				Method getRawHeight = Display.class
 						.getMethod("getRawHeight");
-				temp = mGetRawW.invoke(display);
-				height = (Integer) temp;
+				height = (Integer) getRawHeight.invoke(display);
 			} catch (Exception ie) {
 				Point size = new Point();
 				display.getSize(size);
@@ -221,7 +211,7 @@ public class MainActivityLeanBack extends Activity {
 	private boolean checkOverlayPermission() {
 		try {
 			// On Marshmallow and later, check the settings
-			if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 
 				// Permit to draw overlays
 				Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -241,7 +231,7 @@ public class MainActivityLeanBack extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Returning from the overlay permission dialog
 		if (requestCode == overlayRequestCode) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!Settings.canDrawOverlays(this)) {
 					return;
 				}

@@ -184,7 +184,7 @@ public class MainFragment extends BrowseFragment implements PropertyChangeListen
 				Log.d(MainFragment.class.getSimpleName(), "Item: " + item.toString());
 
 				Intent intent = new Intent(getHostActivity(), DetailsActivity.class);
-				intent.putExtra("notification", Integer.valueOf(notification.category));
+				intent.putExtra("notification", notification.category);
 
 				Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getHostActivity(), ((CustomCardView) view.view).getMainImageView(), "hero").toBundle();
 

@@ -1,6 +1,5 @@
 package de.zenrotec.smarttv.leanback;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -61,32 +60,30 @@ public class NotificationDetailsFragment extends DetailsFragment {
 			rowsAdapter = new ArrayObjectAdapter(presenterSelector);
 			setAdapter(rowsAdapter);
 
-			final DetailsOverviewRow row1 = new DetailsOverviewRow(notification);
-			row1.setImageScaleUpAllowed(false);
+			final DetailsOverviewRow overviewRow = new DetailsOverviewRow(notification);
+			overviewRow.setImageScaleUpAllowed(false);
 
 			if (notification.getImage() != null)
-				row1.setImageBitmap(getActivity(), notification.getImage());
+				overviewRow.setImageBitmap(getActivity(), notification.getImage());
 			else if (notification.icon != null)
-				row1.setImageBitmap(getActivity(), notification.icon);
+				overviewRow.setImageBitmap(getActivity(), notification.icon);
 			else
-				row1.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
+				overviewRow.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
 
-			rowsAdapter.add(row1);
+			rowsAdapter.add(overviewRow);
 
 			final DetailsOverviewRowPresenter detailsPresenter = new DetailsOverviewRowPresenter(new NotificationTextPresenter());
 			detailsPresenter.setBackgroundColor(getResources().getColor(R.color.selected_background));
 			detailsPresenter.setStyleLarge(true);
 
 			// Shared element transition for the "hero" image
-			final Activity activity = getActivity();
-			detailsPresenter.setSharedElementEnterTransition(activity, "hero");
+			detailsPresenter.setSharedElementEnterTransition(getActivity(), "hero");
 
 			presenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
 
 			presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
 
-			final NoOpListener listener = new NoOpListener();
-			setOnItemViewClickedListener(listener);
+			setOnItemViewClickedListener(new NoOpListener());
 		} else
 			startActivity(new Intent(getActivity(), MainActivityLeanBack.class));
 
