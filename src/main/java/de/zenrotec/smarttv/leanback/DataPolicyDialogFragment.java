@@ -59,15 +59,15 @@ public final class DataPolicyDialogFragment extends BaseDialogFragment {
 							dataPolicyDialogFragment.activity = getHostActivity();
 							try {
 								dataPolicyDialogFragment.show(getHostActivity().getFragmentManager(), "fragment_dialog02");
-							} catch (Exception localException) {
-								NotificationHelper.logError("Exception", localException);
+							} catch (Exception e) {
+								NotificationHelper.logError("Exception", e);
 							}
 						}
 					});
 
 					try {
 						builder.create().show();
-					} catch (Exception localException1) {
+					} catch (Exception e) {
 					}
 				}
 			});
@@ -83,7 +83,7 @@ public final class DataPolicyDialogFragment extends BaseDialogFragment {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public final void onShow(DialogInterface dialogInterface) {
-				final Button button = dialog.getButton(-1);
+				final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button.setFocusable(true);
 				button.setFocusableInTouchMode(true);
 				button.requestFocus();
@@ -93,8 +93,8 @@ public final class DataPolicyDialogFragment extends BaseDialogFragment {
 		dialog.setCancelable(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-				if (i == 4)
+			public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+				if (keyCode == KeyEvent.KEYCODE_BACK)
 					return true;
 				else
 					return false;

@@ -91,26 +91,24 @@ public final class NotificationCursorMapper extends androidx.leanback.database.C
         return notificationRecord;
     }
 
-    private static Bitmap decodeBitmap(byte[] byte0)
+    private static Bitmap decodeBitmap(byte[] bytes)
     {
-        if (byte0 != null && byte0.length > 0)
+        if (bytes != null && bytes.length > 0)
         {
-            return BitmapFactory.decodeStream(new ByteArrayInputStream(byte0));
+            return BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
         } else
         {
             return null;
         }
     }
 
-    private static Date parseDate(String s)
+    private static Date parseDate(String timestamp)
         throws ParseException
     {
-        Date date;
-        if (s == null || s.length() <= 0)
+        if (timestamp == null || timestamp.length() <= 0)
         {
             throw new ParseException("Null value", 0);
         }
-        date = org.apache.commons.lang3.time.DateUtils.parseDate(s, NotificationDatabase.getTimestampFormat().getPattern());
-        return date;
+        return org.apache.commons.lang3.time.DateUtils.parseDate(timestamp, NotificationDatabase.getTimestampFormat().getPattern());
     }
 }

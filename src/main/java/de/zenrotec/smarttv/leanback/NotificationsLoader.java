@@ -18,11 +18,11 @@ public final class NotificationsLoader extends CursorObjectAdapter {
     private AsyncTask<?, ?, ?> loadTask;
 
     static final class LoadNotificationsTask extends AsyncTask {
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             owner.deliverCursor(cursor);
         }
 
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object[] params) {
             cursor = NotificationHelper.init(context).getDatabaseHelper().queryNotifications();
             return null;
         }
@@ -34,18 +34,18 @@ public final class NotificationsLoader extends CursorObjectAdapter {
         private final Context context;
         private final NotificationsLoader owner;
 
-        private LoadNotificationsTask(NotificationsLoader notificationsLoader1, Context context1) {
-            context = context1;
-            owner = notificationsLoader1;
+        private LoadNotificationsTask(NotificationsLoader owner, Context context) {
+            this.context = context;
+            this.owner = owner;
         }
 
     }
 
-    public NotificationsLoader(Presenter auto, Context context1) {
-        super(auto);
+    public NotificationsLoader(Presenter presenter, Context context) {
+        super(presenter);
         setMapper(new NotificationCursorMapper());
-        context = context1;
-        loadTask = (new LoadNotificationsTask(this, context1)).executeOnExecutor(new ThreadPoolExecutor(0, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true)), new Void[0]);
+        this.context = context;
+        loadTask = new LoadNotificationsTask(this, context).executeOnExecutor(new ThreadPoolExecutor(0, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true)), new Void[0]);
     }
 
     public final void deliverCursor(Cursor cursor) {
