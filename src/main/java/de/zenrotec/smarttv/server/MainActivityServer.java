@@ -31,8 +31,8 @@ public class MainActivityServer extends Activity {
       appContext = getApplicationContext();
       NotificationHelper.setActivity(this);
       boolean serviceRunning = false;
-      ActivityManager manager = (ActivityManager)this.getSystemService("activity");
-      Iterator<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(2147483647).iterator();
+      ActivityManager manager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
+      Iterator<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE).iterator();
 
       while(services.hasNext()) {
          ActivityManager.RunningServiceInfo service = services.next();
@@ -55,8 +55,7 @@ public class MainActivityServer extends Activity {
             MainActivityServer.this.finish();
          }
       });
-      MainActivityServer.LoadIpTask task = new MainActivityServer.LoadIpTask(this);
-      task.execute(new Void[0]);
+      new MainActivityServer.LoadIpTask(this).execute(new Void[0]);
       if (!NotificationWindow.dialogVisible) {
          NotificationWindow.initDialog(appContext);
       }
@@ -109,8 +108,8 @@ public class MainActivityServer extends Activity {
       private final MainActivityServer server;
       private InetAddress address;
 
-      private LoadIpTask(MainActivityServer context) {
-         this.server = context;
+      private LoadIpTask(MainActivityServer server) {
+         this.server = server;
       }
 
       @Override
@@ -124,12 +123,11 @@ public class MainActivityServer extends Activity {
       }
 
       @Override
-      protected final void onPostExecute(Object o) {
-         MainActivityServer loadIpActivity = this.server;
+      protected final void onPostExecute(Object result) {
          if (this.address != null) {
-            TextView address = (TextView)loadIpActivity.findViewById(R.id.textViewIP);
-            address.setText(loadIpActivity.getResources().getString(R.string.use_ip) + "\n" + this.address.getHostAddress());
-            address.setVisibility(0);
+            TextView ipView = (TextView)this.server.findViewById(R.id.textViewIP);
+            ipView.setText(this.server.getResources().getString(R.string.use_ip) + "\n" + this.address.getHostAddress());
+            ipView.setVisibility(View.VISIBLE);
          }
 
       }
