@@ -28,7 +28,7 @@ public final class ListenerRunnable implements Runnable
             {
                 final Socket finalAccept = server.serverSocket.accept();
                 server.registerConnection(finalAccept);
-                finalAccept.setSoTimeout(5000);
+                finalAccept.setSoTimeout(HttpServer.SOCKET_READ_TIMEOUT);
                 final InputStream inputStream = finalAccept.getInputStream();
                 server.asyncRunner.exec(new Runnable()
                 {
