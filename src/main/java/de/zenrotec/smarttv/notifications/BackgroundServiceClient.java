@@ -222,21 +222,21 @@ public class BackgroundServiceClient extends Service implements PropertyChangeLi
 
                     Integer color = NotificationHelper.getInstance().getDatabaseHelper().getColor(newObj.getLabel());
                     if (color == null || color == 0)
-                        newObj.sortOrder = Integer.valueOf(PreferencesHelper.init(this).getString("global_color", "0"));
+                        newObj.color = Integer.valueOf(PreferencesHelper.init(this).getString("global_color", "0"));
                     else
-                        newObj.sortOrder = color - 1;
+                        newObj.color = color - 1;
 
                     Integer trans = NotificationHelper.getInstance().getDatabaseHelper().getTransparency(newObj.getLabel());
                     if (trans == null || trans == 0)
-                        newObj.rank = Integer.valueOf(PreferencesHelper.init(this).getString("global_color_trans", "0"));
+                        newObj.colorTrans = Integer.valueOf(PreferencesHelper.init(this).getString("global_color_trans", "0"));
                     else
-                        newObj.rank = trans - 1;
+                        newObj.colorTrans = trans - 1;
 
                     Integer position = NotificationHelper.getInstance().getDatabaseHelper().getPosition(newObj.getLabel());
                     if (position == null || position == 0)
-                        newObj.unreadCount = Integer.valueOf(PreferencesHelper.init(this).getString("global_position", "0"));
+                        newObj.position = Integer.valueOf(PreferencesHelper.init(this).getString("global_position", "0"));
                     else
-                        newObj.unreadCount = position - 1;
+                        newObj.position = position - 1;
 
                     String interactionMode = PreferencesHelper.init(this).getString("global_interaction", "0");
                     if ("1".equals(interactionMode))

@@ -647,18 +647,18 @@ public class NotificationHelper {
         item.key = context.getString(R.string.app_name);
         item.text = getActivity().getString(
                 R.string.if_you_see_this_message_everything_is_working_);
-        item.unreadCount = offset;
+        item.position = offset;
         item.size = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("global_appwidth", "0"));
         item.duration = Integer.valueOf(PreferencesHelper.init(
                 getActivity()).getString("global_duration", "7"));
-        item.sortOrder = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.color = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("global_color", "0"));
-        item.rank = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.colorTrans = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("global_color_trans", "0"));
         item.style = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("global_apptype", "0"));
-        item.groupId = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.fontSize = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("global_fontsize", "0"));
 
         String strInt = PreferencesHelper.init(getActivity())
@@ -685,18 +685,18 @@ public class NotificationHelper {
         item.key = context.getString(R.string.app_name);
         item.text = getActivity().getString(
                 R.string.if_you_see_this_message_everything_is_working_);
-        item.unreadCount = Integer.valueOf(
+        item.position = Integer.valueOf(
                 PreferencesHelper.init(getActivity()).getString(
                         "phone_position", "1")) - 1;
         item.size = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("phone_appwidth", "1")) - 1;
         item.duration = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("phone_duration", "8")) - 1;
-        item.sortOrder = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.color = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("phone_color", "1")) - 1;
-        item.rank = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.colorTrans = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("phone_color_trans", "1")) - 1;
-        item.groupId = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.fontSize = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("phone_fontsize", "1")) - 1;
         item.style = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("phone_apptype", "1")) - 1;
@@ -725,17 +725,17 @@ public class NotificationHelper {
         item.key = context.getString(R.string.app_name);
         item.text = getActivity().getString(
                 R.string.if_you_see_this_message_everything_is_working_);
-        item.unreadCount = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.position = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("sms_position", "0"));
         item.size = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("sms_appwidth", "0"));
         item.duration = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("sms_duration", "7"));
-        item.sortOrder = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.color = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("sms_color", "0"));
-        item.rank = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.colorTrans = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("sms_color_trans", "0"));
-        item.groupId = Integer.valueOf(PreferencesHelper.init(getActivity())
+        item.fontSize = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("sms_fontsize", "0"));
         item.style = Integer.valueOf(PreferencesHelper.init(getActivity())
                 .getString("sms_apptype", "0"));
@@ -766,13 +766,13 @@ public class NotificationHelper {
         item.key = config.packageName;
         item.text = getActivity().getString(
                 R.string.if_you_see_this_message_everything_is_working_);
-        item.unreadCount = config.getPosition();
+        item.position = config.getPosition();
         item.duration = config.getDuration();
-        item.sortOrder = config.getColor();
-        item.rank = config.getColorTrans();
+        item.color = config.getColor();
+        item.colorTrans = config.getColorTrans();
         item.style = config.getAppType();
         item.expanded = true;
-        item.groupId = config.getFontSize();
+        item.fontSize = config.getFontSize();
 
         if (config.getInteraction() == 1)
             item.muted = true;
@@ -797,13 +797,13 @@ public class NotificationHelper {
         item.subtitle = config.packageName;
         item.key = config.packageName;
         item.text = testMessageText;
-        item.unreadCount = config.getPosition();
+        item.position = config.getPosition();
         item.duration = config.getDuration();
-        item.sortOrder = config.getColor();
-        item.rank = config.getColorTrans();
+        item.color = config.getColor();
+        item.colorTrans = config.getColorTrans();
         item.style = config.getAppType();
         item.expanded = true;
-        item.groupId = config.getFontSize();
+        item.fontSize = config.getFontSize();
 
         if (config.getInteraction() == 1)
             item.muted = true;

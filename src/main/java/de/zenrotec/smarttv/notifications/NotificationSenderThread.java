@@ -244,30 +244,30 @@ public final class NotificationSenderThread extends Thread {
 				NotificationHelper.log("Duration: " + info.duration);
 				if (!isDream) {
 					mu.writeFormField("duration", info.duration + "");
-					mu.writeFormField("fontsize", info.groupId + "");
+					mu.writeFormField("fontsize", info.fontSize + "");
 				} else {
 					mu.writeFormField("duration", (info.duration + 2 + ""));
 				
 				}
-				mu.writeFormField("position", info.unreadCount + "");
+				mu.writeFormField("position", info.position + "");
 				mu.writeFormField("width", info.size + "");
 
 				String[] colors = context.getResources().getStringArray(R.array.spinner_notification_color_values);
 				String alpha = "";
-				if (info.rank == 0)
+				if (info.colorTrans == 0)
 					alpha = "22";
-				else if (info.rank == 1)
+				else if (info.colorTrans == 1)
 					alpha = "00";
-				else if (info.rank == 2)
+				else if (info.colorTrans == 2)
 					alpha = "40";
-				else if (info.rank == 3)
+				else if (info.colorTrans == 3)
 					alpha = "AA";
-				else if (info.rank == 4)
+				else if (info.colorTrans == 4)
 					alpha = "CC";
-				else if (info.rank == 5)
+				else if (info.colorTrans == 5)
 					alpha = "FF";
 
-				int colorSelection = info.sortOrder;
+				int colorSelection = info.color;
 				if (colorSelection == -1)
 					colorSelection = Integer.valueOf(PreferencesHelper.init(context).getString("global_color", "0"));
 				String backgroundColor = "";
@@ -277,7 +277,7 @@ public final class NotificationSenderThread extends Thread {
 					backgroundColor = "#" + colors[colorSelection];
 				mu.writeFormField("bkgcolor", backgroundColor);
 
-				mu.writeFormField("transparency", info.rank + "");
+				mu.writeFormField("transparency", info.colorTrans + "");
 
 				mu.writeFormField("offset", PreferencesHelper.init(context).getString("global_offset", "0"));
 				mu.writeFormField("offsety", PreferencesHelper.init(context).getString("global_offset_y", "0"));
@@ -333,7 +333,7 @@ public final class NotificationSenderThread extends Thread {
 					}
 					int xPos = 0;
 					int yPos = 0;
-					if (info.unreadCount == 0) {
+					if (info.position == 0) {
 						xPos = baseX + 900;
 						yPos = screenHeight + 500;
 						if (style > 0 && style != 5)
@@ -342,24 +342,24 @@ public final class NotificationSenderThread extends Thread {
 							xPos += 280;
 						xPos = xPos - baseXOffset;
 						yPos = yPos - baseYOffset;
-					} else if (info.unreadCount == 1) {
+					} else if (info.position == 1) {
 						xPos = baseXOffset + 50;
 						yPos = screenHeight + 500;
 						if (style > 0 && style != 5)
 							yPos += 150;
 
 						yPos = yPos - baseYOffset;
-					} else if (info.unreadCount == 2) {
+					} else if (info.position == 2) {
 						xPos = baseX + 900;
 						yPos = baseYOffset + 50;
 						if (style == 3)
 							xPos += 280;
 
 						xPos = xPos - baseXOffset;
-					} else if (info.unreadCount == 3) {
+					} else if (info.position == 3) {
 						xPos = baseXOffset + 50;
 						yPos = baseYOffset + 50;
-					} else if (info.unreadCount == 4) {
+					} else if (info.position == 4) {
 						// Center
 						xPos = baseX / 2 + 480;
 						yPos = screenHeight / 2 + 300;
@@ -374,7 +374,7 @@ public final class NotificationSenderThread extends Thread {
 					StringBuilder skinBuilder = new StringBuilder();
 					if (style == 3) {
 						skinBuilder.append("<screen name=\"NotificationScreen\" title=\"" + preview
-								+ "\" flags=\"wfNoBorder\" position=\"" + ((info.unreadCount == 2 || info.unreadCount == 0) ? xPos + 100 : xPos )+ ","
+								+ "\" flags=\"wfNoBorder\" position=\"" + ((info.position == 2 || info.position == 0) ? xPos + 100 : xPos )+ ","
 								+ yPos + "\" size=\"" + (58) + "," + (58) + "\" backgroundColor=\""
 								+ backgroundColor + "\">");
 						skinBuilder
@@ -429,7 +429,7 @@ public final class NotificationSenderThread extends Thread {
 						int baseSmallHeight = extraHeight + 100;
 
 						// Shift up by the height of additional text lines
-						if (info.unreadCount == 0 || info.unreadCount == 1)
+						if (info.position == 0 || info.position == 1)
 							yPos = yPos + 54 + 54 - extraHeight;
 
 						int iconY = baseSmallHeight / 2 - 18 - 18;

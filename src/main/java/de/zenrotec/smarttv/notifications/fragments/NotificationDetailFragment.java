@@ -101,17 +101,17 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 					// Per application position
 					Integer position = NotificationHelper.getInstance().getDatabaseHelper().getPosition(selectedFinal.getLabel());
 					if (position != null && position != 0)
-						selectedFinal.unreadCount = position - 1;
+						selectedFinal.position = position - 1;
 					else {
-						selectedFinal.unreadCount = Integer.valueOf(PreferencesHelper.getInstance().getString("global_position", "0"));
+						selectedFinal.position = Integer.valueOf(PreferencesHelper.getInstance().getString("global_position", "0"));
 					}
 
 					// Per application message color
 					Integer messageColor = NotificationHelper.getInstance().getDatabaseHelper().getColor(selectedFinal.getLabel());
 					if (messageColor != null && messageColor != 0)
-						selectedFinal.sortOrder = messageColor - 1;
+						selectedFinal.color = messageColor - 1;
 					else {
-						selectedFinal.sortOrder = Integer.valueOf(PreferencesHelper.getInstance().getString("global_color", "0"));
+						selectedFinal.color = Integer.valueOf(PreferencesHelper.getInstance().getString("global_color", "0"));
 					}
 
 					// Per application application width
@@ -125,9 +125,9 @@ public final class NotificationDetailFragment extends DreamFragment implements P
 					// Per application message color transparency
 					Integer messageColorTrans = NotificationHelper.getInstance().getDatabaseHelper().getTransparency(selectedFinal.getLabel());
 					if (messageColorTrans != null && messageColorTrans != 0)
-						selectedFinal.rank = messageColorTrans - 1;
+						selectedFinal.colorTrans = messageColorTrans - 1;
 					else {
-						selectedFinal.rank = Integer.valueOf(PreferencesHelper.getInstance().getString("global_color_trans", "0"));
+						selectedFinal.colorTrans = Integer.valueOf(PreferencesHelper.getInstance().getString("global_color_trans", "0"));
 					}
 
 					// Per application image scaling

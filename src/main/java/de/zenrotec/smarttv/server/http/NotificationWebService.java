@@ -217,11 +217,11 @@ public final class NotificationWebService extends HttpServer
         String position = params.get("position");
         if (position != null && position.length() > 0)
         {
-            note.unreadCount = Integer.parseInt(position);
+            note.position = Integer.parseInt(position);
         }
         else
         {
-            note.unreadCount = 0;
+            note.position = 0;
         }
 
         String type = params.get("type");
@@ -237,11 +237,11 @@ public final class NotificationWebService extends HttpServer
         String fontsize = params.get("fontsize");
         if (fontsize != null && fontsize.length() > 0)
         {
-            note.groupId = Integer.parseInt(fontsize);
+            note.fontSize = Integer.parseInt(fontsize);
         }
         else
         {
-            note.groupId = 0;
+            note.fontSize = 0;
         }
 
         String width = params.get("width");
@@ -257,7 +257,7 @@ public final class NotificationWebService extends HttpServer
         String transparency = params.get("transparency");
         if (transparency != null && transparency.length() > 0)
         {
-            note.rank = Integer.valueOf(transparency);
+            note.colorTrans = Integer.valueOf(transparency);
         }
 
         String bkgcolor = params.get("bkgcolor");
@@ -265,56 +265,56 @@ public final class NotificationWebService extends HttpServer
         {
             if ("#607d8b".equals(bkgcolor) || "0".equals(bkgcolor))
             {
-                note.sortOrder = R.color.color_notification_window_notrans;
+                note.color = R.color.color_notification_window_notrans;
             }
 
             else if ("#000000".equals(bkgcolor) || "1".equals(bkgcolor))
             {
-                note.sortOrder = R.color.color_black;
+                note.color = R.color.color_black;
             }
 
             else if ("#303F9F".equals(bkgcolor) || "2".equals(bkgcolor))
             {
-                note.sortOrder = R.color.color_material_7_dark;
+                note.color = R.color.color_material_7_dark;
             }
 
             else if ("#4CAF50".equals(bkgcolor) || "3".equals(bkgcolor))
             {
-                note.sortOrder = R.color.color_notification_color1;
+                note.color = R.color.color_notification_color1;
             }
 
             else if ("#F44336".equals(bkgcolor) || "4".equals(bkgcolor))
             {
-                note.sortOrder = R.color.color_notification_color2;
+                note.color = R.color.color_notification_color2;
             }
 
             else if ("#00BCD4".equals(bkgcolor) || "5".equals(bkgcolor))
             {
-                note.sortOrder = R.color.color_notification_color3;
+                note.color = R.color.color_notification_color3;
             }
 
             else if ("#009688".equals(bkgcolor) || "6".equals(bkgcolor))
             {
-                note.sortOrder = R.color.color_notification_color4;
+                note.color = R.color.color_notification_color4;
             }
 
             else if ("#FFC107".equals(bkgcolor) || "7".equals(bkgcolor))
             {
-                note.sortOrder = R.color.color_notification_color5;
+                note.color = R.color.color_notification_color5;
             }
 
             else if ("#E91E63".equals(bkgcolor) || "8".equals(bkgcolor))
             {
-                note.sortOrder = R.color.color_notification_color6;
+                note.color = R.color.color_notification_color6;
             }
             else
             {
-                note.sortOrder = R.color.color_notification_window_notrans;
+                note.color = R.color.color_notification_window_notrans;
             }
         }
         else
         {
-            note.sortOrder = R.color.color_notification_window;
+            note.color = R.color.color_notification_window;
         }
 
         String offsetx = params.get("offset");

@@ -76,7 +76,7 @@ public final class NotificationRecord {
 
 	public boolean silent;
 
-	public int unreadCount;
+	public int position;
 
 	public int category;
 
@@ -88,11 +88,11 @@ public final class NotificationRecord {
 
 	public boolean outdated;
 
-	public int sortOrder = -1;
+	public int color = -1;
 
-	public int groupId = -1;
+	public int fontSize = -1;
 
-	public int rank = -1;
+	public int colorTrans = -1;
 
 	public boolean visible = false;
 

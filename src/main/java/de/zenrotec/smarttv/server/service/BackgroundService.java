@@ -154,8 +154,8 @@ public class BackgroundService extends Service implements PropertyChangeListener
 
 			NotificationHelper.init(getApplicationContext());
 			NotificationHelper.sendNotification(getApplicationContext(), message.getSubtitle(), message.getText(false), notificationCount, message.icon,
-					message.duration, message.unreadCount, message.style, message.muted, message.sortOrder, message.rank, message.getImage(), message.size,
-					message.getKey(), message.groupId);
+					message.duration, message.position, message.style, message.muted, message.color, message.colorTrans, message.getImage(), message.size,
+					message.getKey(), message.fontSize);
 		}
 
 	}

@@ -79,7 +79,7 @@ public class NotificationWindow extends StandOutWindow
 		{
 			int width = 600;
 
-			int pos = currentNotification.unreadCount;
+			int pos = currentNotification.position;
 			int style = currentNotification.style;
 
 			if (currentNotification.size == 1)
@@ -344,10 +344,10 @@ public class NotificationWindow extends StandOutWindow
 
 		not.category = category;
 		not.duration = duration;
-		not.unreadCount = position;
+		not.position = position;
 
-		not.sortOrder = r;
-		not.rank = g;
+		not.color = r;
+		not.colorTrans = g;
 		not.style = style;
 
 		not.muted = muted;
@@ -356,7 +356,7 @@ public class NotificationWindow extends StandOutWindow
 		not.size = size;
 
 		not.key = key;
-		not.groupId = fontsize;
+		not.fontSize = fontsize;
 
 		appContext = context;
 		pendingQueue.add(not);
@@ -539,44 +539,44 @@ public class NotificationWindow extends StandOutWindow
 								title.setPadding(0, 0, 0, 0);
 							}
 
-							if (currentNotification.sortOrder >= 0)
+							if (currentNotification.color >= 0)
 							{
-								NotificationHelper.log("Color: " + currentNotification.sortOrder);
-								mainLayout.setBackgroundResource(currentNotification.sortOrder);
+								NotificationHelper.log("Color: " + currentNotification.color);
+								mainLayout.setBackgroundResource(currentNotification.color);
 							}
 
-							NotificationHelper.log("ColorTrans: " + currentNotification.rank);
-							if (currentNotification.rank >= 0)
+							NotificationHelper.log("ColorTrans: " + currentNotification.colorTrans);
+							if (currentNotification.colorTrans >= 0)
 							{
 								int tr = 220;
-								if (currentNotification.rank == 0)
+								if (currentNotification.colorTrans == 0)
 									tr = 200;
-								else if (currentNotification.rank == 1)
+								else if (currentNotification.colorTrans == 1)
 									tr = 255;
-								else if (currentNotification.rank == 2)
+								else if (currentNotification.colorTrans == 2)
 									tr = 175;
-								else if (currentNotification.rank == 3)
+								else if (currentNotification.colorTrans == 3)
 									tr = 128;
-								else if (currentNotification.rank == 4)
+								else if (currentNotification.colorTrans == 4)
 									tr = 50;
-								else if (currentNotification.rank == 5)
+								else if (currentNotification.colorTrans == 5)
 									tr = 0;
 
 								NotificationHelper.log("transparency: " + tr);
 								mainLayout.getBackground().setAlpha(tr);
 							}
 
-							NotificationHelper.log("Fontsize: " + currentNotification.groupId);
-							if (currentNotification.groupId >= 0)
+							NotificationHelper.log("Fontsize: " + currentNotification.fontSize);
+							if (currentNotification.fontSize >= 0)
 							{
 								int fontSize;
-								if (currentNotification.groupId == 0)
+								if (currentNotification.fontSize == 0)
 									fontSize = 14;
-								else if (currentNotification.groupId == 1)
+								else if (currentNotification.fontSize == 1)
 									fontSize = 12;
-								else if (currentNotification.groupId == 2)
+								else if (currentNotification.fontSize == 2)
 									fontSize = 16;
-								else if (currentNotification.groupId == 3)
+								else if (currentNotification.fontSize == 3)
 									fontSize = 18;
 								else
 									fontSize = 14;
@@ -647,7 +647,7 @@ public class NotificationWindow extends StandOutWindow
 												NotificationHelper.log("Need to refresh size: " + params.height + " -> " + neededHeight);
 												instance.getWindow(0).edit().setSize(params.width, neededHeight, false).commit();
 
-												int pos = currentNotification.unreadCount;
+												int pos = currentNotification.position;
 
 												int y = 0;
 												if (pos == 0)

@@ -163,7 +163,7 @@ public class ApplicationsFragmentTest {
         mail.subtitle = "New mail";
         NotificationRecord sent = Phone.send(host, () -> NotificationHelper.getInstance().firePropertyChange("EVENT_NOTIFICATION", mail));
         assertEquals(2, sent.duration);
-        assertEquals(1, sent.unreadCount);
+        assertEquals(1, sent.position);
 
         select(main, R.id.spinner_duration, 0);
         main.onBackPressed();
