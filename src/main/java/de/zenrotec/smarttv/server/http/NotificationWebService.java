@@ -96,8 +96,7 @@ public final class NotificationWebService extends HttpServer
             try
             {
                 NotificationHelper.log("Activity is null, recreating it...");
-                Class<?> clazz = MainActivityLeanBack.class;
-                Intent activityIntent = new Intent(backgroundService, clazz);
+                Intent activityIntent = new Intent(backgroundService, MainActivityLeanBack.class);
                 activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activityIntent.putExtra("CloseFire", "yes");
                 backgroundService.startActivity(activityIntent);

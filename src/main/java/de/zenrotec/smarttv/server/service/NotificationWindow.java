@@ -205,10 +205,8 @@ public class NotificationWindow extends StandOutWindow
 	{
 		NotificationHelper.log("createAndAttachView");
 
-		int layout = R.layout.notification;
-
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(layout, frame, true);
+		View view = inflater.inflate(R.layout.notification, frame, true);
 
 		ImageView iconView = (ImageView) view.findViewById(R.id.icon);
 		ImageView imageIconView = (ImageView) view.findViewById(R.id.imageicon);
@@ -321,7 +319,7 @@ public class NotificationWindow extends StandOutWindow
 		return new Intent(this, NotificationWindow.class).putExtra("id", id).setAction("CLOSE");
 	}
 
-	public static void addNotification(Context context, int category, String subtitle, String text, Bitmap icon, int duration, int position, int style, boolean muted, int r, int g, Bitmap image, int size, String key, int fontsize)
+	public static void addNotification(Context context, int category, String subtitle, String text, Bitmap icon, int duration, int position, int style, boolean muted, int color, int colorTrans, Bitmap image, int size, String key, int fontsize)
 	{
 		if (PreferencesHelper.init(context).getBoolean("wakeup", false))
 		{
@@ -346,8 +344,8 @@ public class NotificationWindow extends StandOutWindow
 		not.duration = duration;
 		not.position = position;
 
-		not.color = r;
-		not.colorTrans = g;
+		not.color = color;
+		not.colorTrans = colorTrans;
 		not.style = style;
 
 		not.muted = muted;
@@ -456,7 +454,7 @@ public class NotificationWindow extends StandOutWindow
 						ImageView imageIconView = (ImageView) rootView.findViewById(R.id.imageicon);
 						LinearLayout layoutIcon = (LinearLayout) rootView.findViewById(R.id.layout_icon);
 
-						View mainLayout = (View) rootView.findViewById(R.id.linearLayoutMain);
+						View mainLayout = rootView.findViewById(R.id.linearLayoutMain);
 
 						if (currentNotification != null)
 						{
