@@ -59,7 +59,7 @@ public final class SettingsDialog extends BaseDialogFragment {
 				PreferencesHelper.init(getActivity()).putInt("ringtone_volume", (spinnerVolume.getSelectedItemPosition() + 1) * 25);
 				PreferencesHelper.init(getActivity()).putInt("ringtone_duration", spinnerDuration.getSelectedItemPosition());
 				
-				final Uri path = ringtoneAdapter.ringtones.get((String) spinnerSound.getSelectedItem());
+				final Uri path = ringtoneAdapter.ringtones.get(spinnerSound.getSelectedItem());
 				if (path == null)
 					PreferencesHelper.init(getHostActivity()).putString("ringtone", null);
 				else

@@ -36,12 +36,12 @@ public final class NotificationKey {
 		}
 	}
 
-	public final boolean matches(NotificationRecord n2, int newTargetId) {
-		String subtitle = n2.getSubtitle();
-		String info = n2.getInfo();
-		String text = n2.getText(false);
-		final boolean hasImage = n2.getImage() != null;
-		final int type = n2.type;
+	public final boolean matches(NotificationRecord record, int newTargetId) {
+		String subtitle = record.getSubtitle();
+		String info = record.getInfo();
+		String text = record.getText(false);
+		final boolean hasImage = record.getImage() != null;
+		final int type = record.type;
 
 		if (this.hasImage != hasImage) {
 			return false;
@@ -56,27 +56,27 @@ public final class NotificationKey {
 		text = text == null ? "" : text;
 		info = info == null ? "" : info;
 
-		final String nKey = String.valueOf(subtitle.hashCode()) + String.valueOf(text.hashCode()) + String.valueOf(info.hashCode());
-		final boolean result1 = this.signature.equals(nKey);
+		final String recordSignature = String.valueOf(subtitle.hashCode()) + String.valueOf(text.hashCode()) + String.valueOf(info.hashCode());
+		final boolean sameSignature = this.signature.equals(recordSignature);
 
 		// Now check for duplicate mode
 		if (DuplicateMode.WHATSAPP_STYLE == type) {
-			return result1;
+			return sameSignature;
 		}
 
 		// Other modes
-		boolean result2 = this.targetId == newTargetId;
-		if (result1 && !result2 && this.targetIds != null) {
-			for (final int nId : this.targetIds) {
-				if (nId == newTargetId) {
-					result2 = true;
+		boolean sameTarget = this.targetId == newTargetId;
+		if (sameSignature && !sameTarget && this.targetIds != null) {
+			for (final int id : this.targetIds) {
+				if (id == newTargetId) {
+					sameTarget = true;
 					break;
 				}
 			}
 		}
 
 		if (DuplicateMode.DEFAULT_STYLE == type) {
-			return result1 && result2;
+			return sameSignature && sameTarget;
 		}
 
 		return false;
