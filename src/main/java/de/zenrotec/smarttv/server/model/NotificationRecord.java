@@ -278,12 +278,12 @@ public final class NotificationRecord {
 		return hash;
 	}
 
-	public final String formatTimestamp(String s) {
+	public final String formatTimestamp(String suffix) {
 		final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM. HH:mm");
 
 		try {
 			if (this.createdAt != 0) {
-				return sdf.format(new Date(this.createdAt)) + s;
+				return sdf.format(new Date(this.createdAt)) + suffix;
 			}
 		}
 		catch (Exception e) {
@@ -306,9 +306,7 @@ public final class NotificationRecord {
 			final float scaleFactor = Math.min(((float) size) / this.icon.getWidth(), ((float) size) / this.icon.getHeight());
 			final int targetWidth = Math.round(this.icon.getWidth() * scaleFactor);
 			final int targetHeight = Math.round(this.icon.getHeight() * scaleFactor);
-			final Bitmap result = Bitmap.createScaledBitmap(this.icon, targetWidth, targetHeight, true);
-
-			return result;
+			return Bitmap.createScaledBitmap(this.icon, targetWidth, targetHeight, true);
 		}
 		else {
 			return null;
