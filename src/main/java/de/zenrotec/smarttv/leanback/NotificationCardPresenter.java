@@ -81,13 +81,13 @@ public final class NotificationCardPresenter extends Presenter {
         cardView.setWidthSelected(selectedWidth);
         cardView.setHeight(height);
         cardView.setMainImageSize(width, height);
-        if (item instanceof MenuItem2) {
-            MenuItem2 notiItem = (MenuItem2)item;
-            cardView.setTitleText(notiItem.title);
-            cardView.setContentText(notiItem.contentText);
-            cardView.setContentText(notiItem.subtitle);
+        if (item instanceof MenuItem) {
+            MenuItem menuItem = (MenuItem)item;
+            cardView.setTitleText(menuItem.title);
+            cardView.setContentText(menuItem.contentText);
+            cardView.setContentText(menuItem.subtitle);
 
-            cardView.setMainImage(notiItem.image);
+            cardView.setMainImage(menuItem.image);
             cardView.setSettingCardBottomStyle(true);
         }
     }

@@ -221,21 +221,21 @@ public class BackgroundServiceClient extends Service implements PropertyChangeLi
 
                     Integer color = NotificationHelper.getInstance().getDatabaseHelper().getColor(record.getLabel());
                     if (color == null || color == 0)
-                        record.sortOrder = Integer.valueOf(PreferencesHelper.init(this).getString("global_color", "0"));
+                        record.color = Integer.valueOf(PreferencesHelper.init(this).getString("global_color", "0"));
                     else
-                        record.sortOrder = color - 1;
+                        record.color = color - 1;
 
                     Integer trans = NotificationHelper.getInstance().getDatabaseHelper().getTransparency(record.getLabel());
                     if (trans == null || trans == 0)
-                        record.rank = Integer.valueOf(PreferencesHelper.init(this).getString("global_color_trans", "0"));
+                        record.colorTrans = Integer.valueOf(PreferencesHelper.init(this).getString("global_color_trans", "0"));
                     else
-                        record.rank = trans - 1;
+                        record.colorTrans = trans - 1;
 
                     Integer position = NotificationHelper.getInstance().getDatabaseHelper().getPosition(record.getLabel());
                     if (position == null || position == 0)
-                        record.unreadCount = Integer.valueOf(PreferencesHelper.init(this).getString("global_position", "0"));
+                        record.position = Integer.valueOf(PreferencesHelper.init(this).getString("global_position", "0"));
                     else
-                        record.unreadCount = position - 1;
+                        record.position = position - 1;
 
                     String interactionMode = PreferencesHelper.init(this).getString("global_interaction", "0");
                     if ("1".equals(interactionMode))

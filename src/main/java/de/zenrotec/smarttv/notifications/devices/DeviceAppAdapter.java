@@ -9,13 +9,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import de.zenrotec.firenotifications.google.R;
-import de.zenrotec.smarttv.server.model.Notice2;
+import de.zenrotec.smarttv.server.model.Device;
 
 import java.util.List;
 
-public final class DeviceAppAdapter extends ArrayAdapter<Notice2>
+public final class DeviceAppAdapter extends ArrayAdapter<Device>
 {
-    public DeviceAppAdapter(final Context context, final int resources, final List<Notice2> apps)
+    public DeviceAppAdapter(final Context context, final int resources, final List<Device> apps)
     {
         super(context, R.layout.listitem_devices_app);
         addAll(apps);
@@ -34,8 +34,8 @@ public final class DeviceAppAdapter extends ArrayAdapter<Notice2>
         final TextView textStatus = (TextView) retView.findViewById(R.id.deviceStatus);
         final ImageButton deviceLogo = (ImageButton) retView.findViewById(R.id.imageButtonLogo);
         String status = "";
-        String name = getItem(position).subtitle;
-        if (getItem(position).selected)
+        String name = getItem(position).name;
+        if (getItem(position).installed)
         {
             status = getContext().getString(R.string.installed);
             deviceLogo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_launcher));
@@ -44,10 +44,10 @@ public final class DeviceAppAdapter extends ArrayAdapter<Notice2>
         {
             status = getContext().getString(R.string.app_notinstalled_title);
             deviceLogo.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_launcher));
-            name = getItem(position).body;
+            name = getItem(position).host;
         }
 
-        textName.setText(name == null || name.length() == 0 ? getItem(position).body : name);
+        textName.setText(name == null || name.length() == 0 ? getItem(position).host : name);
         textStatus.setText(status);
         return retView;
     }
@@ -70,7 +70,7 @@ public final class DeviceAppAdapter extends ArrayAdapter<Notice2>
         int installed = 0;
         for (int i = 0; i < getCount(); i++)
         {
-            if (getItem(i).selected)
+            if (getItem(i).installed)
             {
                 installed++;
             }

@@ -32,7 +32,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import wei.mark.standout.StandOutWindow;
-import wei.mark.standout.b.b;
+import wei.mark.standout.ui.Window;
 
 public class NotificationWindow extends StandOutWindow
 {
@@ -57,7 +57,7 @@ public class NotificationWindow extends StandOutWindow
 	private static MediaPlayer mediaPlayer = null;
 
 	@Override
-	public StandOutLayoutParams a(int id)
+	public StandOutLayoutParams getParams(int id)
 	{
 		int sWidth = PreferencesHelper.init(this).getInt("screen_width", 1920);
 		if (sWidth < 1080)
@@ -79,7 +79,7 @@ public class NotificationWindow extends StandOutWindow
 		{
 			int width = 600;
 
-			int pos = currentNotification.unreadCount;
+			int pos = currentNotification.position;
 			int style = currentNotification.style;
 
 			if (currentNotification.size == 1)
@@ -143,7 +143,7 @@ public class NotificationWindow extends StandOutWindow
 	}
 
 	@Override
-	public String a()
+	public String getAppName()
 	{
 		return "NotificationWindow";
 	}
@@ -172,8 +172,8 @@ public class NotificationWindow extends StandOutWindow
 
 		try
 		{
-			if (instance != null && m != null)
-				instance.h(0);
+			if (instance != null && sFocusedWindow != null)
+				instance.unfocus(0);
 		}
 		catch (Exception e)
 		{
@@ -183,32 +183,30 @@ public class NotificationWindow extends StandOutWindow
 	}
 
 	@Override
-	public Animation d()
+	public Animation getShowAnimation()
 	{
 		return null;
 	}
 
 	@Override
-	public Animation e()
+	public Animation getHideAnimation()
 	{
 		return null;
 	}
 
 	@Override
-	public Animation f()
+	public Animation getCloseAnimation()
 	{
 		return null;
 	}
 
 	@Override
-	public void a(FrameLayout frame)
+	public void createAndAttachView(FrameLayout frame)
 	{
 		NotificationHelper.log("createAndAttachView");
 
-		int layout = R.layout.notification;
-
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(layout, frame, true);
+		View view = inflater.inflate(R.layout.notification, frame, true);
 
 		ImageView iconView = (ImageView) view.findViewById(R.id.icon);
 		ImageView imageIconView = (ImageView) view.findViewById(R.id.imageicon);
@@ -247,17 +245,17 @@ public class NotificationWindow extends StandOutWindow
 	}
 
 	@Override
-	public boolean a(int id, b window, KeyEvent event)
+	public boolean onKeyEvent(int id, Window window, KeyEvent event)
 	{
 		NotificationHelper.log("onKeyEvent: " + event.getAction());
 
 		if (currentNotification == null || currentNotification.muted)
 		{
-			if (instance != null && m != null)
+			if (instance != null && sFocusedWindow != null)
 			{
 				try
 				{
-					instance.h(0);
+					instance.unfocus(0);
 				}
 				catch (Exception e)
 				{
@@ -305,23 +303,23 @@ public class NotificationWindow extends StandOutWindow
 			else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
 			{
 				NotificationHelper.log("onKeyEvent: ID " + event.getKeyCode());
-				return super.a(id, window, event);
+				return super.onKeyEvent(id, window, event);
 			}
 		}
 		catch (Exception e)
 		{
 		}
 
-		return super.a(id, window, event);
+		return super.onKeyEvent(id, window, event);
 	}
 
 	@Override
-	public Intent c(int id)
+	public Intent getPersistentNotificationIntent(int id)
 	{
 		return new Intent(this, NotificationWindow.class).putExtra("id", id).setAction("CLOSE");
 	}
 
-	public static void addNotification(Context context, int category, String subtitle, String text, Bitmap icon, int duration, int position, int style, boolean muted, int r, int g, Bitmap image, int size, String key, int fontsize)
+	public static void addNotification(Context context, int category, String subtitle, String text, Bitmap icon, int duration, int position, int style, boolean muted, int color, int colorTrans, Bitmap image, int size, String key, int fontsize)
 	{
 		if (PreferencesHelper.init(context).getBoolean("wakeup", false))
 		{
@@ -344,10 +342,10 @@ public class NotificationWindow extends StandOutWindow
 
 		not.category = category;
 		not.duration = duration;
-		not.unreadCount = position;
+		not.position = position;
 
-		not.sortOrder = r;
-		not.rank = g;
+		not.color = color;
+		not.colorTrans = colorTrans;
 		not.style = style;
 
 		not.muted = muted;
@@ -356,7 +354,7 @@ public class NotificationWindow extends StandOutWindow
 		not.size = size;
 
 		not.key = key;
-		not.groupId = fontsize;
+		not.fontSize = fontsize;
 
 		appContext = context;
 		pendingQueue.add(not);
@@ -402,7 +400,7 @@ public class NotificationWindow extends StandOutWindow
 	{
 		NotificationHelper.log("Init dialog");
 
-		boolean exists = (StandOutWindow.l.a(0, NotificationWindow.class));
+		boolean exists = StandOutWindow.sWindowCache.isCached(0, NotificationWindow.class);
 
 		String action = exists ? "RESTORE" : "SHOW";
 
@@ -456,7 +454,7 @@ public class NotificationWindow extends StandOutWindow
 						ImageView imageIconView = (ImageView) rootView.findViewById(R.id.imageicon);
 						LinearLayout layoutIcon = (LinearLayout) rootView.findViewById(R.id.layout_icon);
 
-						View mainLayout = (View) rootView.findViewById(R.id.linearLayoutMain);
+						View mainLayout = rootView.findViewById(R.id.linearLayoutMain);
 
 						if (currentNotification != null)
 						{
@@ -539,44 +537,44 @@ public class NotificationWindow extends StandOutWindow
 								title.setPadding(0, 0, 0, 0);
 							}
 
-							if (currentNotification.sortOrder >= 0)
+							if (currentNotification.color >= 0)
 							{
-								NotificationHelper.log("Color: " + currentNotification.sortOrder);
-								mainLayout.setBackgroundResource(currentNotification.sortOrder);
+								NotificationHelper.log("Color: " + currentNotification.color);
+								mainLayout.setBackgroundResource(currentNotification.color);
 							}
 
-							NotificationHelper.log("ColorTrans: " + currentNotification.rank);
-							if (currentNotification.rank >= 0)
+							NotificationHelper.log("ColorTrans: " + currentNotification.colorTrans);
+							if (currentNotification.colorTrans >= 0)
 							{
 								int tr = 220;
-								if (currentNotification.rank == 0)
+								if (currentNotification.colorTrans == 0)
 									tr = 200;
-								else if (currentNotification.rank == 1)
+								else if (currentNotification.colorTrans == 1)
 									tr = 255;
-								else if (currentNotification.rank == 2)
+								else if (currentNotification.colorTrans == 2)
 									tr = 175;
-								else if (currentNotification.rank == 3)
+								else if (currentNotification.colorTrans == 3)
 									tr = 128;
-								else if (currentNotification.rank == 4)
+								else if (currentNotification.colorTrans == 4)
 									tr = 50;
-								else if (currentNotification.rank == 5)
+								else if (currentNotification.colorTrans == 5)
 									tr = 0;
 
 								NotificationHelper.log("transparency: " + tr);
 								mainLayout.getBackground().setAlpha(tr);
 							}
 
-							NotificationHelper.log("Fontsize: " + currentNotification.groupId);
-							if (currentNotification.groupId >= 0)
+							NotificationHelper.log("Fontsize: " + currentNotification.fontSize);
+							if (currentNotification.fontSize >= 0)
 							{
 								int fontSize;
-								if (currentNotification.groupId == 0)
+								if (currentNotification.fontSize == 0)
 									fontSize = 14;
-								else if (currentNotification.groupId == 1)
+								else if (currentNotification.fontSize == 1)
 									fontSize = 12;
-								else if (currentNotification.groupId == 2)
+								else if (currentNotification.fontSize == 2)
 									fontSize = 16;
-								else if (currentNotification.groupId == 3)
+								else if (currentNotification.fontSize == 3)
 									fontSize = 18;
 								else
 									fontSize = 14;
@@ -590,22 +588,22 @@ public class NotificationWindow extends StandOutWindow
 
 						NotificationWindow locInstance = instance;
 
-						locInstance.i(0);
-						final StandOutLayoutParams params = locInstance.a(0);
-						instance.i(0).a().a(params.width, params.height, false).a();
-						instance.i(0).a().a(params.x, params.y).a();
+						locInstance.getWindow(0);
+						final StandOutLayoutParams params = locInstance.getParams(0);
+						instance.getWindow(0).edit().setSize(params.width, params.height, false).commit();
+						instance.getWindow(0).edit().setPosition(params.x, params.y).commit();
 
 						if (currentNotification != null)
 						{
 							if (currentNotification.muted)
 							{
 								// Consume touch events
-								instance.g(0);
+								instance.focus(0);
 							}
 							else
 							{
-								if (j() != null)
-									instance.h(0);
+								if (getFocusedWindow() != null)
+									instance.unfocus(0);
 							}
 						}
 
@@ -625,8 +623,8 @@ public class NotificationWindow extends StandOutWindow
 										{
 											layoutInProgress = true;
 											NotificationWindow locInstance = instance;
-											locInstance.i(0);
-											final StandOutLayoutParams params = locInstance.a(0);
+											locInstance.getWindow(0);
+											final StandOutLayoutParams params = locInstance.getParams(0);
 
 											// Check if dialog need to be bigger
 											int sHeight = PreferencesHelper.init(context).getInt("screen_height", 1080);
@@ -645,9 +643,9 @@ public class NotificationWindow extends StandOutWindow
 											if (params.height < neededHeight && currentNotification.style != 5)
 											{
 												NotificationHelper.log("Need to refresh size: " + params.height + " -> " + neededHeight);
-												instance.i(0).a().a(params.width, neededHeight, false).a();
+												instance.getWindow(0).edit().setSize(params.width, neededHeight, false).commit();
 
-												int pos = currentNotification.unreadCount;
+												int pos = currentNotification.position;
 
 												int y = 0;
 												if (pos == 0)
@@ -661,7 +659,7 @@ public class NotificationWindow extends StandOutWindow
 												else if (pos == 4)
 													y = sHeight / 2 - neededHeight + 50;
 
-												instance.i(0).a().a(params.x, y).a();
+												instance.getWindow(0).edit().setPosition(params.x, y).commit();
 
 												try
 												{
@@ -706,15 +704,15 @@ public class NotificationWindow extends StandOutWindow
 	}
 
 	@Override
-	public String b()
+	public String getPersistentNotificationTitle()
 	{
 		return "";
 	}
 
 	@Override
-	public int b(int id)
+	public int getFlags(int id)
 	{
-		return super.b(id);
+		return super.getFlags(id);
 	}
 
 	public static void playNotificationSound(Context context, Uri url)
@@ -792,9 +790,9 @@ public class NotificationWindow extends StandOutWindow
 						public void run()
 						{
 							rootView.setVisibility(View.GONE);
-							if (instance != null && instance.i(0) != null)
+							if (instance != null && instance.getWindow(0) != null)
 							{
-								instance.i(0).a().a(1, 1, false).a();
+								instance.getWindow(0).edit().setSize(1, 1, false).commit();
 							}
 						}
 					});

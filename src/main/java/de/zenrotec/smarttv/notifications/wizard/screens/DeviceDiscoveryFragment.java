@@ -10,7 +10,7 @@ import de.zenrotec.smarttv.notifications.NotificationHelper;
 import de.zenrotec.smarttv.notifications.PreferencesHelper;
 import de.zenrotec.smarttv.notifications.devices.DeviceListAdapter;
 import de.zenrotec.smarttv.notifications.wizard.base.SetupFragmentBase;
-import de.zenrotec.smarttv.server.model.Notice2;
+import de.zenrotec.smarttv.server.model.Device;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -30,7 +30,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 	// How long the replies are awaited, in ms
 	private static final int SEARCH_TIME = 5000;
 
-	public List<Notice2> devices = new CopyOnWriteArrayList<Notice2>();
+	public List<Device> devices = new CopyOnWriteArrayList<Device>();
 	public DeviceListAdapter adapter;
 	private View rootView;
 	private volatile boolean searching = false;
@@ -43,17 +43,17 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 		return fragment;
 	}
 
-	public static boolean containsDevice(List<Notice2> devices, Notice2 device) {
-		for (Notice2 item : devices) {
-			if (item.body != null && item.body.equals(device.body))
+	public static boolean containsDevice(List<Device> devices, Device device) {
+		for (Device item : devices) {
+			if (item.host != null && item.host.equals(device.host))
 				return true;
 		}
 		return false;
 	}
 
-	public static void replaceDevice(List<Notice2> devices, Notice2 device) {
+	public static void replaceDevice(List<Device> devices, Device device) {
 		for (int i = 0; i < devices.size(); i++) {
-			if (devices.get(i).body != null && devices.get(i).body.equals(device.body))
+			if (devices.get(i).host != null && devices.get(i).host.equals(device.host))
 				devices.set(i, device);
 		}
 	}
@@ -68,8 +68,8 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 		if (adapter == null) {
 			// The saved devices come first
 			for (String host : PreferencesHelper.init(currentActivity()).getString("DEVICES", "").split(";")) {
-				Notice2 device = new Notice2("", host.trim(), currentActivity().getString(R.string.server));
-				if (device.body.length() > 0 && !containsDevice(devices, device))
+				Device device = new Device("", host.trim(), currentActivity().getString(R.string.server));
+				if (device.host.length() > 0 && !containsDevice(devices, device))
 					devices.add(device);
 			}
 			adapter = new DeviceListAdapter(currentActivity(), R.layout.listitem_devices, devices);
@@ -91,7 +91,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 			if (adapter.getItem(i).enabled) {
 				if (hosts.length() > 0)
 					hosts.append(";");
-				hosts.append(adapter.getItem(i).body);
+				hosts.append(adapter.getItem(i).host);
 			}
 		}
 		PreferencesHelper.init(currentActivity()).putString("DEVICES", hosts.toString());
@@ -175,7 +175,7 @@ public final class DeviceDiscoveryFragment extends SetupFragmentBase {
 			return;
 		}
 
-		Notice2 device = new Notice2("", host, currentActivity().getString(R.string.server));
+		Device device = new Device("", host, currentActivity().getString(R.string.server));
 		if (host.length() == 0 || containsDevice(devices, device) || !NotificationHelper.isDeviceAvailable(host))
 			return;
 
