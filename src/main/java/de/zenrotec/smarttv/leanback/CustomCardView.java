@@ -201,7 +201,7 @@ public class CustomCardView extends BaseCardView {
 	}
 
 	private void animateMainImageIn() {
-		mainImageView.setAlpha(0);
+		mainImageView.setAlpha(0f);
 		if (attached) {
 			mainImageView
 			.animate()

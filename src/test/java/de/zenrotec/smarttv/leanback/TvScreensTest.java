@@ -124,6 +124,8 @@ public class TvScreensTest {
         String[] actions = { "ABOUT", "LICENSE", "DATAPOLICY", "SETTINGS", "CLEAR", "SETUP" };
         for (int i = 0; i < actions.length; i++)
             assertEquals(actions[i], ((MenuItem) info.get(i)).action);
+        // the card's image fades in: it is drawn at full strength
+        assertEquals(255, card(activity, "About").getMainImageView().getImageAlpha());
     }
 
     @Test
